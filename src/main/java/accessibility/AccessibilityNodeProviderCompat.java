@@ -1,0 +1,103 @@
+package accessibility;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for virtual-view providers. Subclasses override createNode, findNodesByText, findFocus2 and
+ * performAction2. The defaults report no node, no focus and no handled action.
+ */
+public class AccessibilityNodeProviderCompat {
+    private final Object provider;
+
+    public AccessibilityNodeProviderCompat() {
+        // From API 19 the platform provider also forwards findFocus. Older levels get the bridge
+        // without it.
+        provider = Build.VERSION.SDK_INT >= 19 ? new Api19Impl(this) : new ProviderBridge(this);
+    }
+
+    /**
+     * Stores the given object as the provider. The overridable methods keep their defaults.
+     */
+    public AccessibilityNodeProviderCompat(Object provider) {
+        this.provider = provider;
+    }
+
+    public AccessibilityNodeInfoCompat createNode(int virtualViewId) {
+        return null;
+    }
+
+    public List<AccessibilityNodeInfoCompat> findNodesByText(String text, int virtualViewId) {
+        return null;
+    }
+
+    public AccessibilityNodeInfoCompat findFocus2(int focus) {
+        return null;
+    }
+
+    public Object getProvider() {
+        return provider;
+    }
+
+    public boolean performAction2(int virtualViewId, int action, Bundle arguments) {
+        return false;
+    }
+
+    static class Api19Impl extends ProviderBridge {
+        Api19Impl(AccessibilityNodeProviderCompat owner) {
+            super(owner);
+        }
+
+        @Override
+        public AccessibilityNodeInfo findFocus(int focus) {
+            AccessibilityNodeInfoCompat node = owner.findFocus2(focus);
+            if (node == null) {
+                return null;
+            }
+            return node.unwrap();
+        }
+    }
+
+    static class ProviderBridge extends AccessibilityNodeProvider {
+        final AccessibilityNodeProviderCompat owner;
+
+        ProviderBridge(AccessibilityNodeProviderCompat owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
+            AccessibilityNodeInfoCompat node = owner.createNode(virtualViewId);
+            if (node == null) {
+                return null;
+            }
+            return node.unwrap();
+        }
+
+        @Override
+        public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
+            List<AccessibilityNodeInfoCompat> nodes = owner.findNodesByText(text, virtualViewId);
+            if (nodes == null) {
+                return null;
+            }
+            // A null list from the owner is passed on as null, not as an empty list. Every element
+            // must be non-null, since unwrap is called on each one.
+            List<AccessibilityNodeInfo> infos = new ArrayList<>();
+            int size = nodes.size();
+            for (int i = 0; i < size; i++) {
+                infos.add(nodes.get(i).unwrap());
+            }
+            return infos;
+        }
+
+        @Override
+        public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+            return owner.performAction2(virtualViewId, action, arguments);
+        }
+    }
+}

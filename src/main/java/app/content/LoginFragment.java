@@ -1,0 +1,698 @@
+package app.content;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.security.keystore.UserNotAuthenticatedException;
+import android.text.InputType;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import app.api.ApiClient;
+import biometric.BiometricTokenStore;
+import com.dalsano.android.mobile2.MainActivity;
+import com.dalsano.android.mobile2.R;
+import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
+import migration.MigrationPrompt;
+import response.BiometricLoginResponse;
+import response.LoginResponse;
+import app.util.BiometricChecker;
+import app.util.LocaleUtil;
+
+import java.security.InvalidKeyException;
+
+import javax.crypto.Cipher;
+
+import static androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG;
+import static androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE;
+import static androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
+import static androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
+import static androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS;
+
+/**
+ * Login screen offering password login, biometric login, and biometric registration. Every request
+ * disables the inputs, and its observers re-enable them when it finishes.
+ */
+public class LoginFragment extends Fragment {
+
+    private View.OnClickListener loginClickListener;
+    private View.OnClickListener biometricLoginClickListener;
+    private View.OnClickListener registerBiometricClickListener;
+    /**
+     * Each request and readiness subscription below is added here, and u0 calls e() on it.
+     */
+    private c4.a_2 disposables = new c4.a_2();
+    /**
+     * Starts true but is recomputed by updateBiometricButton in O0 before any click listener can
+     * read it.
+     */
+    private boolean biometricReady = true;
+
+    private Button loginButton;
+    private EditText userNameEditText;
+    private EditText passwordEditText;
+    private View userNameErrorView;
+    private View passwordErrorView;
+    private Button forgetPasswordButton;
+    private Button biometricButton;
+    private View biometricButtonGroup;
+    private TextView biometricButtonText;
+    private androidx.appcompat.widget.g_2 showPasswordCheckbox;
+
+    /**
+     * Runs for every response, so both fields are cleared even on failure. When c() is false, the
+     * text from a() is shown and no page opens.
+     */
+    private final e4.d_2<LoginResponse> loginSuccessObserver = new e4.d_2<LoginResponse>() {
+        @Override
+        public void b(LoginResponse loginResponse) throws Exception {
+            clearInputs();
+            enableInputs();
+            if (!loginResponse.c()) {
+                showLoginError(loginResponse.a());
+                return;
+            }
+            openWebPage(loginResponse.b());
+        }
+    };
+    private final e4.d_2<BiometricLoginResponse> biometricLoginObserver = new e4.d_2<BiometricLoginResponse>() {
+        @Override
+        public void b(BiometricLoginResponse biometricLoginResponse) throws Exception {
+            clearInputs();
+            enableInputs();
+
+            // A null flag counts as valid, so the response falls through to the normal login
+            // handling.
+            Boolean invalidKey = biometricLoginResponse.d();
+            if(invalidKey != null && invalidKey) {
+                showBiometricLoginError(biometricLoginResponse.a());
+                return;
+            }
+            // After the key check, biometric responses follow exactly the same success and failure
+            // path as password login.
+            loginSuccessObserver.b(biometricLoginResponse);
+        }
+    };
+    private final e4.d_2<? super Throwable> errorObserver = new e4.d_2<Throwable>() {
+        @Override
+        public void b(Throwable throwable) throws Exception {
+            clearInputs();
+            // getLocalizedMessage() may be null, and String.format then inserts the text "null".
+            showLoginError(String.format(S(R.string.template_string_connection_error_or_system_error), throwable.getLocalizedMessage()));
+            enableInputs();
+        }
+    };
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_trading_login, container, false);
+    }
+
+    @Override
+    public void m0(Context context) {
+        super.m0(context);
+        PushNotifier.getInstance().register(y());
+    }
+
+    @Override
+    public void O0(View view, Bundle savedInstanceState) {
+        super.O0(view, savedInstanceState);
+
+        loginClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Inputs stay disabled until an observer or an early return below re-enables them,
+                // so repeated taps cannot send a second request.
+                disableInputs();
+
+                // Runs before the empty check so that a blank field shows its error marker even
+                // though nothing is sent.
+                updateErrorMessages();
+
+                if(areInputsEmpty()) {
+                    enableInputs();
+                    return;
+                }
+
+                String languageCode = LocaleUtil.getLanguageCode(y());
+                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(y());
+                // Defaults to true, so the registration reminder is allowed unless false has been
+                // stored under this key.
+                boolean userSetDontRemindMeForReg = prefs.getBoolean("CAN_RREMIND_FOR_BIOMETRIC_REGISTRATION_NEXT_TIME_PREFERENCE_KEY", true);
+                BiometricChecker biometricChecker = BiometricChecker.getInstance(y());
+                boolean hasHardwareSupport = biometricChecker.hasHardwareSupport();
+                boolean hasEnrolledBiometric = biometricChecker.hasEnrolledBiometric();
+                boolean isBlackListed = biometricChecker.isBlackListed();
+                boolean hasSetUpTokenAlready = biometricChecker.hasSetUpToken();
+                boolean biometricLoginReady = hasHardwareSupport && hasEnrolledBiometric && !isBlackListed;
+                // Example: the preference is true, hardware is present, a biometric is enrolled,
+                // the device is not blacklisted, and a token already exists. The result is false,
+                // so no reminder is requested.
+                boolean canRemindForRegistration = userSetDontRemindMeForReg && biometricLoginReady && !hasSetUpTokenAlready;
+
+                // Sends the raw field text. Trimming is only used for the empty check.
+                c4.b_2 disposable = ApiClient.getInstance().getService().login(
+                        userNameEditText.getText().toString(),
+                        passwordEditText.getText().toString(),
+                        deviceInfo,
+                        languageCode,
+                        "md",
+                        "light",
+                        0,
+                        canRemindForRegistration,
+                        PushNotifier.getInstance().getDeviceToken(y())
+                ).C(q4.a_2.b())
+                        .r(b4.a_2.a())
+                        .z(loginSuccessObserver, errorObserver);
+                disposables.a(disposable);
+            }
+        };
+
+        biometricLoginClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                hideErrorMessages();
+                startBiometricLogin();
+            }
+        };
+        registerBiometricClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // manually update inputs and error message if any
+                disableInputs();
+                updateErrorMessages();
+
+                // Readiness is checked before emptiness, so a device that is not ready always gets
+                // the settings reminder, even with empty fields.
+                if(!biometricReady) {
+                    enableInputs();
+                    showBiometricSettingReminder();
+                    return;
+                }
+
+                if(areInputsEmpty()) {
+                    enableInputs();
+                    return;
+                }
+
+                String languageCode = LocaleUtil.getLanguageCode(y());
+                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
+                // The registration result goes through loginSuccessObserver, so a successful
+                // registration opens the page just like a login.
+                c4.b_2 disposable = ApiClient.getInstance().getService().registerBiometricLogin(
+                        userNameEditText.getText().toString(),
+                        passwordEditText.getText().toString(),
+                        deviceInfo,
+                        languageCode,
+                        "md",
+                        "light"
+                ).C(q4.a_2.b())
+                        .r(b4.a_2.a())
+                        .z(loginSuccessObserver, errorObserver);
+                disposables.a(disposable);
+            }
+        };
+
+        loginButton = view.findViewById(R.id.loginButton);
+        userNameEditText = view.findViewById(R.id.userNameEditText);
+        passwordEditText = view.findViewById(R.id.passwordEditText);
+        biometricButton = view.findViewById(R.id.biometricButton);
+        biometricButtonGroup = view.findViewById(R.id.biometricButtonGroup);
+        biometricButtonText = view.findViewById(R.id.biometricButtonTextView);
+        showPasswordCheckbox = view.findViewById(R.id.showPasswordCheckbox);
+        userNameErrorView = view.findViewById(R.id.userNameErrorMessageView);
+        passwordErrorView = view.findViewById(R.id.passwordErrorMessageView);
+        forgetPasswordButton = view.findViewById(R.id.forgetPasswordButton);
+
+        // Needs all the views found above. This sets the button synchronously before the
+        // asynchronous readiness check refreshes it.
+        hideErrorMessages();
+        updateBiometricButton();
+
+        showPasswordCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // setInputType can replace the field's typeface, so the current one is saved and
+                // restored around it.
+                Typeface typeface = passwordEditText.getTypeface();
+                passwordEditText.setInputType(checked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordEditText.setTypeface(typeface);
+            }
+        });
+        // Starts with the password hidden. The listener only fires if this actually changes the
+        // checked state.
+        showPasswordCheckbox.setChecked(false);
+
+
+        loginButton.setOnClickListener(loginClickListener);
+
+        forgetPasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showForgetPasswordDialog();
+            }
+        });
+
+        observeBiometricReadiness();
+
+        // at last.. display migration prompt after main view loaded
+        MigrationPrompt migrationPrompt = new MigrationPrompt(y());
+        migrationPrompt.showIfNeeded(
+                S(R.string.biometric_key_security_migration_prompt_title),
+                S(R.string.biometric_key_security_migration_prompt_message),
+                new Runnable() {
+                    // After migration, the token state may differ, so the button and readiness are
+                    // recomputed.
+                    @Override
+                    public void run() {
+                        updateBiometricButton();
+                        observeBiometricReadiness();
+                    }
+                }
+        );
+
+        // Biometric login only pops up automatically once migration is complete and a token
+        // exists. Otherwise the user starts it from the button.
+        if (migrationPrompt.isCompleted()) {
+            // this will pop the biometric prompt to authenticate.
+            if(BiometricChecker.getInstance(y()).hasSetUpToken()) {
+                // only when a biometric token is set up
+                startBiometricLogin();
+            }
+        }
+    }
+
+    private int toVisibility(boolean b) {
+        return b ? View.VISIBLE : View.GONE;
+    }
+
+    @Override
+    public void u0() {
+        disposables.e();
+        super.u0();
+    }
+
+    private void showLoginError(String message) {
+        new AlertDialog.Builder(y())
+                .x(S(R.string.login_failure))
+                .k(message)
+                .a()
+                .show();
+    }
+
+    private void callCustomerService() {
+        // ACTION_DIAL only opens the dialer with the number filled in. The user still places the
+        // call.
+        String number = "tel:" + S(R.string.customer_service_phone_number);
+        String title = S(R.string.call_our_customer_service);
+        Intent i = new Intent(Intent.ACTION_DIAL);
+        i.setData(Uri.parse(number));
+        C1(Intent.createChooser(i, title));
+    }
+
+    private void sendEmailToSupport() {
+        // The "mailto:" data with ACTION_SENDTO limits the chooser to email apps. The recipient
+        // goes in EXTRA_EMAIL.
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        String emailTo = "service@company.example";
+        intent.setData(Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
+        intent.putExtra(Intent.EXTRA_SUBJECT, S(R.string.forget_password_email_template__subject));
+        intent.putExtra(Intent.EXTRA_TEXT, S(R.string.forget_password_email_template__content));
+        C1(Intent.createChooser(intent, S(R.string.email_our_customer_service)));
+    }
+
+    private void showCallDialog() {
+        new AlertDialog.Builder(y())
+                .j(R.string.customer_service_phone_number)
+                .s(R.string.call, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        callCustomerService();
+                    }
+                })
+                .m(R.string.doc_cancel,null)
+                .z();
+    }
+
+    private void showForgetPasswordDialog() {
+        View dialogView = F().inflate(R.layout.dialog_forget_password, null);
+        final AlertDialog dialog = new AlertDialog.Builder(y())
+                .y(dialogView)
+                .a();
+
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.y = 0;
+
+        AppCompatImageButton emailButton = dialogView.findViewById(R.id.emailButton);
+        emailButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendEmailToSupport();
+                // The sheet is dismissed after the email intent is started. The phone button does
+                // the same after showing its dialog.
+                dialog.dismiss();
+            }
+        });
+
+        AppCompatImageButton phoneButton = dialogView.findViewById(R.id.phoneButton);
+        phoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCallDialog();
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    private void openWebPage(String url) {
+        Fragment fragment = new TradingFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        fragment.v1(bundle);
+
+        // If r() returns null, the page is silently not shown.
+        MainActivity activity = (MainActivity)r();
+        if (activity != null) {
+            activity.showFragment(fragment, 2);
+        }
+    }
+
+    private void hideErrorMessages() {
+        userNameErrorView.setVisibility(View.GONE);
+        passwordErrorView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Whitespace-only input counts as empty.
+     */
+    private boolean areInputsEmpty() {
+        boolean userNameEmpty = userNameEditText.getText().toString().trim().isEmpty();
+        boolean passwordEmpty = passwordEditText.getText().toString().trim().isEmpty();
+        return userNameEmpty || passwordEmpty;
+    }
+
+    /**
+     * Disables the buttons and input texts
+     */
+    private void disableInputs() {
+        userNameEditText.setEnabled(false);
+        passwordEditText.setEnabled(false);
+        loginButton.setEnabled(false);
+        // The biometric button is disabled too, so a biometric login cannot start while a password
+        // request is running.
+        biometricButton.setEnabled(false);
+        showPasswordCheckbox.setEnabled(false);
+        forgetPasswordButton.setEnabled(false);
+    }
+
+    private void showBiometricLoginError(String msg) {
+        // A null message means the key was invalidated, and the generic "key needs to be remade"
+        // text is used.
+        if(null == msg) {
+            msg = S(R.string.biometric_login_key_need_to_be_remade_message);
+        }
+        new AlertDialog.Builder(y())
+                .x(S(R.string.biometric_login_failed))
+                .k(msg)
+                .d(false)
+                .s(R.string.web_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // The token is reset only when OK is tapped and only on API 23+. The
+                        // button and readiness are then recomputed from the reset state.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            // reset token
+                            BiometricTokenStore.getInstance().resetToken(y());
+                            updateBiometricButton();
+                            observeBiometricReadiness();
+                        }
+                    }
+                })
+                .z();
+    }
+
+    private void showBiometricSettingReminder() {
+        new AlertDialog.Builder(y())
+                .j(R.string.biometric_authentication_reminder_for_checking_device_setting)
+                .t(S(R.string.web_ok), null)
+                .z();
+    }
+
+    private void enableInputs() {
+        userNameEditText.setEnabled(true);
+        passwordEditText.setEnabled(true);
+        loginButton.setEnabled(true);
+        biometricButton.setEnabled(true);
+        showPasswordCheckbox.setEnabled(true);
+        forgetPasswordButton.setEnabled(true);
+        // Must come after the button is re-enabled, because updateBiometricButton disables it
+        // again for blacklisted devices.
+        updateBiometricButton();
+    }
+
+    private void updateBiometricButton() {
+        BiometricChecker biometricChecker = BiometricChecker.getInstance(y());
+        boolean hasHardwareSupport = biometricChecker.hasHardwareSupport();
+        boolean hasEnrolledBiometric = biometricChecker.hasEnrolledBiometric();
+        boolean isBlackListed = biometricChecker.isBlackListed();
+
+        // Visibility depends on hardware alone. Enrollment and blacklisting are reflected through
+        // biometricReady and the enabled state.
+        biometricButtonGroup.setVisibility(toVisibility(hasHardwareSupport));
+
+        // disable biometric button for black-listed devices
+        biometricButton.setEnabled(!isBlackListed);
+
+        // biometric ready: hardware support, user enrolled and not black-listed
+        biometricReady = hasHardwareSupport && hasEnrolledBiometric && !isBlackListed;
+
+        // The token state picks both the label and the listener, so the button either logs in or
+        // registers, never both.
+        if (biometricChecker.hasSetUpToken()) {
+            biometricButtonText.setText(R.string.login_biometric_login);
+            biometricButton.setOnClickListener(biometricLoginClickListener);
+        } else {
+            biometricButtonText.setText(R.string.login_register_for_biometric_login);
+            biometricButton.setOnClickListener(registerBiometricClickListener);
+        }
+    }
+
+    private void observeBiometricReadiness() {
+        // The button is refreshed again when the availability check completes.
+        c4.b_2 disposable = checkBiometricSupport()
+                .h(q4.a_2.b())
+                .b(b4.a_2.a())
+                .c()
+                .f(new e4.a_2() {
+                    @Override
+                    public void run() throws Exception {
+                        updateBiometricButton();
+                    }
+                });
+        disposables.a(disposable);
+    }
+
+    private z3.b_2 checkBiometricSupport() {
+        Log.d("APPDEBUG", "checking locally if device is capable of biometric login...");
+
+        // This switch only logs. Its outcome does not affect the returned check, and other codes
+        // are ignored.
+        switch (BiometricManager.from(y()).canAuthenticate(BIOMETRIC_STRONG)) {
+            case BIOMETRIC_SUCCESS:
+                Log.d("APPDEBUG", "Has enrolled for biometric authentication");
+                break;
+            case BIOMETRIC_ERROR_NO_HARDWARE:
+                Log.d("APPDEBUG", "No hardware for biometric authentication detected");
+                break;
+            case BIOMETRIC_ERROR_HW_UNAVAILABLE:
+                Log.d("APPDEBUG", "Hardware for biometric authentication is unavailable");
+                break;
+            case BIOMETRIC_ERROR_NONE_ENROLLED:
+                Log.d("APPDEBUG", "Has hardware for biometric authentication but no biometrics is enrolled");
+                break;
+        }
+
+        return BiometricChecker.getInstance(y()).checkAvailability();
+    }
+
+    private void startBiometricLogin() {
+
+        // Both early returns happen before disableInputs, so they leave the inputs enabled.
+        if(!biometricReady) {
+            showBiometricSettingReminder();
+            return;
+        }
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+
+        disableInputs();
+        BiometricTokenStore biometricTokenStore = BiometricTokenStore.getInstance();
+        // The token is read once here and captured, so the callback decrypts the token that
+        // existed when the prompt opened.
+        final String token = biometricTokenStore.getToken(y());
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .e(S(R.string.authenticate_to_login))
+                .d("")
+                .setAllowedAuthenticators(BIOMETRIC_STRONG)
+                .c(S(R.string.web_cancel))
+                .build();
+
+        BiometricPrompt.AuthenticationCallback authCallback = new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+                // Re-enabled before any branch, so every error path, including a silent cancel,
+                // leaves the inputs usable.
+                enableInputs();
+                // A user cancel or the cancel button closes the prompt with no dialog.
+                switch(errorCode) {
+                    case BiometricPrompt.ERROR_USER_CANCELED:
+                        return;
+                    case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
+                        return;
+                }
+
+                String msg;
+                AlertDialog.Builder errDialogBuilder;
+                // A lockout shows a dedicated message with no title. All other errors show the
+                // system's error string.
+                if(BiometricPrompt.ERROR_LOCKOUT == errorCode) {
+                    msg = S(R.string.biometric_authentication_error_message_too_many_attempts);
+                    errDialogBuilder = new AlertDialog.Builder(y())
+                        .k(msg);
+                } else {
+                    errDialogBuilder = new AlertDialog.Builder(y())
+                        .x(S(R.string.biometric_authentication_failed))
+                        .k(errString.toString());
+                }
+                errDialogBuilder.t(S(R.string.web_ok), null)
+                    .z();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                // The key store calls below need API 23+. Below that, the inputs are just
+                // re-enabled.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    Cipher cipher = null;
+                    try {
+                        // An invalidated key gets the reset dialog, whose OK clears the token so
+                        // the user can register again.
+                        cipher = biometricTokenStore.getCipher(token, false);
+                    } catch (BiometricTokenStore.KeyInvalidatedException e) {
+                        e.printStackTrace();
+                        showBiometricLoginError(null);
+                        enableInputs();
+                        return;
+                    } catch (BiometricTokenStore.AlgorithmException |
+                            BiometricTokenStore.CryptoFailureException |
+                            InvalidKeyException |
+                            BiometricTokenStore.KeyStoreLoadException e) {
+                        e.printStackTrace();
+                        String msg = null;
+                        // UserNotAuthenticatedException extends InvalidKeyException, so it reaches
+                        // this catch and gets the reset dialog. Other failures only show their
+                        // message.
+                        if(e instanceof UserNotAuthenticatedException) {
+                            msg = S(R.string.biometric_login_token_reset_message_for_user_not_authenticated_exception);
+                        } else {
+                            new AlertDialog.Builder(y())
+                                    .x(S(R.string.biometric_login_failed))
+                                    .k(e.getLocalizedMessage())
+                                    .z();
+                            enableInputs();
+                            return;
+                        }
+                        showBiometricLoginError(msg);
+                        enableInputs();
+                        return;
+                    }
+
+                    try {
+                        // Only a successful decrypt sends the request. On a crypto failure, a
+                        // dialog is shown and the inputs are re-enabled.
+                        String nonce = biometricTokenStore.decrypt(token, cipher);
+                        String languageCode = LocaleUtil.getLanguageCode(y());
+                        String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
+                        c4.b_2 disposable = ApiClient.getInstance().getService().biometricLogin(
+                                nonce,
+                                deviceInfo,
+                                languageCode,
+                                "md",
+                                "light",
+                                PushNotifier.getInstance().getDeviceToken(y())
+                            ).C(q4.a_2.b())
+                                .r(b4.a_2.a())
+                                .z(biometricLoginObserver, errorObserver);
+                        disposables.a(disposable);
+                    } catch (BiometricTokenStore.CryptoFailureException e) {
+                        new AlertDialog.Builder(y())
+                                .x(S(R.string.biometric_login_failed))
+                                .k(e.getLocalizedMessage())
+                                .z();
+                        enableInputs();
+                        e.printStackTrace();
+                    }
+                } else {
+                    enableInputs();
+                }
+            }
+        };
+
+        // the callback runs on the main thread
+        BiometricPrompt prompt = new BiometricPrompt(
+                this,
+                ContextCompat.getMainExecutor(y()),
+                authCallback
+        );
+        prompt.authenticate(promptInfo);
+    }
+
+    private void clearInputs() {
+        userNameEditText.setText("");
+        passwordEditText.setText("");
+    }
+
+    /**
+     * Uses the same trimmed emptiness rule as areInputsEmpty, so the markers match what blocks a
+     * request.
+     */
+    private void updateErrorMessages() {
+        boolean userNameEmpty = userNameEditText.getText().toString().trim().isEmpty();
+        boolean passwordEmpty = passwordEditText.getText().toString().trim().isEmpty();
+        userNameErrorView.setVisibility(toVisibility(userNameEmpty));
+        passwordErrorView.setVisibility(toVisibility(passwordEmpty));
+    }
+}

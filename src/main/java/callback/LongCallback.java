@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Delivers one primitive long, so no boxing to Long is needed.
+ */
+public interface LongCallback {
+    void onValue(long value);
+}

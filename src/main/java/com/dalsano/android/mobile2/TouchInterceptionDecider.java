@@ -1,0 +1,11 @@
+package com.dalsano.android.mobile2;
+
+import android.view.MotionEvent;
+
+/**
+ * Consulted by BoomDrawerLayout for each touch it may intercept. Returning true keeps the drawer
+ * from intercepting that event.
+ */
+public interface TouchInterceptionDecider {
+    boolean shouldIntercept(MotionEvent event);
+}
