@@ -1,0 +1,6 @@
+package e4;
+
+/** Action. */
+public interface a_2 {
+    void run() throws Exception;
+}

@@ -1,0 +1,6 @@
+package e4;
+
+/** Consumer: b = accept. */
+public interface d_2<T> {
+    void b(T t) throws Exception;
+}

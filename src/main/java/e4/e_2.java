@@ -1,0 +1,6 @@
+package e4;
+
+/** Function: a = apply. */
+public interface e_2<T, R> {
+    R a(T t) throws Exception;
+}
