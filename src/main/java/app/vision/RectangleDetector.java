@@ -1,17 +1,17 @@
 package app.vision;
 
-import a3.b_2;
+import com.google.zxing.common.BitMatrix;
 
-import app.vision.a_2;
+import com.google.zxing.common.detector.MathUtils;
 
-import w2.j_2;
-import w2.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 /**
  * RectangleDetector 從起始範圍向外擴展，尋找被白色包圍的黑色區域，並回傳其四個角。
  */
 public final class RectangleDetector {
-  private final b_2 image;
+  private final BitMatrix image;
   private final int left;
   private final int right;
   private final int top;
@@ -21,12 +21,12 @@ public final class RectangleDetector {
 
   /**
    * @param image black/white 影像 檢測
-   * @throws j_2 if 初始搜尋範圍超出影像
+   * @throws NotFoundException if 初始搜尋範圍超出影像
    */
-  public RectangleDetector(b_2 image) throws j_2 {
-    // Defaults to a 10-pixel starting box centred on (m()/2, i()/2), the same values stored as
+  public RectangleDetector(BitMatrix image) throws NotFoundException {
+    // Defaults to a 10-pixel starting box centred on (getWidth()/2, getHeight()/2), the same values stored as
     // width and height.
-    this(image, 10, image.m()/2, image.i()/2);
+    this(image, 10, image.getWidth()/2, image.getHeight()/2);
   }
 
   /**
@@ -34,12 +34,12 @@ public final class RectangleDetector {
    * @param allowSkips 初始搜尋範圍的邊長
    * @param startX 矩形范围内的任意 x 值
    * @param startY 矩形范围内的任意 y 值
-   * @throws j_2 if 初始搜尋範圍超出影像
+   * @throws NotFoundException if 初始搜尋範圍超出影像
    */
-  public RectangleDetector(b_2 image, int allowSkips, int startX, int startY) throws j_2 {
+  public RectangleDetector(BitMatrix image, int allowSkips, int startX, int startY) throws NotFoundException {
     this.image = image;
-    this.height = image.i();
-    this.width = image.m();
+    this.height = image.getHeight();
+    this.width = image.getWidth();
     // Integer halving: allowSkips 10 at (50,40) gives left 45, right 55, top 35, bottom 45, and an
     // odd size such as 11 gives the same box.
     int halfsize = allowSkips / 2;
@@ -50,7 +50,7 @@ public final class RectangleDetector {
 
     // right and bottom are compared with >= because they are used as inclusive pixel indices.
     if (this.top < 0 || this.left < 0 || this.bottom >= height || this.right >= width) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 
@@ -59,54 +59,54 @@ public final class RectangleDetector {
    * shifts one pixel per axis, and the directions depend on whether brX lies in the left half of
    * the image.
    */
-  private p_2[] expandCorners(
-    p_2 br,
-    p_2 bl,
-    p_2 tr,
-    p_2 tl
+  private ResultPoint[] expandCorners(
+    ResultPoint br,
+    ResultPoint bl,
+    ResultPoint tr,
+    ResultPoint tl
   ) {
-    float brX = br.c();
-    float brY = br.d();
-    float blX = bl.c();
-    float blY = bl.d();
-    float trX = tr.c();
-    float trY = tr.d();
-    float tlX = tl.c();
-    float tlY = tl.d();
+    float brX = br.getX();
+    float brY = br.getY();
+    float blX = bl.getX();
+    float blY = bl.getY();
+    float trX = tr.getX();
+    float trY = tr.getY();
+    float tlX = tl.getX();
+    float tlY = tl.getY();
 
     if (brX < (float)this.width/2) {
-      return new p_2[] {
-        new p_2(tlX-1, tlY+1), // top left
-        new p_2(blX+1, blY+1), // bottom left
-        new p_2(trX-1, trY-1), // top right
-        new p_2(brX+1, brY-1),  // bottom right
+      return new ResultPoint[] {
+        new ResultPoint(tlX-1, tlY+1), // top left
+        new ResultPoint(blX+1, blY+1), // bottom left
+        new ResultPoint(trX-1, trY-1), // top right
+        new ResultPoint(brX+1, brY-1),  // bottom right
       };
     }
     else {
-      return new p_2[]{
-        new p_2(tlX+1, tlY+1), // top left
-        new p_2(blX+1, blY-1), // bottom left
-        new p_2(trX-1, trY+1), // top right
-        new p_2(brX-1, brY-1), // bottom right
+      return new ResultPoint[]{
+        new ResultPoint(tlX+1, tlY+1), // top left
+        new ResultPoint(blX+1, blY-1), // bottom left
+        new ResultPoint(trX-1, trY+1), // top right
+        new ResultPoint(brX-1, brY-1), // bottom right
       };
     }
   }
 
   /**
    * Scans from a to b inclusive along row fixed when horizontal, otherwise along column fixed. It
-   * stops at the first position where image.f is true.
+   * stops at the first position where image.get is true.
    */
   private boolean containsBlack(int a, int b, int fixed, boolean horizontal) {
     if (horizontal) {
       for (int x = a; x <= b; x++) {
-        if (image.f(x, fixed)) {
+        if (image.get(x, fixed)) {
           return true;
         }
       }
     }
     else {
       for (int y = a; y <= b; y++) {
-        if (image.f(fixed, y)) {
+        if (image.get(fixed, y)) {
           return true;
         }
       }
@@ -118,15 +118,15 @@ public final class RectangleDetector {
    * Samples dist points from a toward b, and b itself is never tested. When dist is 0 the loop
    * never runs and null is returned.
    */
-  private p_2 getBlackPointOnSegment(float aX, float aY, float bX, float bY) {
-    int dist = a_2.c(a_2.a(aX, aY, bX, bY));
+  private ResultPoint getBlackPointOnSegment(float aX, float aY, float bX, float bY) {
+    int dist = MathUtils.round(MathUtils.distance(aX, aY, bX, bY));
     float xStep = (bX - aX) / dist;
     float yStep = (bY - aY) / dist;
     for (int i = 0; i < dist; i++) {
-      int x = a_2.c(aX + i * xStep);
-      int y = a_2.c(aY + i * yStep);
-      if (image.f(x, y)) {
-        return new p_2(x, y);
+      int x = MathUtils.round(aX + i * xStep);
+      int y = MathUtils.round(aY + i * yStep);
+      if (image.get(x, y)) {
+        return new ResultPoint(x, y);
       }
     }
     return null;
@@ -135,10 +135,10 @@ public final class RectangleDetector {
   /**
    * 尋找這個影像周圍的矩形。
    *
-   * @return {@link p_2}s describing the corners 的矩形。Points 的順序為 {topLeft, bottomLeft, topRight, and bottomRight} respectively.
-   * @throws j_2 if 找不到矩形，或矩形超出影像邊界
+   * @return {@link ResultPoint}s describing the corners 的矩形。Points 的順序為 {topLeft, bottomLeft, topRight, and bottomRight} respectively.
+   * @throws NotFoundException if 找不到矩形，或矩形超出影像邊界
    */
-  public p_2[] detect() throws j_2 {
+  public ResultPoint[] detect() throws NotFoundException {
     // Works on copies so the fields keep the starting box and detect can be called again.
     int left = this.left;
     int right = this.right;
@@ -253,7 +253,7 @@ public final class RectangleDetector {
       int maxSize = right - left;
 
       // 從各角沿對角線向內尋找第一個黑點
-      p_2 z = null;
+      ResultPoint z = null;
       // Step i tests the diagonal from (left, bottom-i) to (left+i, bottom), so the cut moves
       // inward from the bottom-left corner. At i=1 it only samples right at the corner.
       for (int i = 1; i < maxSize; i++) {
@@ -263,10 +263,10 @@ public final class RectangleDetector {
         }
       }
       if (z == null) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
-      p_2 t = null;
+      ResultPoint t = null;
       for (int i = 1; i < maxSize; i++) {
         t = getBlackPointOnSegment(left, top + i, left + i, top);
         if (t != null) {
@@ -274,10 +274,10 @@ public final class RectangleDetector {
         }
       }
       if (t == null) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
-      p_2 x = null;
+      ResultPoint x = null;
       for (int i = 1; i < maxSize; i++) {
         x = getBlackPointOnSegment(right, top + i, right - i, top);
         if (x != null) {
@@ -285,10 +285,10 @@ public final class RectangleDetector {
         }
       }
       if (x == null) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
-      p_2 y = null;
+      ResultPoint y = null;
       for (int i = 1; i < maxSize; i++) {
         y = getBlackPointOnSegment(right, bottom - i, right - i, bottom);
         if (y != null) {
@@ -296,7 +296,7 @@ public final class RectangleDetector {
         }
       }
       if (y == null) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       // y, z, x and t come from the bottom-right, bottom-left, top-right and top-left corners,
@@ -304,7 +304,7 @@ public final class RectangleDetector {
       return expandCorners(y, z, x, t);
     }
     else {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 

@@ -1,0 +1,7 @@
+package bytes.io;
+
+/**
+ * The time limit a Sink or Source applies to its operations; this one sets none.
+ */
+public class Timeout {
+}
