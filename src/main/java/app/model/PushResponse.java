@@ -1,0 +1,18 @@
+package app.model;
+
+/**
+ * Answer of pns/sub.jsp and pns/unsub.jsp: JSON {"status", "message"}.
+ */
+public class PushResponse {
+
+    private boolean status;
+    private String message;
+
+    public boolean isSuccess() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
