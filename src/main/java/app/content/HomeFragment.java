@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
     String updateVersionKey = "HOME_BANNER_UPDATE_VERSION";
 
     /**
-     * Held between onBannerLoaded and onSaveResult, which writes them only once the image save
+     * Held between onFetchFinished and onSaveResult, which writes them only once the image save
      * succeeds.
      */
     String lastUpdateVersion;
@@ -97,12 +97,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
     }
 
     @Override
-    public void onFinished() {
+    public void onFetchStarted() {
 
     }
 
     @Override
-    public void onBannerLoaded(JSONArray bannerResult) {
+    public void onFetchFinished(JSONArray bannerResult) {
         if (bannerResult == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
 
     @Override
     public void onSaveResult(Boolean isSuccess) {
-        // On success the fields set in onBannerLoaded are written under the current language's
+        // On success the fields set in onFetchFinished are written under the current language's
         // keys.
         if (isSuccess) {
             String languageCode = LocaleUtil.getLanguageCode(getActivity());

@@ -160,21 +160,21 @@ public class WebFragment extends Fragment {
 
     public void showErrorDialog(Boolean networkStable) {
         if (!errorDialogShowing) {
-            androidx.appcompat.app.b_2.a_2 builder;
+            androidx.appcompat.app.AlertDialog.Builder builder;
             // SDK 21 and above get the AlertDialogStyle theme; older versions use the default.
             if (Build.VERSION.SDK_INT >= 21) {
-                builder = new androidx.appcompat.app.b_2.a_2(getActivity(), R.style.AlertDialogStyle);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
             } else {
-                builder = new androidx.appcompat.app.b_2.a_2(getActivity());
+                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             }
 
             if (networkStable) {
-                builder.x(getActivity().getResources().getString(R.string.serverErrorTitle));
-                builder.k(getActivity().getResources().getString(R.string.serverErrorContent));
+                builder.setTitle(getActivity().getResources().getString(R.string.serverErrorTitle));
+                builder.setMessage(getActivity().getResources().getString(R.string.serverErrorContent));
             } else {
-                builder.x(getActivity().getResources().getString(R.string.networkErrorTitle));
-                builder.k(getActivity().getResources().getString(R.string.networkErrorContent));
-                builder.q(new DialogInterface.OnDismissListener() {
+                builder.setTitle(getActivity().getResources().getString(R.string.networkErrorTitle));
+                builder.setMessage(getActivity().getResources().getString(R.string.networkErrorContent));
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         errorDialogShowing = false;
@@ -182,7 +182,7 @@ public class WebFragment extends Fragment {
                 });
             }
 
-            builder.z();
+            builder.show();
             errorDialogShowing = true;
         }
     }

@@ -53,7 +53,7 @@ import app.util.RootDetector;
 import app.util.ServerTimeSync;
 import app.util.UpdateChecker;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalsano.android.mobile2.fragment.ContactFragment;
 import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
@@ -65,7 +65,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import primitives.IntArrays;
+import com.google.common.primitives.Ints;
 
 public class MainActivity extends LocalizedActivity implements TouchInterceptionDecider {
 
@@ -141,10 +141,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                         runAfterLogoutCheck(eventHandler);
                         return false;
                     case R.id.bottomMenu_menu:
-                        if (drawerLayout.C(Gravity.END))
-                            drawerLayout.d(Gravity.END);
+                        if (drawerLayout.isDrawerOpen(Gravity.END))
+                            drawerLayout.closeDrawer(Gravity.END);
                         else
-                            drawerLayout.J(Gravity.END);
+                            drawerLayout.openDrawer(Gravity.END);
                         return false;
                     case R.id.bottomMenu_newsLetter:
                         eventHandler = new Runnable()
@@ -161,7 +161,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                                     args.putBoolean("isNewWebView", true);
                                     showPageTitle(getResources().getString(R.string.homePage_dailyNewsletter), false);
                                     Fragment webFragment = new WebFragment();
-                                    webFragment.v1(args);
+                                    webFragment.setArguments(args);
                                     showFragment(webFragment, 2);
                                 }
                             }
@@ -241,15 +241,15 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (z() != null)
+        if (getSupportActionBar() != null)
         {
-            z().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
         // The start drawer stays locked closed until a web page is loaded into it
-        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
 
         drawerLayout.setInterceptionDecider(this);
         // Login button event handler
@@ -270,10 +270,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             @Override
             public void onClick(View v)
             {
-                if (drawerLayout.C(Gravity.START))
-                    drawerLayout.d(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
-                    drawerLayout.J(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -328,14 +328,14 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      */
     private void removeMainFragment()
     {
-        FragmentTransaction transaction = p().i();
-        Fragment currentFragment = p().X(R.id.mainContainer);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainContainer);
         if (currentFragment != null)
         {
-            transaction.m(currentFragment);
+            transaction.remove(currentFragment);
         }
 
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -366,7 +366,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     private void sendTradingAction(TradingFragment.TradingPage page)
     {
         TradingFragment fragment = (TradingFragment) findFragment(TradingFragment.class);
-        if(fragment == null || !fragment.h0())
+        if(fragment == null || !fragment.isVisible())
         {
             return;
         }
@@ -402,7 +402,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         else
         {
             WebFragment webFragment = (WebFragment)findFragment(WebFragment.class);
-            if (webFragment != null  && webFragment.h0())
+            if (webFragment != null  && webFragment.isVisible())
             {
                 webFragment.destroyWebView();
             }
@@ -505,7 +505,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     {
         final LayoutInflater inflater = getLayoutInflater();
         final NavigationView navView = (NavigationView) inflater.inflate(R.layout.trading_side_menu, sideMenuContainer, false);
-        final View headerView = navView.f(0);
+        final View headerView = navView.getHeaderView(0);
 
         final Button logoutButton = (Button)headerView.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener()
@@ -513,7 +513,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             @Override
             public void onClick(View v)
             {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 sendTradingAction(TradingFragment.TradingPage.LOGOUT);
             }
         });
@@ -524,7 +524,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             @Override
             public void onClick(View v)
             {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 sendTradingAction(TradingFragment.TradingPage.SETTING);
             }
         });
@@ -534,7 +534,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem)
             {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 switch (menuItem.getItemId()) {
                     case R.id.account_balance:
                         sendTradingAction(TradingFragment.TradingPage.ACCOUNT_BALANCE);
@@ -584,7 +584,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private Fragment findFragment(Class<? extends Fragment> fragmentClass)
     {
-        return p().Y(getFragmentTag(fragmentClass));
+        return getSupportFragmentManager().findFragmentByTag(getFragmentTag(fragmentClass));
     }
 
     /**
@@ -605,11 +605,11 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     }
 
     private void showForceUpdateDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getResources().getString(R.string.forceUpdateMsg));
         // The back key cannot dismiss the force update dialog.
         dialog.setCancelable(false);
-        dialog.j(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.updateNow),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.updateNow),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -658,9 +658,9 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         // If device has no camera
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             new AlertDialog.Builder(this)
-                    .w(R.string.camera_not_found)
-                    .s(R.string.web_ok, null)
-                    .z();
+                    .setTitle(R.string.camera_not_found)
+                    .setPositiveButton(R.string.web_ok, null)
+                    .show();
 
             scanItem.setEnabled(true);
         }
@@ -668,9 +668,9 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new AlertDialog.Builder(this)
-                        .w(R.string.feature_is_only_available_for_android5_or_up)
-                        .s(R.string.web_ok, null)
-                        .z();
+                        .setTitle(R.string.feature_is_only_available_for_android5_or_up)
+                        .setPositiveButton(R.string.web_ok, null)
+                        .show();
 
                 scanItem.setEnabled(true);
                 return;
@@ -687,7 +687,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         // from a deep link or a scan, gets the invalid QR code dialog.
         if(AccountOpeningActivity.isLocalAppUrl(uri))
         {
-            String url = AccountOpeningActivity.getLaunchUrl(MainActivity.this, uri);
+            String url = AccountOpeningActivity.buildLocalizedUrl(MainActivity.this, uri);
             Intent intent = new Intent(MainActivity.this, AccountOpeningActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
@@ -695,10 +695,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         else
         {
             new AlertDialog.Builder(MainActivity.this)
-                    .w(R.string.invalid_account_opening_qr_code)
-                    .j(R.string.please_try_again_with_a_valid_account_opening_qr_code)
-                    .s(R.string.web_ok, null)
-                    .z();
+                    .setTitle(R.string.invalid_account_opening_qr_code)
+                    .setMessage(R.string.please_try_again_with_a_valid_account_opening_qr_code)
+                    .setPositiveButton(R.string.web_ok, null)
+                    .show();
         }
 
     }
@@ -749,14 +749,14 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private void showUpdateDialog() {
         new AlertDialog.Builder(this)
-                .d(false)
-                .x(getResources().getString(R.string.hasUpdateMsg))
-                .t(getResources().getString(R.string.updateNow), new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setTitle(getResources().getString(R.string.hasUpdateMsg))
+                .setPositiveButton(getResources().getString(R.string.updateNow), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         openAppStore();
                     }
                 })
-                .n(getResources().getString(R.string.remindMeLater), new DialogInterface.OnClickListener()
+                .setNegativeButton(getResources().getString(R.string.remindMeLater), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -778,7 +778,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
@@ -813,15 +813,15 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     boolean isFragmentShown(Class<? extends Fragment> fragmentClass) {
         Fragment fragment = findFragment(fragmentClass);
-        return fragment != null && fragment.h0();
+        return fragment != null && fragment.isVisible();
     }
 
     public void toggleEndDrawer()
     {
-        if (drawerLayout.C(Gravity.END))
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END))
+            drawerLayout.closeDrawer(Gravity.END);
         else
-            drawerLayout.J(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
     }
 
     /**
@@ -835,7 +835,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         webView.loadUrl(url, additionalHttpHeaders);
         // Unlocks the start drawer that initMainScreen and destroyWebView keep locked closed while
         // no page is loaded.
-        drawerLayout.S(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
 
         // Toggle the web drawer open
         sideWebButton.performClick();
@@ -854,13 +854,13 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      */
     public void showFragment(Fragment fragment, int level)
     {
-        FragmentManager fragmentManager = p();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         int delLevel = level;
 
         // Remove From Backstack
-        for (int i = 0; i < fragmentManager.c0() - (delLevel - 1); i++)
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount() - (delLevel - 1); i++)
         {
-            fragmentManager.F0();
+            fragmentManager.popBackStack();
         }
 
         if(fragment != null)
@@ -882,10 +882,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             else
                 setLoginButtonActive(level==1);
 
-            FragmentTransaction transaction = p().i();
-            transaction.o(R.id.mainContainer, fragment, tag);
-            transaction.f(tag);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainContainer, fragment, tag);
+            transaction.addToBackStack(tag);
+            transaction.commit();
         }
 
         navigationDepth = level;
@@ -1050,7 +1050,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     public void closeStartDrawer()
     {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      */
     public void destroyWebView()
     {
-        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
         if (webView != null)
         {
             webView.removeAllViews();
@@ -1080,10 +1080,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         else
             builder = new AlertDialog.Builder(this);
 
-        builder.x(getResources().getString(R.string.web_logoutTitle))
-                .k(getResources().getString(R.string.web_logoutContent))
-                .f(android.R.drawable.ic_dialog_info)
-                .t(getResources().getString(R.string.web_confirm), new DialogInterface.OnClickListener()
+        builder.setTitle(getResources().getString(R.string.web_logoutTitle))
+                .setMessage(getResources().getString(R.string.web_logoutContent))
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(getResources().getString(R.string.web_confirm), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1095,8 +1095,8 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                         eventHandler.run();
                     }
                 })
-                .n(getResources().getString(R.string.web_cancel), null)
-                .z();
+                .setNegativeButton(getResources().getString(R.string.web_cancel), null)
+                .show();
     }
 
     @Override
@@ -1139,18 +1139,18 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             return;
         }
 
-        if (dl.C(Gravity.END) || dl.C(Gravity.START))
+        if (dl.isDrawerOpen(Gravity.END) || dl.isDrawerOpen(Gravity.START))
         {
-            dl.d(dl.C(Gravity.END) ? Gravity.END : Gravity.START);
+            dl.closeDrawer(dl.isDrawerOpen(Gravity.END) ? Gravity.END : Gravity.START);
             return;
         }
 
         // A shown VideoFragment gets the back press first and only falls through to navigateBack
         // when it does not consume it.
         final Fragment vidFrag = findFragment(VideoFragment.class);
-        if (vidFrag != null && vidFrag.h0())
+        if (vidFrag != null && vidFrag.isVisible())
         {
-            if (!((VideoFragment)vidFrag).handleBackPressed())
+            if (!((VideoFragment)vidFrag).handleBackPress())
             {
                 navigateBack();
             }
@@ -1185,10 +1185,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             setContentView(R.layout.rooted);
 
             AlertDialog dlg = new AlertDialog.Builder(MainActivity.this)
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .w(R.string.root_dialog_title)
-                    .j(R.string.root_dialog_message)
-                    .q(new DialogInterface.OnDismissListener()
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.root_dialog_title)
+                    .setMessage(R.string.root_dialog_message)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         @Override
                         public void onDismiss(DialogInterface dialog)
@@ -1196,7 +1196,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                             finish();
                         }
                     })
-                    .a();
+                    .create();
 
             dlg.setCanceledOnTouchOutside(false);
             dlg.show();
@@ -1232,7 +1232,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         super.onPause();
 
         // Unregister from broadcasts
-        LocalBroadcaster.getInstance(this).unregisterReceiver(upgradeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             case CAMERA_PERMISSION_REQUEST:
                 // An empty grantResults array makes allGranted true, so the length check is what
                 // treats a cancelled request as not granted.
-                boolean allGranted = !IntArrays.asList(grantResults).contains(PackageManager.PERMISSION_DENIED);
+                boolean allGranted = !Ints.asList(grantResults).contains(PackageManager.PERMISSION_DENIED);
                 if (grantResults.length > 0 && allGranted)
                 {
                     Intent intent = new Intent(MainActivity.this, QRCodeScannerActivity.class);
@@ -1252,9 +1252,9 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                 else
                 {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                            .w(R.string.please_provide_permission_for_camera_access)
-                            .s(R.string.web_ok, null);
-                    dialog.z();
+                            .setTitle(R.string.please_provide_permission_for_camera_access)
+                            .setPositiveButton(R.string.web_ok, null);
+                    dialog.show();
                 }
                 break;
             default:
@@ -1289,7 +1289,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
         // If we want to receive update broadcasts, now's the time to do it. We unregister in
         // onPause()
-        LocalBroadcaster.getInstance(this).registerReceiver(upgradeReceiver, upgradeFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(upgradeReceiver, upgradeFilter);
 
         // A new checker is made on every resume, after the receiver is registered, so its upgrade
         // broadcasts are caught.
@@ -1310,7 +1310,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             super.onBackPressed();
         }
 
-        p().F0();
+        getSupportFragmentManager().popBackStack();
         removeMainFragment();
 
         if (navigationDepth == 1)
