@@ -137,7 +137,7 @@ public class OtpAuthUrl {
 
         otpAuthInfo.setIssuer(getIssuer());
         otpAuthInfo.setSecret(secret);
-        otpAuthInfo.setUserName(getUserName());
+        otpAuthInfo.setName(getUserName());
 
         return otpAuthInfo;
     }

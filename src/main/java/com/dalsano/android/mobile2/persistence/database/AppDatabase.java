@@ -13,6 +13,7 @@ import dao.AccountDao;
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
+    private static Context context;
 
     public abstract AccountDao accountDao();
 
@@ -22,6 +23,7 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     public static void initialize(Context context) {
         if (instance == null) {
+            AppDatabase.context = context.getApplicationContext();
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "db")
                     .addMigrations(MIGRATION_1_2)
                     .build();
@@ -33,6 +35,13 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     public static AppDatabase getInstance() {
         return instance;
+    }
+
+    /**
+     * The application context given to initialize, with which account secrets are decrypted.
+     */
+    public static Context getContext() {
+        return context;
     }
 
     private static Migration MIGRATION_1_2 = new Migration(1, 2) {
