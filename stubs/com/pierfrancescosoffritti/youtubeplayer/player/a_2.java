@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the old android-youtube-player library (package
+ * com.pierfrancescosoffritti.youtubeplayer.player), which no reachable registry serves. Only the
+ * members VideoFragment calls exist, under the minified names it calls them. It plays nothing.
+ */
+package com.pierfrancescosoffritti.youtubeplayer.player;
+
+/** AbstractYouTubePlayerListener: override what you need. */
+public abstract class a_2 {
+    /** onReady */
+    public void d() {
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the old android-youtube-player library (package
+ * com.pierfrancescosoffritti.youtubeplayer.player), which no reachable registry serves. Only the
+ * members VideoFragment calls exist, under the minified names it calls them. It plays nothing.
+ */
+package com.pierfrancescosoffritti.youtubeplayer.player;
+
+/** YouTubePlayerFullScreenListener */
+public interface e_2 {
+    /** onYouTubePlayerEnterFullScreen */
+    void a();
+
+    /** onYouTubePlayerExitFullScreen */
+    void e();
+}
