@@ -74,7 +74,7 @@ public class FileChooserClient extends WebChromeClient {
 
         this.filePathCallback = fileCallback;
         new AlertDialog.Builder(activity.getContext())
-            .h(R.array.file_picker_types, new DialogInterface.OnClickListener() {
+            .setItems(R.array.file_picker_types, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Positions follow the order of R.array.file_picker_types: 0 is the camera and
@@ -92,14 +92,14 @@ public class FileChooserClient extends WebChromeClient {
                     }
                 }
             })
-            .d(false)
-            .m(R.string.web_cancel, new DialogInterface.OnClickListener() {
+            .setCancelable(false)
+            .setNegativeButton(R.string.web_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelFilePathCallback();
                 }
             })
-            .z();
+            .show();
     }
 
     /**
@@ -114,10 +114,10 @@ public class FileChooserClient extends WebChromeClient {
         // controller, so the controller's pending state stays as it was.
         if (filePathCallback == null) {
             new AlertDialog.Builder(activity.getContext())
-                .w(R.string.operation_aborted)
-                .j(R.string.invalid_app_state_msg)
-                .s(R.string.web_ok, null)
-                .z();
+                .setTitle(R.string.operation_aborted)
+                .setMessage(R.string.invalid_app_state_msg)
+                .setPositiveButton(R.string.web_ok, null)
+                .show();
         }
         else {
             controller.onActivityResult(requestCode, resultCode, data);

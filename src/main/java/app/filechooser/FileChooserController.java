@@ -196,10 +196,10 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
             // dialog is shown.
             cancelPending(Source.CAMERA);
             new AlertDialog.Builder(requester.getContext())
-                    .x("Failed to create temp file")
-                    .k(ex.getLocalizedMessage())
-                    .s(R.string.web_ok, null)
-                    .z();
+                    .setTitle("Failed to create temp file")
+                    .setMessage(ex.getLocalizedMessage())
+                    .setPositiveButton(R.string.web_ok, null)
+                    .show();
         }
     }
 
@@ -245,10 +245,10 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
                 }
                 else {
                     new AlertDialog.Builder(requester.getContext())
-                            .w(R.string.cancelled_by_gallery)
-                            .j(R.string.operation_aborted)
-                            .s(R.string.web_ok, null)
-                            .z();
+                            .setTitle(R.string.cancelled_by_gallery)
+                            .setMessage(R.string.operation_aborted)
+                            .setPositiveButton(R.string.web_ok, null)
+                            .show();
                     cancelPending(Source.FILE_EXPLORER);
                 }
                 break;
@@ -261,19 +261,19 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
                     }
                     else {
                         new AlertDialog.Builder(requester.getContext())
-                                .x("No image file returned from camera")
-                                .j(R.string.operation_aborted)
-                                .s(R.string.web_ok, null)
-                                .z();
+                                .setTitle("No image file returned from camera")
+                                .setMessage(R.string.operation_aborted)
+                                .setPositiveButton(R.string.web_ok, null)
+                                .show();
                         cancelPending(Source.CAMERA);
                     }
                 }
                 else {
                     new AlertDialog.Builder(requester.getContext())
-                            .w(R.string.cancelled_by_camera)
-                            .j(R.string.operation_aborted)
-                            .s(R.string.web_ok, null)
-                            .z();
+                            .setTitle(R.string.cancelled_by_camera)
+                            .setMessage(R.string.operation_aborted)
+                            .setPositiveButton(R.string.web_ok, null)
+                            .show();
                     cancelPending(Source.CAMERA);
                 }
                 // Cleared after every camera result, whether or not it succeeded.
@@ -289,6 +289,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
         }
         catch (PendingException ex) {
             notifyCallback(requestCode, Source.CAMERA, false);
+            return;
         }
 
         // The camera is launched only from onRequestPermissionsResult, once this CAMERA permission
@@ -302,6 +303,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
         }
         catch (PendingException ex) {
             notifyCallback(requestCode, Source.FILE_EXPLORER, false);
+            return;
         }
 
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -357,9 +359,9 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
                 else {
                     cancelPending(Source.CAMERA);
                     new AlertDialog.Builder(requester.getContext())
-                        .w(R.string.please_provide_permission_for_camera_access)
-                        .s(R.string.web_ok, null)
-                        .z();
+                        .setTitle(R.string.please_provide_permission_for_camera_access)
+                        .setPositiveButton(R.string.web_ok, null)
+                        .show();
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PermissionRequester {
 
     public Context getContext() {
         // Returns null only if the object was built with a null activity or a null fragment.
-        return activity != null ? activity : (fragment != null ? fragment.y() : null);
+        return activity != null ? activity : (fragment != null ? fragment.getContext() : null);
     }
 
     public final void requestPermissions(String[] permissions, int requestCode) {

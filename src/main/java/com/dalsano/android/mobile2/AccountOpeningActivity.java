@@ -21,8 +21,8 @@ import app.filechooser.PermissionRequester;
 
 import app.util.LocaleUtil;
 
-import guava.Function;
-import guava.Optional;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
 
 /**
  * Runs the account opening web flow in a WebView, starting from the "url" intent extra.
@@ -156,7 +156,8 @@ public class AccountOpeningActivity extends LocalizedActivity {
     }
 
     private void loadInitialUrl(WebView webView) {
-        Optional<String> url = Optional.b(getIntent())
+        // Guava's transform rejects a null result, so only an intent holding a url starts the chain.
+        Optional<String> url = Optional.fromNullable(getIntent().getStringExtra("url") != null ? getIntent() : null)
                 .transform(new Function<Intent, Bundle>() {
                     @Override
                     public Bundle apply(Intent intent) {
@@ -172,7 +173,7 @@ public class AccountOpeningActivity extends LocalizedActivity {
 
         // With no URL there is nothing to show, so the activity closes.
         if (url.isPresent()) {
-            webView.loadUrl(url.c());
+            webView.loadUrl(url.get());
         } else {
             finish();
         }
@@ -190,9 +191,9 @@ public class AccountOpeningActivity extends LocalizedActivity {
     // Exit confirmation popup
     public void showExitConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.w(R.string.account_opening_exit_confirmation_title);
-        builder.j(R.string.account_opening_exit_confirmation_message);
-        builder.s(R.string.account_opening_exit_confirmation_exit_and_finish_later, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.account_opening_exit_confirmation_title);
+        builder.setMessage(R.string.account_opening_exit_confirmation_message);
+        builder.setPositiveButton(R.string.account_opening_exit_confirmation_exit_and_finish_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Calls the superclass directly, because this class's onBackPressed would show the
@@ -200,8 +201,8 @@ public class AccountOpeningActivity extends LocalizedActivity {
                 AccountOpeningActivity.super.onBackPressed();
             }
         });
-        builder.m(R.string.account_opening_exit_confirmation_cancel, null);
-        builder.z();
+        builder.setNegativeButton(R.string.account_opening_exit_confirmation_cancel, null);
+        builder.show();
     }
 
     @Override

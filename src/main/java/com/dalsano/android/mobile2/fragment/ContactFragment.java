@@ -62,11 +62,11 @@ public class ContactFragment extends Fragment {
     }
 
     public void openContactUsPage() {
-        String lang = LocaleUtil.getLanguageCode(r());
+        String lang = LocaleUtil.getLanguageCode(getActivity());
         String url = "https://www.broker.example/" + lang + "/contact_us/";
         // The map opens first; the language-specific contact page is opened only if the map cannot
         // be started.
-        openMap(r(), url);
+        openMap(getActivity(), url);
     }
 
     @Override
