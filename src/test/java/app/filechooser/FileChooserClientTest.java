@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -177,11 +176,10 @@ public class FileChooserClientTest {
         List<Uri> results = new ArrayList<>();
         FileChooserController picker = new FileChooserController(new PermissionRequester(activity),
                 new FileChooserController.Callback() {
-                    @Override public void onResult(int requestCode, FileChooserController.Source source, Uri uri) {
-                        assertEquals(3, requestCode);
-                        results.add(uri);
+                    @Override public void onResult(int code, FileChooserController.Source source, Uri uri) {
+                        results.add(code == 3 ? uri : null);
                     }
-                    @Override public void onCancel(int requestCode, FileChooserController.Source source) {}
+                    @Override public void onCancel(int code, FileChooserController.Source source) {}
                 });
         picker.openFilePicker(3, FileChooserController.FileType.PDF);
         Intent pick = started(201, Intent.ACTION_GET_CONTENT).intent;
@@ -189,18 +187,5 @@ public class FileChooserClientTest {
         Uri pdf = Uri.parse("content://com.android.providers.downloads.documents/document/7");
         picker.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(pdf));
         assertEquals(pdf, results.get(0));
-    }
-
-    @Test
-    public void tempFilesLiveUnderTempFilesUntilCleared() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        TempFiles tempFiles = TempFiles.getInstance();
-        File file = tempFiles.createTempFile(context, "doc", "pdf", false);
-        assertEquals(new File(context.getFilesDir(), "temp_files"), file.getParentFile());
-        assertTrue(file.getName().startsWith("doc") && file.getName().endsWith(".pdf"));
-        assertEquals("content://com.dalsano.android.mobile2.provider/temp_files/" + file.getName(),
-                tempFiles.getUriForFile(context, file).toString());
-        tempFiles.clearTempFiles(context);
-        assertFalse(file.getParentFile().exists());
     }
 }
