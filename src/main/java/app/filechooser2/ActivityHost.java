@@ -29,7 +29,7 @@ public class ActivityHost {
         }
 
         if (fragment != null) {
-            return fragment.y();
+            return fragment.getContext();
         }
 
         // Null when neither target is set, so callers that use the context directly need one of

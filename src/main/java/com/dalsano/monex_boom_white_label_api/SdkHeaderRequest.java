@@ -5,24 +5,24 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import y0.p_2;
+import com.android.volley.Response;
 
-import z0.i_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
- * This class extends i_2 and customizes it by inserting additional headers
+ * This class extends JsonObjectRequest and customizes it by inserting additional headers
  */
-class SdkHeaderRequest extends i_2 {
+class SdkHeaderRequest extends JsonObjectRequest {
     public SdkHeaderRequest(int method,
                             String url,
                             JSONObject jsonRequest,
-                            p_2.b_2<JSONObject> listener,
-                            p_2.a_2 errorListener) {
+                            Response.Listener<JSONObject> listener,
+                            Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
     @Override
-    public Map<String, String> m() {
+    public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<>();
 
         params.put("MB_SDK_VERSION", TradingSdk.getVersion());

@@ -36,14 +36,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.Ids;
-import res.Layouts;
+import app.R;
 
-import y0.o_2;
-import y0.p_2;
-import y0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import z0.l_2;
+import com.android.volley.toolbox.Volley;
 
 /**
  * This view is the main entry point for all trading functions
@@ -231,7 +230,7 @@ public class TradingView extends FrameLayout {
     private String logoutUrl;
     private String injectionScript;
     private OperationState operationState;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private FileChooserChromeClient authHelper;
     private HashMap<String, Set<String>> purposeSupportStore;
     private JsBridge jsBridge;
@@ -250,16 +249,16 @@ public class TradingView extends FrameLayout {
     private void init(Context context) {
         registerMessageTypes();
 
-        LayoutInflater.from(context).inflate(Layouts.tradingView, this);
+        LayoutInflater.from(context).inflate(R.layout.trading_view_sdk, this);
 
         loadInjectionScript(context);
 
-        drawerLayout = (DrawerLayout) findViewById(Ids.drawerLayout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mainWebView = (WebView) findViewById(Ids.mainWebView);
-        sideWebView = (WebView) findViewById(Ids.sideWebView);
-        titleView = (TextView) findViewById(Ids.titleView);
-        actionButton = (Button) findViewById(Ids.actionButton);
+        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        sideWebView = (WebView) findViewById(R.id.sideWebView);
+        titleView = (TextView) findViewById(R.id.titleView);
+        actionButton = (Button) findViewById(R.id.actionButton);
 
         titleView.setText(null);
         actionButton.setText(null);
@@ -267,8 +266,8 @@ public class TradingView extends FrameLayout {
 
         this.operationState = OperationState.NOTHING;
 
-        requestQueue = l_2.a(getContext());
-        requestQueue.d();
+        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.start();
 
         configureWebViews();
     }
@@ -425,7 +424,7 @@ public class TradingView extends FrameLayout {
 
     private void openSidePanel() {
         // 5 is the right-hand gravity of the side panel
-        drawerLayout.J(5);
+        drawerLayout.openDrawer(5);
     }
 
     private void startBridge() {
@@ -516,7 +515,7 @@ public class TradingView extends FrameLayout {
     }
 
     private void closeSidePanel() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private WebViewClient createWebViewClient(final WebView webView, final boolean isMainWebView, final boolean isTradingWebView) {
@@ -658,9 +657,9 @@ public class TradingView extends FrameLayout {
 
             SdkLogger.getInstance().log(String.format("loading SSO url: %s", requestUrl));
 
-            p_2.b_2<JSONObject> listener = new p_2.b_2<JSONObject>() {
+            Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean status = response.getBoolean("status");
 
@@ -682,14 +681,14 @@ public class TradingView extends FrameLayout {
                 }
             };
 
-            p_2.a_2 errorListener = new p_2.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     onLoginFailure(error.getLocalizedMessage());
                 }
             };
 
-            requestQueue.a(new SdkHeaderRequest(
+            requestQueue.add(new SdkHeaderRequest(
                     0,
                     requestUrl,
                     null,
