@@ -27,3 +27,13 @@ android_resource_apk=$PWD/$T/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.dalsano.android.mobile2
 PROPS
+# Key store and trust store of the backend stand-in (stubs/backend) for the code's own host names.
+if [ ! -f $T/backend-server.p12 ] || [ ! -f $T/backend-trust.p12 ]; then
+  rm -f $T/backend-server.p12 $T/backend-trust.p12
+  keytool -genkeypair -keystore $T/backend-server.p12 -storetype PKCS12 -storepass changeit -alias backend \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.broker.example \
+    -ext SAN=dns:api.brokerage.example,dns:www.broker.example,dns:trade.broker.example,dns:trade.brokerage.example 2>/dev/null
+  keytool -exportcert -keystore $T/backend-server.p12 -storepass changeit -alias backend -file $T/backend.crt >/dev/null
+  keytool -importcert -noprompt -keystore $T/backend-trust.p12 -storetype PKCS12 -storepass changeit \
+    -alias backend -file $T/backend.crt >/dev/null
+fi
