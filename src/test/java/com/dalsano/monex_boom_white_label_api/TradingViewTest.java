@@ -30,10 +30,16 @@ import androidx.fragment.app.Fragment;
 import app.R;
 import app.filechooser2.ActivityHost;
 
+import backend.BackendServer;
+
+import com.dalsano.monex_boom_white_label_api.TradingView.TradingViewEvent.EventType;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class TradingViewTest {
+    static final String TRADE = "https://trade.broker.example/sso/";
     static final String AUTHORITY = "com.dalsano.android.mobile2.com.dalsano.trading_sdk.provider";
     AppCompatActivity activity;
     Fragment fragment = new Fragment();
@@ -102,7 +109,7 @@ public class TradingViewTest {
         send.invoke(bridge, json);
         // a sentinel that always reaches the delegate marks the end of the message's handling
         send.invoke(bridge, "{\"messageType\":\"MESSAGE_TYPE__NETWORK\",\"META__NOTIFY_SDK_DELEGATE\":true}");
-        waitUntil(() -> events.size() > before && last().getType() == TradingView.TradingViewEvent.EventType.Network);
+        waitUntil(() -> events.size() > before && last().getType() == EventType.Network);
         events.remove(events.size() - 1);
     }
 
@@ -116,6 +123,85 @@ public class TradingViewTest {
 
     TradingView.TradingViewEvent last() {
         return events.get(events.size() - 1);
+    }
+
+    /** The SSO URL that the API's login hands out, fetched as the app's login does. */
+    static String ssoUrl() throws Exception {
+        BackendServer.start();
+        HttpURLConnection login = (HttpURLConnection) new URL("https://api.brokerage.example/a/login.jsp").openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write("AccountNo=demo01&passwd=Passw0rd1".getBytes());
+        return new JSONObject(new String(login.getInputStream().readAllBytes())).getString("url");
+    }
+
+    @Test
+    public void loginLoadsTheNextPageAndReportsSuccess() throws Exception {
+        view.login(ssoUrl());
+        assertEquals(EventType.SSOLoginFailure, last().getType());
+        assertTrue(last().getMessage().startsWith("Must initialize first"));
+        assertNull(shadowOf(main).getLastLoadedUrl());
+
+        view.initialize(new ActivityHost(fragment));
+        String sso = ssoUrl();
+        view.login(sso);
+        view.login(sso);
+        assertEquals("another operation in progress", last().getMessage());
+        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        assertEquals(TRADE + "main.jsp?" + sso.split("\\?")[1], shadowOf(main).getLastLoadedUrl());
+        shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
+        assertEquals(EventType.SSOLoginSuccess, last().getType());
+        assertEquals(3, events.size());
+    }
+
+    @Test
+    public void loginFailsOnFalseStatusMissingFieldsNoJsonAndPageError() throws Exception {
+        view.initialize(new ActivityHost(fragment));
+        String session = ssoUrl().split("\\?")[1];
+        String[] urls = {TRADE + "login.jsp?session=none", TRADE + "check.jsp?" + session, TRADE + "main.jsp?" + session};
+        for (String url : urls) {
+            int before = events.size();
+            view.login(url);
+            waitUntil(() -> events.size() > before);
+            assertEquals(EventType.SSOLoginFailure, last().getType());
+        }
+        assertEquals("The session is not valid.", events.get(0).getMessage());
+        assertEquals("No value for next", events.get(1).getMessage());
+        assertNull(shadowOf(main).getLastLoadedUrl());
+
+        view.login(ssoUrl());
+        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        shadowOf(main).getWebViewClient().onReceivedError(main, -2, "net::ERR_CONNECTION_RESET", TRADE);
+        assertEquals(EventType.SSOLoginFailure, last().getType());
+        assertEquals("net::ERR_CONNECTION_RESET", last().getMessage());
+        assertEquals("about:blank", shadowOf(main).getLastLoadedUrl());
+        assertEquals(4, events.size());
+    }
+
+    @Test
+    public void logoutLoadsTheLogoutPageReleasesFilesAndThePageEndsTheSession() throws Exception {
+        view.initialize(new ActivityHost(fragment));
+        view.logout();
+        assertEquals(EventType.SSOLogoutFailure, last().getType());
+        assertEquals("not logged in before", last().getMessage());
+
+        String sso = ssoUrl();
+        view.login(sso);
+        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
+        File photo = new File(activity.getFilesDir(), "sdk_temp_files/photo.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        view.logout();
+        assertEquals(TRADE + "logout.jsp?" + sso.split("\\?")[1], shadowOf(main).getLastLoadedUrl());
+        assertFalse(photo.exists());
+        view.logout();
+        assertEquals("another operation in progress", last().getMessage());
+
+        // what the logout page sends
+        fromPage("{\"messageType\":\"MESSAGE_TYPE__LOGOUT_SUCCESS\",\"data\":{},\"META__NOTIFY_SDK_DELEGATE\":true}");
+        assertEquals(EventType.SSOLogoutSuccess, last().getType());
+        view.logout();
+        assertEquals("not logged in before", last().getMessage());
     }
 
     @Test
