@@ -269,6 +269,10 @@ public class TradingViewTest {
         fromPage(boom + "{\"purpose\":\"sidewebview.setup\",\"title\":\"Info\",\"showButton\":false}}");
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("https://www.broker.example/new", shadowOf(side).getLastLoadedUrl());
+
+        shadowOf(side).getWebViewClient().onReceivedError(side, -2, "net::ERR_FAILED", "https://www.broker.example/new");
+        assertEquals("about:blank", shadowOf(side).getLastLoadedUrl());
+        assertTrue(events.isEmpty());
     }
 
     @Test
