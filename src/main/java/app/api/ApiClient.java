@@ -3,7 +3,8 @@ package app.api;
 import android.content.Context;
 import android.os.Build;
 
-import e5.n_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import f5.h_2;
 
@@ -15,12 +16,12 @@ public class ApiClient {
     private ApiService service;
 
     public ApiClient() {
-        service = new n_2.b_2()
-                .c("https://api.brokerage.example")
-                .a(h_2.d())
-                .b(g5.a_2.d())
-                .e()
-                .d(ApiService.class);
+        service = new Retrofit.Builder()
+                .baseUrl("https://api.brokerage.example")
+                .addCallAdapterFactory(h_2.d())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiService.class);
     }
 
     public static ApiClient getInstance() {

@@ -5,14 +5,13 @@ import app.model.CheckResponse;
 import app.model.LoginResponse;
 import app.model.PushResponse;
 
-import e5.m_2;
+import okhttp3.ResponseBody;
 
-import h5.c_2;
-import h5.e_2;
-import h5.f_2;
-import h5.o_2;
-
-import t4.c0_2;
+import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import z3.g_2;
 
@@ -21,83 +20,83 @@ import z3.g_2;
  */
 public interface ApiService {
 
-    @e_2
-    @o_2("a/check.jsp")
+    @FormUrlEncoded
+    @POST("a/check.jsp")
     g_2<CheckResponse> checkAccount(
-            @c_2("ua") String uuid
+            @Field("ua") String uuid
     );
 
     /**
      * Unlike the other paths, this one begins with "/" and has no "a/" prefix.
      */
-    @f_2("/time.jsp")
-    g_2<m_2<c0_2>> getServerTime();
+    @GET("/time.jsp")
+    g_2<Response<ResponseBody>> getServerTime();
 
 
     //login
-    @e_2
-    @o_2("a/login.jsp")
+    @FormUrlEncoded
+    @POST("a/login.jsp")
     g_2<LoginResponse> login(
-            @c_2("AccountNo") String accountNo,
-            @c_2("passwd") String passwd,
-            @c_2("ua") String uuid,
-            @c_2("lang") String lang,
-            @c_2("theme") String theme,
-            @c_2("layout") String layout,
-            @c_2("typeID") int typeID,
-            @c_2("bio") boolean isBio,
-            @c_2("pns") String pns
+            @Field("AccountNo") String accountNo,
+            @Field("passwd") String passwd,
+            @Field("ua") String uuid,
+            @Field("lang") String lang,
+            @Field("theme") String theme,
+            @Field("layout") String layout,
+            @Field("typeID") int typeID,
+            @Field("bio") boolean isBio,
+            @Field("pns") String pns
     );
 
     /**
      * Sends the same account fields as login, minus typeID, bio and pns.
      */
-    @e_2
-    @o_2("a/bmpwa.jsp")
+    @FormUrlEncoded
+    @POST("a/bmpwa.jsp")
     g_2<LoginResponse> bmPwaLogin(
-            @c_2("AccountNo") String accountNo,
-            @c_2("passwd") String passwd,
-            @c_2("ua") String uuid,
-            @c_2("lang") String lang,
-            @c_2("theme") String theme,
-            @c_2("layout") String layout
+            @Field("AccountNo") String accountNo,
+            @Field("passwd") String passwd,
+            @Field("ua") String uuid,
+            @Field("lang") String lang,
+            @Field("theme") String theme,
+            @Field("layout") String layout
     );
 
     /**
      * Authenticates with an access token instead of account number and password, and returns
      * BmLoginResponse rather than LoginResponse.
      */
-    @e_2
-    @o_2("a/bmlogin.jsp")
+    @FormUrlEncoded
+    @POST("a/bmlogin.jsp")
     g_2<BmLoginResponse> bmLogin(
-            @c_2("access") String accessToken,
-            @c_2("ua") String uuid,
-            @c_2("lang") String lang,
-            @c_2("theme") String theme,
-            @c_2("layout") String layout,
-            @c_2("pns") String pns
+            @Field("access") String accessToken,
+            @Field("ua") String uuid,
+            @Field("lang") String lang,
+            @Field("theme") String theme,
+            @Field("layout") String layout,
+            @Field("pns") String pns
     );
     //push
 
-    @e_2()
-    @o_2("pns/sub.jsp")
+    @FormUrlEncoded
+    @POST("pns/sub.jsp")
     g_2<PushResponse> subscribe(
-            @c_2("auth_key") String auth_key,
-            @c_2("topics") String topics,
-            @c_2("os") String os,
-            @c_2("appVer") String appVer
+            @Field("auth_key") String auth_key,
+            @Field("topics") String topics,
+            @Field("os") String os,
+            @Field("appVer") String appVer
     );
 
     /**
      * Takes the same four fields as subscribe and posts them to pns/unsub.jsp instead.
      */
-    @e_2()
-    @o_2("pns/unsub.jsp")
+    @FormUrlEncoded
+    @POST("pns/unsub.jsp")
     g_2<PushResponse> unsubscribe(
-            @c_2("auth_key") String auth_key,
-            @c_2("topics") String topics,
-            @c_2("os") String os,
-            @c_2("appVer") String appVer
+            @Field("auth_key") String auth_key,
+            @Field("topics") String topics,
+            @Field("os") String os,
+            @Field("appVer") String appVer
     );
 
 }

@@ -22,8 +22,6 @@ import app.util.CrashHandler;
 import app.util.LocaleUtil;
 import app.util.ServerTimeSync;
 
-import rxandroid.AndroidSchedulers;
-
 import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 import com.dalsano.monex_boom_white_label_api.TradingSdk;
 
@@ -33,8 +31,6 @@ import java.util.ArrayList;
 import me.pushy.sdk.Pushy;
 
 import base.BaseApplication;
-
-import schedulers.Schedulers;
 
 /**
  * Application class that sets up app-wide services at process start and syncs server time each
@@ -147,7 +143,7 @@ public class Startup extends BaseApplication implements LifecycleObserver {
 
         CrashHandler.getInstance().init(this);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // Must run before anything calls AppDatabase.getInstance.
         AppDatabase.initialize(getApplicationContext());
@@ -156,10 +152,10 @@ public class Startup extends BaseApplication implements LifecycleObserver {
         TradingSdk.getInstance().setDebugMode(false);
 
         // Check account biometric blacklist
-        BiometricChecker.create(this)
+        BiometricChecker.getInstance(this)
                 .checkBlacklist()
-                .h(Schedulers.b())
-                .b(AndroidSchedulers.mainThread())
+                .h(q4.a_2.b())
+                .b(b4.a_2.a())
                 .c()
                 .e();
 
