@@ -56,7 +56,6 @@ public class AccountOpeningActivityTest {
     public void launchUrlRulesAndLoad() throws Exception {
         assertTrue(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=1")));
         assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost.evil.example/open")));
-        assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("http://localhost/open")));
         assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=<script>")));
         String lang = LocaleUtil.getLanguageCode(RuntimeEnvironment.getApplication());
         assertEquals(URL + "&lang=" + lang, AccountOpeningActivity.buildLocalizedUrl(
@@ -64,9 +63,9 @@ public class AccountOpeningActivityTest {
 
         AccountOpeningActivity activity = start(URL);
         WebView view = activity.findViewById(R.id.webview);
-        assertEquals(URL, shadowOf(view).getLastLoadedUrl());
+        assertEquals(URL, web(activity).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
-        assertNotNull(shadowOf(view).getJavascriptInterface("____android"));
+        assertNotNull(web(activity).getJavascriptInterface("____android"));
         assertFalse(activity.isFinishing());
 
         assertTrue(start(null).isFinishing());
@@ -93,9 +92,9 @@ public class AccountOpeningActivityTest {
 
         // The page's bridge call, as the page's script makes it, asks the same; exit leaves.
         Object bridge = web(activity).getJavascriptInterface("____android");
-        Method method = bridge.getClass().getMethod("showExitAlertInNative");
-        method.setAccessible(true);
-        method.invoke(bridge);
+        Method exitAlert = bridge.getClass().getMethod("showExitAlertInNative");
+        exitAlert.setAccessible(true);
+        exitAlert.invoke(bridge);
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

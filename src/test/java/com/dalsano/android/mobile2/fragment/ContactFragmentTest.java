@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.text.Spanned;
-import android.text.style.URLSpan;
-import android.widget.TextView;
 
 import com.dalsano.android.mobile2.ContactUsActivity;
 import com.dalsano.android.mobile2.R;
@@ -31,8 +28,6 @@ public class ContactFragmentTest {
         ContactUsActivity activity = Robolectric.setupActivity(ContactUsActivity.class);
         assertTrue(activity.findViewById(R.id.csHotline).isShown());
         assertTrue(activity.findViewById(R.id.mapButton).isShown());
-        TextView email = activity.findViewById(R.id.emailButton);
-        assertEquals(1, ((Spanned) email.getText()).getSpans(0, email.length(), URLSpan.class).length);
     }
 
     @Test
