@@ -5,25 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.util.BiometricChecker;
 import app.util.CrashHandler;
-import app.util.LocaleUtil;
 import app.util.ServerTimeSync;
 import app.util.UpdateChecker;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
@@ -33,7 +34,6 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -76,9 +76,10 @@ public class ServicesTest {
         assertFalse(left.exists());
         Await.until("blacklisted", () -> BiometricChecker.getInstance(app).isBlackListed());
 
-        // Robolectric installs no manifest provider by itself; Android installs this one at start.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.dalsano.android.mobile2.lifecycle-process");
-        Robolectric.buildActivity(Activity.class).setup();
+        // The app goes to the background and comes back, as ProcessLifecycleOwner reports it.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         Await.until("server time synced", () -> ServerTimeSync.getInstance().getServerTime() - System.currentTimeMillis() > HOUR - 60000);
     }
 
@@ -120,7 +121,8 @@ public class ServicesTest {
         BackendServer.setCheckData("3.10.0", "3.0.0");
         new UpdateChecker(app).checkForUpdate();
         Thread.sleep(2000);
-        Await.until("no broadcast", received::isEmpty);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
     }
 
     @Test
