@@ -8,6 +8,7 @@ import com.dalsano.android.mobile2.R;
 
 import com.google.common.io.ByteStreams;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,12 +50,7 @@ public class BannerFetchTask extends AsyncTask<String, Void, JSONArray> {
     protected JSONArray doInBackground(String... urls) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
+            connection = get(urls[0]);
             try (InputStream in = connection.getInputStream()) {
                 return new JSONArray(new String(ByteStreams.toByteArray(in), "UTF-8"));
             }
@@ -66,6 +62,21 @@ public class BannerFetchTask extends AsyncTask<String, Void, JSONArray> {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * Opens a GET of the url; any answer but 200 is an IOException.
+     */
+    static HttpURLConnection get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + status + " for " + url);
+        }
+        return connection;
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads an image and saves it in the app's files under the given name. The old file is
@@ -44,12 +43,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
         File partial = new File(target.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
+            connection = BannerFetchTask.get(urls[0]);
             long size;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 size = ByteStreams.copy(in, out);
@@ -68,11 +62,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean saved) {
-        if (saved && imageView != null) {
+        if (saved) {
             imageView.setImageBitmap(ImageUtils.loadBitmap(context, fileName));
         }
-        if (listener != null) {
-            listener.onSaveResult(saved);
-        }
+        listener.onSaveResult(saved);
     }
 }

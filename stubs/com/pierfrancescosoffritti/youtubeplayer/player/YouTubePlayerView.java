@@ -74,25 +74,26 @@ public class YouTubePlayerView extends FrameLayout {
 
     /** enterFullScreen: tells the listeners once, also when a listener calls it again. */
     public void n() {
-        if (fullScreen) {
-            return;
-        }
-        fullScreen = true;
-        calls.add("enterFullScreen");
-        for (e_2 listener : new ArrayList<>(fullScreenListeners)) {
-            listener.a();
-        }
+        setFullScreen(true);
     }
 
     /** exitFullScreen */
     public void o() {
-        if (!fullScreen) {
+        setFullScreen(false);
+    }
+
+    private void setFullScreen(boolean enter) {
+        if (fullScreen == enter) {
             return;
         }
-        fullScreen = false;
-        calls.add("exitFullScreen");
+        fullScreen = enter;
+        calls.add(enter ? "enterFullScreen" : "exitFullScreen");
         for (e_2 listener : new ArrayList<>(fullScreenListeners)) {
-            listener.e();
+            if (enter) {
+                listener.a();
+            } else {
+                listener.e();
+            }
         }
     }
 
