@@ -31,7 +31,7 @@ import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
 import com.dalsano.monex_boom_white_label_api.TradingView;
 
-import app.accounts.AccountListAdapter;
+import adapters.AccountsAdapter;
 import app.api.ApiClient;
 import app.dao.AccountDao;
 import app.filechooser2.ActivityHost;
@@ -563,7 +563,7 @@ public class TradingFragment extends Fragment {
         noAvailableAccountTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         RecyclerView accountsRecyclerView = dialogView.findViewById(R.id.accountsRecyclerView);
-        AccountListAdapter accountListAdapter = new AccountListAdapter(ctx);
+        AccountsAdapter accountListAdapter = new AccountsAdapter(ctx);
         accountListAdapter.setEmptyView(noAvailableAccountTextView);
         accountsRecyclerView.setAdapter(accountListAdapter);
         accountsRecyclerView.setLayoutManager(new LinearLayoutManager(ctx, RecyclerView.VERTICAL, false));
@@ -588,7 +588,7 @@ public class TradingFragment extends Fragment {
         });
 
 
-        accountListAdapter.setOnAccountSelectedListener(new AccountListAdapter.OnAccountSelectedListener() {
+        accountListAdapter.setOnAccountSelectedListener(new AccountsAdapter.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(String otp) {
                 dialog.dismiss();

@@ -24,13 +24,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.accounts.AccountsRecyclerAdapter;
-import crypto.RsaCipher;
 import model.Account;
 import app.totp.OtpAuthUrl;
 import app.util.RootDetector;
+import biometric.RsaTokenCipher;
 
 import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import e4.d_2;
 
@@ -39,11 +44,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import k2.k_2;
-import k2.l_2;
-
-import l2.f_2;
 
 import z3.g_2;
 
@@ -123,11 +123,11 @@ public class AccountListingActivity extends LocalizedActivity {
         // Any parse failure becomes the key_not_recognized dialog. Nothing is stored until the
         // user confirms with OK.
         try {
-            final OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse(uri);
+            final OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse2(uri);
             new AlertDialog.Builder(this)
-                    .f(R.drawable.ic_add_24dp)
-                    .w(R.string.add_account_title)
-                    .s(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setIcon(R.drawable.ic_add_24dp)
+                    .setTitle(R.string.add_account_title)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AddAccountTask addAccountTask = new AddAccountTask();
@@ -135,15 +135,15 @@ public class AccountListingActivity extends LocalizedActivity {
                             addAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, otpAuthUrl);
                         }
                     })
-                    .m(android.R.string.cancel, null)
-                    .z();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         } catch (Exception ex) {
             new AlertDialog.Builder(this)
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .w(R.string.error)
-                    .j(R.string.key_not_recognized)
-                    .s(android.R.string.ok, null)
-                    .z();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.key_not_recognized)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 
@@ -168,18 +168,18 @@ public class AccountListingActivity extends LocalizedActivity {
                 .y(new d_2<List<Account>>() {
                     @Override
                     public void b(List<Account> allAccounts) throws Exception {
-                        ArrayList<Account> accounts = f_2.b(
-                                l2.d_2.b(
+                        ArrayList<Account> accounts = Lists.newArrayList(
+                                Iterables.filter(
                                         allAccounts,
-                                        new k_2<Account>() {
+                                        new Predicate<Account>() {
                                             @Override
-                                            public boolean a(Account account) {
+                                            public boolean apply(Account account) {
                                                 try {
                                                     // An account counts as complete only if its secret
                                                     // decrypts to a non-null value. A decryption error
                                                     // counts as incomplete.
                                                     return account.getSecret() != null;
-                                                } catch (RsaCipher.RsaCipherException ignored) {
+                                                } catch (RsaTokenCipher.RsaCipherException ignored) {
                                                     return false;
                                                 }
                                             }
@@ -196,10 +196,10 @@ public class AccountListingActivity extends LocalizedActivity {
                             );
                             Log.d(TAG, message);
                             Collection<Account> incomplete =
-                                    l2.b_2.c(
+                                    Collections2.filter(
                                             allAccounts,
-                                            l_2.e(
-                                                    l_2.d(
+                                            Predicates.not(
+                                                    Predicates.in(
                                                             accounts
                                                     )
                                             )
@@ -220,8 +220,8 @@ public class AccountListingActivity extends LocalizedActivity {
      */
     private void showIncompleteDataDialog(final Collection<Account> incomplete) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .j(R.string.incomplete_data_detected_message)
-                .o(R.string.close, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.incomplete_data_detected_message)
+                .setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         IncompleteDataTask incompleteDataTask =
@@ -232,7 +232,7 @@ public class AccountListingActivity extends LocalizedActivity {
                         );
                     }
                 })
-                .s(
+                .setPositiveButton(
                         R.string.close_and_go_to_faqs,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -246,17 +246,17 @@ public class AccountListingActivity extends LocalizedActivity {
                             }
                         }
                 )
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
 
         dialog.show();
     }
 
     private void showAddAccountDialog() {
         new AlertDialog.Builder(this)
-                .f(R.drawable.ic_add_24dp)
-                .w(R.string.add_account_title)
-                .h(R.array.add_account_types,
+                .setIcon(R.drawable.ic_add_24dp)
+                .setTitle(R.string.add_account_title)
+                .setItems(R.array.add_account_types,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
@@ -293,7 +293,7 @@ public class AccountListingActivity extends LocalizedActivity {
                                                                 }
                                                             }
                                                     )
-                                                    .O();
+                                                    .show();
                                             break;
                                         }
                                     case 1:
@@ -310,8 +310,8 @@ public class AccountListingActivity extends LocalizedActivity {
                                 }
                             }
                         })
-                .m(android.R.string.cancel, null)
-                .z();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void scheduleListRefresh() {
@@ -337,7 +337,7 @@ public class AccountListingActivity extends LocalizedActivity {
                     try {
                         // 200 is the scanner's result, and its data uri is parsed the same way as
                         // deep links.
-                        OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse(intent.getData());
+                        OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse2(intent.getData());
                         AddAccountTask addAccountTask = new AddAccountTask();
                         addAccountTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -345,11 +345,11 @@ public class AccountListingActivity extends LocalizedActivity {
                         );
                     } catch (Exception ex) {
                         new AlertDialog.Builder(this)
-                                .f(android.R.drawable.ic_dialog_alert)
-                                .w(R.string.error)
-                                .j(R.string.key_not_recognized)
-                                .s(android.R.string.ok, null)
-                                .z();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.key_not_recognized)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                     }
                 }
                 break;
@@ -372,7 +372,7 @@ public class AccountListingActivity extends LocalizedActivity {
                                         }
                                     }
                             )
-                            .O();
+                            .show();
                 }
                 break;
             default:
@@ -405,9 +405,9 @@ public class AccountListingActivity extends LocalizedActivity {
             setContentView(R.layout.rooted);
 
             Dialog dialog = new AlertDialog.Builder(this)
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .w(R.string.root_dialog_title)
-                    .j(R.string.root_dialog_message)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.root_dialog_title)
+                    .setMessage(R.string.root_dialog_message)
                     .setOnDismissListener(
                             new DialogInterface.OnDismissListener() {
                                 @Override
@@ -417,7 +417,7 @@ public class AccountListingActivity extends LocalizedActivity {
                                 }
                             }
                     )
-                    .a();
+                    .create();
 
             // Touching outside must not dismiss the warning silently.
             dialog.setCanceledOnTouchOutside(false);
@@ -425,10 +425,10 @@ public class AccountListingActivity extends LocalizedActivity {
         } else {
             setContentView(R.layout.activity_account_listing);
             Toolbar toolbar = findViewById(R.id.toolbar);
-            this.G(toolbar);
+            setSupportActionBar(toolbar);
 
-            this.z().s(true);
-            this.z().w("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
 
             accountsList = (RecyclerView) findViewById(R.id.accounts_list);
 
@@ -512,9 +512,9 @@ public class AccountListingActivity extends LocalizedActivity {
                 startActivityForResult(intent, 200);
             } else {
                 new AlertDialog.Builder(AccountListingActivity.this)
-                        .w(R.string.please_provide_permission_for_camera_access)
-                        .s(R.string.web_ok, null)
-                        .z();
+                        .setTitle(R.string.please_provide_permission_for_camera_access)
+                        .setPositiveButton(R.string.web_ok, null)
+                        .show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -545,7 +545,7 @@ public class AccountListingActivity extends LocalizedActivity {
             // Only the first url is used.
             OtpAuthUrl otpAuthUrl = otpAuthUrls[0];
 
-            Account account = otpAuthUrl.toAccount();
+            Account account = otpAuthUrl.toOtpAuthInfo();
             AppDatabase.getInstance().accountDao().insert(account);
 
             return account;
@@ -567,7 +567,7 @@ public class AccountListingActivity extends LocalizedActivity {
                                 }
                             }
                     )
-                    .O();
+                    .show();
             // The list is reloaded on the main thread after the insert.
             AccountListingActivity.this.loadAccounts();
         }

@@ -20,8 +20,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import model.Account;
 
-import guava.Joiner;
-import guava.Splitter;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 
 import builder.AccountBuilder;
 
@@ -87,7 +87,7 @@ public class AccountManualEntryActivity extends LocalizedActivity
 
             private String formatSecret(String input) {
                 String key = OtpGenerator.normalizeSecret(input);
-                return Joiner.on(" ").skipNulls().join(Splitter.fixedLength(4).f(key));
+                return Joiner.on(" ").skipNulls().join(Splitter.fixedLength(4).split(key));
             }
 
             private int clampInt(int value, int min, int max) {
@@ -131,7 +131,7 @@ public class AccountManualEntryActivity extends LocalizedActivity
         Account incompleteAccount = new Account();
         // Manual entries always get an empty issuer.
         incompleteAccount.setIssuer("");
-        incompleteAccount.setAccountName(accountName);
+        incompleteAccount.setName(accountName);
         incompleteAccount.setSecret(secretKey);
 
         try {
@@ -144,11 +144,11 @@ public class AccountManualEntryActivity extends LocalizedActivity
             progressDialog.hide();
             Log.e("AccountManualEntry", e.toString(), e);
             new AlertDialog.Builder(this)
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .w(R.string.error)
-                    .k(e.getMessage())
-                    .s(android.R.string.ok, null)
-                    .z();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.error)
+                    .setMessage(e.getMessage())
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 
@@ -159,8 +159,8 @@ public class AccountManualEntryActivity extends LocalizedActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        z().s(true);
-        z().w("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         accountNameInput = (TextInputEditText) findViewById(R.id.account_name);
         accountNameInput.setFilters(Startup.accountNameFilters);
 

@@ -56,8 +56,8 @@ public class DiagnosticsActivity extends LocalizedActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        z().s(true);
-        z().w("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         recyclerView = findViewById(R.id.diagnostics_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AccountDiagnosticsAdapter();

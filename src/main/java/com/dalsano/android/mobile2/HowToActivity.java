@@ -22,8 +22,8 @@ public class HowToActivity extends LocalizedActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        z().s(true);
-        z().w("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         webView = findViewById(R.id.howto_webview);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -11,9 +11,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-
 /**
  * Lists accounts to pick from and returns the chosen account's one-time password to the caller.
  */
@@ -23,21 +20,21 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
      * The primary set lives from onCreate to onDestroy. The secondary set is refilled on every
      * resume.
      */
-    private CompositeDisposable primarySubscriptions = new CompositeDisposable();
-    private CompositeDisposable secondarySubscriptions = new CompositeDisposable();
+    private c4.a_2 primarySubscriptions = new c4.a_2();
+    private c4.a_2 secondarySubscriptions = new c4.a_2();
 
     private void observePrimaryAccounts() {
-        Disposable disposable = accountsAdapter.primaryAccounts().x();
+        c4.b_2 disposable = accountsAdapter.observeAccounts().x();
         primarySubscriptions.a(disposable);
     }
 
     private void observeSecondaryAccounts() {
-        Disposable disposable = accountsAdapter.secondaryAccounts().x();
+        c4.b_2 disposable = accountsAdapter.observeCodes().x();
         secondarySubscriptions.a(disposable);
     }
 
     @Override
-    public void onOtpGenerated(String otp) {
+    public void onAccountSelected(String otp) {
         Intent data = new Intent();
         data.putExtra("otp", otp);
         // The result code is 1, not RESULT_OK (-1), so callers must test for 1. The password is in
@@ -52,7 +49,7 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
         setContentView(R.layout.activity_pick_otp);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View emptyView = findViewById(R.id.noAvailableAccountTextView);
         RecyclerView accountsRecyclerView = findViewById(R.id.accountsRecyclerView);
@@ -93,7 +90,7 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     @Override
     protected void onResume() {
         super.onResume();
-        z().v(R.string.pick_the_account_to_authenticate);
+        getSupportActionBar().setTitle(R.string.pick_the_account_to_authenticate);
         observeSecondaryAccounts();
     }
 }

@@ -17,8 +17,8 @@ import java.util.Arrays;
 import barcodescanner.IViewFinder;
 import barcodescanner.ViewFinderView;
 
-import zxing.BarcodeFormat;
-import zxing.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import zxingscanner.ZXingScannerView;
 

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalsano.android.mobile2.StyleableIds;
+import com.dalsano.android.mobile2.R;
 
 /**
  * This view allows displays a progress bar, which is green in color
@@ -32,7 +32,7 @@ public class ProgressIndicator extends View {
   public ProgressIndicator(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.progressIndicatorAttrs, 0, 0);
+    TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressIndicator, 0, 0);
     applyAttributes(array);
   }
 

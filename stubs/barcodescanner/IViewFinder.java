@@ -1,0 +1,12 @@
+// Stand-in for the barcode scanner library's viewfinder interface (no registry serves that
+// library): the overlay that ZXingScannerView lays over its camera preview.
+package barcodescanner;
+
+import android.graphics.Rect;
+
+public interface IViewFinder {
+    void setSquareViewFinder(boolean squareViewFinder);
+
+    /** The area in which codes are looked for, or null before the view is laid out. */
+    Rect getFramingRect();
+}
