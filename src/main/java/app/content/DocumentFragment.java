@@ -190,6 +190,7 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                         emailEdit.setText(savedEmail);
                         break;
                     case 1: case 2:
+                        boolean fromCreateAccount = FormType.CREATE_ACCOUNT.equals(formType);
                         switch (tab.getPosition()) {
                             case 1:
                                 formType = FormType.DEPOSIT;
@@ -204,6 +205,9 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                         phoneEdit.setVisibility(View.GONE);
                         accountLabel.setVisibility(View.VISIBLE);
                         accountSpinnerLayout.setVisibility(View.VISIBLE);
+
+                        // Between tabs 1 and 2 the CA number and email stay as they are.
+                        if (!fromCreateAccount) break;
 
                         savedNameOrCa = String.valueOf(nameOrCaEdit.getText());
                         savedPhone = String.valueOf(phoneEdit.getText());
@@ -472,9 +476,7 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
      * total stays unchanged.
      */
     private boolean checkFileSizeLimit(Uri uri) {
-        // File.length() returns 0 when the path does not name a readable file, so such a uri
-        // counts as 0 bytes toward the limit.
-        long fileSize = new File(uri.getPath()).length();
+        long fileSize = getFileSize(uri);
 
         if (totalFileSize + fileSize < MAX_FILE_SIZE) {
             totalFileSize += fileSize;
@@ -575,7 +577,8 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
      * not only the first.
      */
     boolean validateForm(CharSequence type, CharSequence phone, CharSequence email) {
-        validateName(type);
+        // On the deposit and others forms the CA number, passed as phone, is the required one.
+        validateName(FormType.CREATE_ACCOUNT.equals(formType) ? type : phone);
         validatePhone(phone);
         validateEmail(email);
         fileValid = allFilesValid();
@@ -611,9 +614,9 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                 // The chosen option is matched by its label text, so the three labels must stay
                 // distinct.
                 if (options[item].equals(getString(R.string.doc_pdf))) {
-                    picker.openFilePicker(pdfRequestCode, FileChooserController.ContentType.PDF);
+                    picker.openFilePicker(pdfRequestCode, FileChooserController.FileType.PDF);
                 } else if(options[item].equals(getString(R.string.doc_image))) {
-                    picker.openFilePicker(imageRequestCode, FileChooserController.ContentType.IMAGE);
+                    picker.openFilePicker(imageRequestCode, FileChooserController.FileType.IMAGE);
                 } else if (options[item].equals(getString(R.string.doc_cancel))) {
                     dialog.dismiss();
                 }
@@ -707,7 +710,7 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                 // The size is read from the file again at removal time. It must equal what
                 // checkFileSizeLimit added, or totalFileSize drifts away from the files in the
                 // table.
-                long fileSize = new File(uri.getPath()).length();
+                long fileSize = getFileSize(uri);
                 totalFileSize -= fileSize;
 
                 // Remove the attachment that belongs to this row
@@ -979,6 +982,15 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
         }
 
         return result;
+    }
+
+    /**
+     * The size the content provider reports for the uri, 0 when it reports none.
+     */
+    private long getFileSize(Uri uri) {
+        try (Cursor cursor = getActivity().getContentResolver().query(uri, new String[] {OpenableColumns.SIZE}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        }
     }
 
     /**

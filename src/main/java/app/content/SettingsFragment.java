@@ -38,33 +38,33 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private float dpToPx(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, M().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        // Paired with the registration in K0, so change events only arrive between K0 and F0.
-        L1().y().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so change events only arrive between onResume and onPause.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        L1().y().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void P1(Bundle savedInstanceState, String rootKey) {
-        H1(R.xml.settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.settings);
 
-        Preference localePreference = l(localeKey);
-        String selectedCode = LocaleUtil.getSelectedLanguageCode(y());
+        Preference localePreference = findPreference(localeKey);
+        String selectedCode = LocaleUtil.getSelectedLanguageCode(getContext());
         // Stays null when no code is selected or the code is missing from the list.
         String descriptionOfSelectedCode = null;
         if (null != selectedCode) {
-            String[] langCodes = M().getStringArray(R.array.supported_languages_code);
-            String[] langLabels = M().getStringArray(R.array.supported_languages);
+            String[] langCodes = getResources().getStringArray(R.array.supported_languages_code);
+            String[] langLabels = getResources().getStringArray(R.array.supported_languages);
             // The two arrays are read as parallel: label i describes code i.
             for (int i = 0; i < langCodes.length; ++i) {
                 if (langCodes[i].equals(selectedCode)) {
@@ -73,25 +73,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
         }
-        localePreference.q0(descriptionOfSelectedCode);
+        localePreference.setSummary(descriptionOfSelectedCode);
 
 
-        Preference authenticatorPreference = l(authenticatorKey);
-        authenticatorPreference.o0(new Preference.OnPreferenceClickListener() {
+        Preference authenticatorPreference = findPreference(authenticatorKey);
+        authenticatorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                C1(new Intent(y(), AccountListingActivity.class));
+                startActivity(new Intent(getContext(), AccountListingActivity.class));
                 return true;
             }
         });
 
-        String formatString = S(R.string.settings_versionTitle);
+        String formatString = getString(R.string.settings_versionTitle);
         String versionName = "3.10.0";
         String revision = "7ed6130d";
         // The format string receives the version name first, then the revision.
         String versionStr = String.format(formatString,versionName, revision);
-        Preference versionPreference = l(versionKey);
-        versionPreference.s0(versionStr);
+        Preference versionPreference = findPreference(versionKey);
+        versionPreference.setTitle(versionStr);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 
     private void restartApp() {
-        Activity activity = r();
+        Activity activity = getActivity();
         // With no activity or no launch intent, nothing restarts.
         if (null == activity) {
             return;
@@ -122,21 +122,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // dropping the current back stack.
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
         flags|= Intent.FLAG_ACTIVITY_NEW_TASK;
-        C1(i.addFlags(flags));
+        startActivity(i.addFlags(flags));
         activity.finish();
     }
 
     private void applyDividerStyle() {
-        Drawable divider = new ColorDrawable(ContextCompat.getColor(y(), R.color.separator_color));
-        U1(divider);
+        Drawable divider = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.separator_color));
+        setDivider(divider);
         // Example: 1 dp at density 1.5 gives 1.5 px, which the cast truncates to 1.
         int height = (int) dpToPx(1.0f);
-        V1(height);
+        setDividerHeight(height);
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         applyDividerStyle();
     }
 }

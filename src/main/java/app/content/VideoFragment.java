@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import app.accounts.VideoListAdapter;
 import app.model.VideoItem;
-import app.tasks.BannerFetchTask;
+import app.task.BannerFetchTask;
 import app.util.LocaleUtil;
 import app.util.NetworkChecker;
 
