@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import backend.BackendServer;
 
+import com.dalsano.android.mobile2.Await;
 import com.dalsano.android.mobile2.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -112,7 +113,7 @@ public class DocumentFragmentTest {
 
         host.findViewById(R.id.submitButton).performClick();
         String done = host.getString(R.string.doc_successfulSubmitTitle);
-        PageHost.await("the server answered", () -> message().equals(done));
+        Await.until("the server answered", () -> message().equals(done));
         BackendServer.Upload upload = BackendServer.getUploads().get(0);
         assertEquals("acSubmit.jsp", upload.page);
         assertEquals("Chan Tai Man", upload.fields.get("name"));
@@ -167,7 +168,7 @@ public class DocumentFragmentTest {
         email.setText("chan@mail.example");
         submit.performClick();
         String failed = host.getString(R.string.doc_failSubmitContent);
-        PageHost.await("the server answered", () -> message().equals(failed));
+        Await.until("the server answered", () -> message().equals(failed));
         assertTrue(BackendServer.getUploads().isEmpty());
         assertEquals(1, table.getChildCount());
     }

@@ -16,6 +16,7 @@ import app.model.VideoItem;
 
 import backend.BackendServer;
 
+import com.dalsano.android.mobile2.Await;
 import com.dalsano.android.mobile2.R;
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView;
 
@@ -33,7 +34,7 @@ public class VideoFragmentTest {
         VideoFragment page = new VideoFragment();
         PageHost host = PageHost.show(page, true);
         ListView list = host.findViewById(R.id.videoList);
-        PageHost.await("the list is shown", () -> list.getAdapter() != null);
+        Await.until("the list is shown", () -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         VideoItem newest = (VideoItem) list.getAdapter().getItem(0);
         assertEquals("Dls4jn2024c", newest.getVideoId());
@@ -65,7 +66,7 @@ public class VideoFragmentTest {
         VideoFragment page = new VideoFragment();
         PageHost host = PageHost.show(page, false);
         ListView list = host.findViewById(R.id.videoList);
-        PageHost.await("the player is ready", () -> page.playerReady);
+        Await.until("the player is ready", () -> page.playerReady);
         assertNull(list.getAdapter());
 
         page.onFetchFinished(new JSONArray("[[\"/a.png\", \"d\", \"t\", \"https://youtu.be/Ok1\"], [],"

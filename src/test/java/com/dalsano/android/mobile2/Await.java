@@ -8,8 +8,8 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 /** Waits for background work: runs the main looper until the condition holds, failing after 10 s. */
-final class Await {
-    static void until(String what, Callable<Boolean> condition) throws Exception {
+public final class Await {
+    public static void until(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
