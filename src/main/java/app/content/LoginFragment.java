@@ -36,8 +36,8 @@ import com.dalsano.android.mobile2.MainActivity;
 import com.dalsano.android.mobile2.R;
 import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
 import migration.MigrationPrompt;
-import response.BiometricLoginResponse;
-import response.LoginResponse;
+import app.model.BmLoginResponse;
+import app.model.LoginResponse;
 import app.util.BiometricChecker;
 import app.util.LocaleUtil;
 
@@ -79,7 +79,7 @@ public class LoginFragment extends Fragment {
     private Button biometricButton;
     private View biometricButtonGroup;
     private TextView biometricButtonText;
-    private androidx.appcompat.widget.g_2 showPasswordCheckbox;
+    private androidx.appcompat.widget.AppCompatCheckBox showPasswordCheckbox;
 
     /**
      * Runs for every response, so both fields are cleared even on failure. When c() is false, the
@@ -97,9 +97,9 @@ public class LoginFragment extends Fragment {
             openWebPage(loginResponse.b());
         }
     };
-    private final e4.d_2<BiometricLoginResponse> biometricLoginObserver = new e4.d_2<BiometricLoginResponse>() {
+    private final e4.d_2<BmLoginResponse> biometricLoginObserver = new e4.d_2<BmLoginResponse>() {
         @Override
-        public void b(BiometricLoginResponse biometricLoginResponse) throws Exception {
+        public void b(BmLoginResponse biometricLoginResponse) throws Exception {
             clearInputs();
             enableInputs();
 
@@ -120,25 +120,25 @@ public class LoginFragment extends Fragment {
         public void b(Throwable throwable) throws Exception {
             clearInputs();
             // getLocalizedMessage() may be null, and String.format then inserts the text "null".
-            showLoginError(String.format(S(R.string.template_string_connection_error_or_system_error), throwable.getLocalizedMessage()));
+            showLoginError(String.format(getString(R.string.template_string_connection_error_or_system_error), throwable.getLocalizedMessage()));
             enableInputs();
         }
     };
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_trading_login, container, false);
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
-        PushNotifier.getInstance().register(y());
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        PushNotifier.getInstance().registerDevice(getContext());
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         loginClickListener = new View.OnClickListener() {
             @Override
@@ -156,13 +156,13 @@ public class LoginFragment extends Fragment {
                     return;
                 }
 
-                String languageCode = LocaleUtil.getLanguageCode(y());
-                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(y());
+                String languageCode = LocaleUtil.getLanguageCode(getContext());
+                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext()).toString();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // Defaults to true, so the registration reminder is allowed unless false has been
                 // stored under this key.
                 boolean userSetDontRemindMeForReg = prefs.getBoolean("CAN_RREMIND_FOR_BIOMETRIC_REGISTRATION_NEXT_TIME_PREFERENCE_KEY", true);
-                BiometricChecker biometricChecker = BiometricChecker.getInstance(y());
+                BiometricChecker biometricChecker = BiometricChecker.getInstance(getContext());
                 boolean hasHardwareSupport = biometricChecker.hasHardwareSupport();
                 boolean hasEnrolledBiometric = biometricChecker.hasEnrolledBiometric();
                 boolean isBlackListed = biometricChecker.isBlackListed();
@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment {
                         "light",
                         0,
                         canRemindForRegistration,
-                        PushNotifier.getInstance().getDeviceToken(y())
+                        PushNotifier.getInstance().getPushyToken(getContext())
                 ).C(q4.a_2.b())
                         .r(b4.a_2.a())
                         .z(loginSuccessObserver, errorObserver);
@@ -219,11 +219,11 @@ public class LoginFragment extends Fragment {
                     return;
                 }
 
-                String languageCode = LocaleUtil.getLanguageCode(y());
-                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
+                String languageCode = LocaleUtil.getLanguageCode(getContext());
+                String deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext()).toString();
                 // The registration result goes through loginSuccessObserver, so a successful
                 // registration opens the page just like a login.
-                c4.b_2 disposable = ApiClient.getInstance().getService().registerBiometricLogin(
+                c4.b_2 disposable = ApiClient.getInstance().getService().bmPwaLogin(
                         userNameEditText.getText().toString(),
                         passwordEditText.getText().toString(),
                         deviceInfo,
@@ -280,10 +280,10 @@ public class LoginFragment extends Fragment {
         observeBiometricReadiness();
 
         // at last.. display migration prompt after main view loaded
-        MigrationPrompt migrationPrompt = new MigrationPrompt(y());
+        MigrationPrompt migrationPrompt = new MigrationPrompt(getContext());
         migrationPrompt.showIfNeeded(
-                S(R.string.biometric_key_security_migration_prompt_title),
-                S(R.string.biometric_key_security_migration_prompt_message),
+                getString(R.string.biometric_key_security_migration_prompt_title),
+                getString(R.string.biometric_key_security_migration_prompt_message),
                 new Runnable() {
                     // After migration, the token state may differ, so the button and readiness are
                     // recomputed.
@@ -299,7 +299,7 @@ public class LoginFragment extends Fragment {
         // exists. Otherwise the user starts it from the button.
         if (migrationPrompt.isCompleted()) {
             // this will pop the biometric prompt to authenticate.
-            if(BiometricChecker.getInstance(y()).hasSetUpToken()) {
+            if(BiometricChecker.getInstance(getContext()).hasSetUpToken()) {
                 // only when a biometric token is set up
                 startBiometricLogin();
             }
@@ -311,27 +311,27 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
+    public void onDestroy() {
         disposables.e();
-        super.u0();
+        super.onDestroy();
     }
 
     private void showLoginError(String message) {
-        new AlertDialog.Builder(y())
-                .x(S(R.string.login_failure))
-                .k(message)
-                .a()
+        new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.login_failure))
+                .setMessage(message)
+                .create()
                 .show();
     }
 
     private void callCustomerService() {
         // ACTION_DIAL only opens the dialer with the number filled in. The user still places the
         // call.
-        String number = "tel:" + S(R.string.customer_service_phone_number);
-        String title = S(R.string.call_our_customer_service);
+        String number = "tel:" + getString(R.string.customer_service_phone_number);
+        String title = getString(R.string.call_our_customer_service);
         Intent i = new Intent(Intent.ACTION_DIAL);
         i.setData(Uri.parse(number));
-        C1(Intent.createChooser(i, title));
+        startActivity(Intent.createChooser(i, title));
     }
 
     private void sendEmailToSupport() {
@@ -341,29 +341,29 @@ public class LoginFragment extends Fragment {
         String emailTo = "service@company.example";
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
-        intent.putExtra(Intent.EXTRA_SUBJECT, S(R.string.forget_password_email_template__subject));
-        intent.putExtra(Intent.EXTRA_TEXT, S(R.string.forget_password_email_template__content));
-        C1(Intent.createChooser(intent, S(R.string.email_our_customer_service)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.forget_password_email_template__subject));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.forget_password_email_template__content));
+        startActivity(Intent.createChooser(intent, getString(R.string.email_our_customer_service)));
     }
 
     private void showCallDialog() {
-        new AlertDialog.Builder(y())
-                .j(R.string.customer_service_phone_number)
-                .s(R.string.call, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setMessage(R.string.customer_service_phone_number)
+                .setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         callCustomerService();
                     }
                 })
-                .m(R.string.doc_cancel,null)
-                .z();
+                .setNegativeButton(R.string.doc_cancel,null)
+                .show();
     }
 
     private void showForgetPasswordDialog() {
-        View dialogView = F().inflate(R.layout.dialog_forget_password, null);
-        final AlertDialog dialog = new AlertDialog.Builder(y())
-                .y(dialogView)
-                .a();
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_forget_password, null);
+        final AlertDialog dialog = new AlertDialog.Builder(getContext())
+                .setView(dialogView)
+                .create();
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -397,10 +397,10 @@ public class LoginFragment extends Fragment {
         Fragment fragment = new TradingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
 
         // If r() returns null, the page is silently not shown.
-        MainActivity activity = (MainActivity)r();
+        MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
             activity.showFragment(fragment, 2);
         }
@@ -438,33 +438,33 @@ public class LoginFragment extends Fragment {
         // A null message means the key was invalidated, and the generic "key needs to be remade"
         // text is used.
         if(null == msg) {
-            msg = S(R.string.biometric_login_key_need_to_be_remade_message);
+            msg = getString(R.string.biometric_login_key_need_to_be_remade_message);
         }
-        new AlertDialog.Builder(y())
-                .x(S(R.string.biometric_login_failed))
-                .k(msg)
-                .d(false)
-                .s(R.string.web_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.biometric_login_failed))
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(R.string.web_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The token is reset only when OK is tapped and only on API 23+. The
                         // button and readiness are then recomputed from the reset state.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // reset token
-                            BiometricTokenStore.getInstance().resetToken(y());
+                            BiometricTokenStore.getInstance().removeToken(getContext());
                             updateBiometricButton();
                             observeBiometricReadiness();
                         }
                     }
                 })
-                .z();
+                .show();
     }
 
     private void showBiometricSettingReminder() {
-        new AlertDialog.Builder(y())
-                .j(R.string.biometric_authentication_reminder_for_checking_device_setting)
-                .t(S(R.string.web_ok), null)
-                .z();
+        new AlertDialog.Builder(getContext())
+                .setMessage(R.string.biometric_authentication_reminder_for_checking_device_setting)
+                .setPositiveButton(getString(R.string.web_ok), null)
+                .show();
     }
 
     private void enableInputs() {
@@ -480,7 +480,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void updateBiometricButton() {
-        BiometricChecker biometricChecker = BiometricChecker.getInstance(y());
+        BiometricChecker biometricChecker = BiometricChecker.getInstance(getContext());
         boolean hasHardwareSupport = biometricChecker.hasHardwareSupport();
         boolean hasEnrolledBiometric = biometricChecker.hasEnrolledBiometric();
         boolean isBlackListed = biometricChecker.isBlackListed();
@@ -526,7 +526,7 @@ public class LoginFragment extends Fragment {
 
         // This switch only logs. Its outcome does not affect the returned check, and other codes
         // are ignored.
-        switch (BiometricManager.from(y()).canAuthenticate(BIOMETRIC_STRONG)) {
+        switch (BiometricManager.from(getContext()).canAuthenticate(BIOMETRIC_STRONG)) {
             case BIOMETRIC_SUCCESS:
                 Log.d("APPDEBUG", "Has enrolled for biometric authentication");
                 break;
@@ -541,7 +541,7 @@ public class LoginFragment extends Fragment {
                 break;
         }
 
-        return BiometricChecker.getInstance(y()).checkAvailability();
+        return BiometricChecker.getInstance(getContext()).checkAvailability();
     }
 
     private void startBiometricLogin() {
@@ -560,12 +560,12 @@ public class LoginFragment extends Fragment {
         BiometricTokenStore biometricTokenStore = BiometricTokenStore.getInstance();
         // The token is read once here and captured, so the callback decrypts the token that
         // existed when the prompt opened.
-        final String token = biometricTokenStore.getToken(y());
+        final String token = biometricTokenStore.getToken(getContext());
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(S(R.string.authenticate_to_login))
-                .d("")
+                .setTitle(getString(R.string.authenticate_to_login))
+                .setSubtitle("")
                 .setAllowedAuthenticators(BIOMETRIC_STRONG)
-                .c(S(R.string.web_cancel))
+                .setNegativeButtonText(getString(R.string.web_cancel))
                 .build();
 
         BiometricPrompt.AuthenticationCallback authCallback = new BiometricPrompt.AuthenticationCallback() {
@@ -588,16 +588,16 @@ public class LoginFragment extends Fragment {
                 // A lockout shows a dedicated message with no title. All other errors show the
                 // system's error string.
                 if(BiometricPrompt.ERROR_LOCKOUT == errorCode) {
-                    msg = S(R.string.biometric_authentication_error_message_too_many_attempts);
-                    errDialogBuilder = new AlertDialog.Builder(y())
-                        .k(msg);
+                    msg = getString(R.string.biometric_authentication_error_message_too_many_attempts);
+                    errDialogBuilder = new AlertDialog.Builder(getContext())
+                        .setMessage(msg);
                 } else {
-                    errDialogBuilder = new AlertDialog.Builder(y())
-                        .x(S(R.string.biometric_authentication_failed))
-                        .k(errString.toString());
+                    errDialogBuilder = new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.biometric_authentication_failed))
+                        .setMessage(errString.toString());
                 }
-                errDialogBuilder.t(S(R.string.web_ok), null)
-                    .z();
+                errDialogBuilder.setPositiveButton(getString(R.string.web_ok), null)
+                    .show();
             }
 
             @Override
@@ -610,7 +610,7 @@ public class LoginFragment extends Fragment {
                     try {
                         // An invalidated key gets the reset dialog, whose OK clears the token so
                         // the user can register again.
-                        cipher = biometricTokenStore.getCipher(token, false);
+                        cipher = biometricTokenStore.createDecryptCipher(token, false);
                     } catch (BiometricTokenStore.KeyInvalidatedException e) {
                         e.printStackTrace();
                         showBiometricLoginError(null);
@@ -626,12 +626,12 @@ public class LoginFragment extends Fragment {
                         // this catch and gets the reset dialog. Other failures only show their
                         // message.
                         if(e instanceof UserNotAuthenticatedException) {
-                            msg = S(R.string.biometric_login_token_reset_message_for_user_not_authenticated_exception);
+                            msg = getString(R.string.biometric_login_token_reset_message_for_user_not_authenticated_exception);
                         } else {
-                            new AlertDialog.Builder(y())
-                                    .x(S(R.string.biometric_login_failed))
-                                    .k(e.getLocalizedMessage())
-                                    .z();
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle(getString(R.string.biometric_login_failed))
+                                    .setMessage(e.getLocalizedMessage())
+                                    .show();
                             enableInputs();
                             return;
                         }
@@ -644,24 +644,24 @@ public class LoginFragment extends Fragment {
                         // Only a successful decrypt sends the request. On a crypto failure, a
                         // dialog is shown and the inputs are re-enabled.
                         String nonce = biometricTokenStore.decrypt(token, cipher);
-                        String languageCode = LocaleUtil.getLanguageCode(y());
-                        String deviceInfo = ApiClient.getInstance().buildDeviceInfo(y()).toString();
-                        c4.b_2 disposable = ApiClient.getInstance().getService().biometricLogin(
+                        String languageCode = LocaleUtil.getLanguageCode(getContext());
+                        String deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext()).toString();
+                        c4.b_2 disposable = ApiClient.getInstance().getService().bmLogin(
                                 nonce,
                                 deviceInfo,
                                 languageCode,
                                 "md",
                                 "light",
-                                PushNotifier.getInstance().getDeviceToken(y())
+                                PushNotifier.getInstance().getPushyToken(getContext())
                             ).C(q4.a_2.b())
                                 .r(b4.a_2.a())
                                 .z(biometricLoginObserver, errorObserver);
                         disposables.a(disposable);
                     } catch (BiometricTokenStore.CryptoFailureException e) {
-                        new AlertDialog.Builder(y())
-                                .x(S(R.string.biometric_login_failed))
-                                .k(e.getLocalizedMessage())
-                                .z();
+                        new AlertDialog.Builder(getContext())
+                                .setTitle(getString(R.string.biometric_login_failed))
+                                .setMessage(e.getLocalizedMessage())
+                                .show();
                         enableInputs();
                         e.printStackTrace();
                     }
@@ -674,7 +674,7 @@ public class LoginFragment extends Fragment {
         // the callback runs on the main thread
         BiometricPrompt prompt = new BiometricPrompt(
                 this,
-                ContextCompat.getMainExecutor(y()),
+                ContextCompat.getMainExecutor(getContext()),
                 authCallback
         );
         prompt.authenticate(promptInfo);

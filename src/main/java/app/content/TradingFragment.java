@@ -33,15 +33,15 @@ import com.dalsano.monex_boom_white_label_api.TradingView;
 
 import adapters.AccountsAdapter;
 import app.api.ApiClient;
-import app.dao.AccountDao;
 import app.filechooser2.ActivityHost;
-import app.persistence.Account;
 import app.totp.OtpAuthUrl;
 import app.totp.OtpGenerator;
 import app.totp.TotpCounter;
 import app.util.ServerTimeSync;
 import biometric.BiometricTokenStore;
 import biometric.RsaTokenCipher;
+import dao.AccountDao;
+import model.Account;
 
 import java.security.InvalidKeyException;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class TradingFragment extends Fragment {
                         if (routeHandled) {
                             break;
                         }
-                        MainActivity mainActivity = (MainActivity) r();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         if (mainActivity != null) {
                             mainActivity.setTradingMode(true);
                         }
@@ -117,11 +117,11 @@ public class TradingFragment extends Fragment {
                         break;
 
                     case SSOLogoutFailure:
-                        new AlertDialog.Builder(y())
-                            .x(getSsoMessage(event))
-                            .k(event.getMessage())
-                            .t(S(R.string.web_ok), null)
-                            .z();
+                        new AlertDialog.Builder(getContext())
+                            .setTitle(getSsoMessage(event))
+                            .setMessage(event.getMessage())
+                            .setPositiveButton(getString(R.string.web_ok), null)
+                            .show();
                         break;
 
                     case SSOLoginFailure:
@@ -131,12 +131,12 @@ public class TradingFragment extends Fragment {
                         // the menu opens only from the dialog's OK button.
                         final String message = event.getMessage();
                         if (message != null && !message.equals("")) {
-                            new AlertDialog.Builder(y())
-                                .x(getSsoMessage(event))
-                                .k(message)
-                                .d(false)
-                                .t(S(R.string.web_ok), (dialog, which) -> returnToMenu())
-                                .z();
+                            new AlertDialog.Builder(getContext())
+                                .setTitle(getSsoMessage(event))
+                                .setMessage(message)
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.web_ok), (dialog, which) -> returnToMenu())
+                                .show();
                         } else {
                             returnToMenu();
                             return false;
@@ -203,17 +203,17 @@ public class TradingFragment extends Fragment {
 
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
-                        .e(title)
-                        .d("")
+                        .setTitle(title)
+                        .setSubtitle("")
                         .setAllowedAuthenticators(15)
-                        .c(S(R.string.web_cancel))
+                        .setNegativeButtonText(getString(R.string.web_cancel))
                         .build();
 
         try {
             // Registration clears every stored token before the prompt opens, so an earlier token
             // is gone even if the user then cancels.
             if (deletePreviousToken) {
-                BiometricTokenStore.getInstance().clearAll(y());
+                BiometricTokenStore.getInstance().clearAll(getContext());
             }
             // If the cipher cannot be created, only a dialog is shown and the callback never runs,
             // so the web side gets no reply for this request.
@@ -237,7 +237,7 @@ public class TradingFragment extends Fragment {
                         callback.onResult(false, errorCode, errString.toString());
                     } else {
                         // Lockout is reported with the app's own message
-                        callback.onResult(false, errorCode, S(R.string.biometric_authentication_error_message_too_many_attempts));
+                        callback.onResult(false, errorCode, getString(R.string.biometric_authentication_error_message_too_many_attempts));
                     }
                 }
 
@@ -255,7 +255,7 @@ public class TradingFragment extends Fragment {
                 }
             };
             BiometricPrompt biometricPrompt =
-                new BiometricPrompt(this, ContextCompat.getMainExecutor(y()), authCallback);
+                new BiometricPrompt(this, ContextCompat.getMainExecutor(getContext()), authCallback);
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(encCipher));
 
         } catch (
@@ -264,18 +264,18 @@ public class TradingFragment extends Fragment {
         ) {
             Log.d("APPDEBUG", "Failed to prepare cipher for encryption, exception: " + e.getLocalizedMessage());
             e.printStackTrace();
-            new AlertDialog.Builder(y())
-                .x(errorTitle)
-                .k(S(R.string.error_occurred_when_trying_to_prepare_cipher_for_encryption))
-                .t(S(R.string.web_ok), null)
-                .z();
+            new AlertDialog.Builder(getContext())
+                .setTitle(errorTitle)
+                .setMessage(getString(R.string.error_occurred_when_trying_to_prepare_cipher_for_encryption))
+                .setPositiveButton(getString(R.string.web_ok), null)
+                .show();
         }
     }
 
     private void startBiometricRegistration() {
         authenticateWithBiometric(
-                S(R.string.login_register_for_biometric_login),
-                S(R.string.biometric_registration_failure), true,
+                getString(R.string.login_register_for_biometric_login),
+                getString(R.string.biometric_registration_failure), true,
                 new AuthCallback() {
                     @Override
                     public void onResult(boolean success, Integer errorCode, String message) {
@@ -295,7 +295,7 @@ public class TradingFragment extends Fragment {
         }
 
         BiometricTokenStore biometricTokenStore = BiometricTokenStore.getInstance();
-        String encryptedToken = biometricTokenStore.getToken(y());
+        String encryptedToken = biometricTokenStore.getToken(getContext());
         try {
             Cipher cipher = biometricTokenStore.createDecryptCipher(encryptedToken, false);
             String token = biometricTokenStore.decrypt(encryptedToken, cipher);
@@ -341,7 +341,7 @@ public class TradingFragment extends Fragment {
     }
 
     private void returnToMenu() {
-        MainActivity mainActivity = (MainActivity) r();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.setTradingMode(false);
             mainActivity.showFragment(new LoginFragment(), 2);
@@ -354,7 +354,7 @@ public class TradingFragment extends Fragment {
             public String call() throws Exception {
                 Log.d("APPDEBUG", "creating 2FA account...");
                 final Uri totpUrl = Uri.parse((String) event.getData().get("otpAuthUrl"));
-                Account parsedAcc = OtpAuthUrl.fromUri(totpUrl).toAccount();
+                Account parsedAcc = OtpAuthUrl.parse2(totpUrl).toOtpAuthInfo();
                 AccountDao accountDao = AppDatabase.getInstance().accountDao();
                 // twoFaAccountId holds the row id inserted earlier in this fragment's lifetime.
                 // The same secret reuses that row instead of inserting a duplicate. A different
@@ -394,11 +394,11 @@ public class TradingFragment extends Fragment {
         final e4.d_2<Throwable> onError = new e4.d_2<Throwable>() {
             @Override
             public void b(Throwable throwable) {
-                new AlertDialog.Builder(y())
-                    .x(S(R.string.title_2fa_registration_failed))
-                    .k(String.format(S(R.string.template_message_2fa_registration_failure), throwable.getLocalizedMessage()))
-                    .t(S(R.string.web_ok), null)
-                    .z();
+                new AlertDialog.Builder(getContext())
+                    .setTitle(getString(R.string.title_2fa_registration_failed))
+                    .setMessage(String.format(getString(R.string.template_message_2fa_registration_failure), throwable.getLocalizedMessage()))
+                    .setPositiveButton(getString(R.string.web_ok), null)
+                    .show();
             }
         };
 
@@ -416,26 +416,26 @@ public class TradingFragment extends Fragment {
      */
     private void handleBiometricRegistrationResult(TradingView.TradingViewEvent event) {
         final HashMap data = event.getData();
-        AlertDialog.Builder builder = new AlertDialog.Builder(y())
-                .x(S(R.string.biometric_registration_failure))
-                .t(S(R.string.web_ok), null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.biometric_registration_failure))
+                .setPositiveButton(getString(R.string.web_ok), null);
         if (data != null) {
             final String message = (String) data.get("message");
-            builder.k(message);
+            builder.setMessage(message);
             Boolean success = (Boolean) data.get("success");
             if (success) {
                 final String token = (String) data.get("token");
                 if (token == null || token.trim().isEmpty()) {
-                    builder.z();
+                    builder.show();
                 } else {
                     persistBiometricToken(token, message);
                 }
             } else {
-                builder.z();
+                builder.show();
             }
         }
         else {
-            builder.z();
+            builder.show();
         }
     }
 
@@ -463,13 +463,13 @@ public class TradingFragment extends Fragment {
             Cipher encCipher = BiometricTokenStore.getInstance().createEncryptCipher();
             BiometricTokenStore tokenStorage = BiometricTokenStore.getInstance();
             String encrypted = tokenStorage.encrypt(token, encCipher);
-            tokenStorage.saveToken(y(), encrypted);
+            tokenStorage.saveToken(getContext(), encrypted);
             Log.d("APPDEBUG", "Successfully encrypted and persisted biometric login token");
-            new AlertDialog.Builder(y())
-                .x(S(R.string.biometric_registration_success))
-                .k(message)
-                .t(S(R.string.web_ok), null)
-                .z();
+            new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.biometric_registration_success))
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.web_ok), null)
+                .show();
 
         } catch (
             BiometricTokenStore.KeyStoreLoadException |
@@ -479,23 +479,23 @@ public class TradingFragment extends Fragment {
                 BiometricTokenStore.CryptoFailureException e
         ) {
             e.printStackTrace();
-            new AlertDialog.Builder(y())
-                .x(S(R.string.biometric_registration_failure))
-                .k(S(R.string.error_occurred_when_trying_to_persist_login_token))
-                .t(S(R.string.web_ok), null)
-                .z();
+            new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.biometric_registration_failure))
+                .setMessage(getString(R.string.error_occurred_when_trying_to_persist_login_token))
+                .setPositiveButton(getString(R.string.web_ok), null)
+                .show();
         }
     }
 
     private void requestBiometricAuth() {
         if (getBiometricToken() == null) {
-            sendBiometricResult(false, notRegisteredCode, S(R.string.not_registered_for_biometric_authentication));
+            sendBiometricResult(false, notRegisteredCode, getString(R.string.not_registered_for_biometric_authentication));
             return;
         }
 
         authenticateWithBiometric(
-                S(R.string.authenticate_to_confirm),
-                S(R.string.biometric_authentication_failed), false,
+                getString(R.string.authenticate_to_confirm),
+                getString(R.string.biometric_authentication_failed), false,
                 new AuthCallback() {
                     @Override
                     public void onResult(boolean success, Integer errorCode, String message) {
@@ -506,7 +506,7 @@ public class TradingFragment extends Fragment {
     }
 
     private void sendDeviceInfo(boolean success, Integer errorCode, String message) {
-        JSONObject deviceInfo = ApiClient.getInstance().buildDeviceInfo(y());
+        JSONObject deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext());
         try {
             deviceInfo.put("purpose", "biometric.registration.provide_device_info");
             deviceInfo.put("success", success);
@@ -530,7 +530,7 @@ public class TradingFragment extends Fragment {
         JSONObject request = new JSONObject();
         try {
             request.put("purpose", "pns.key");
-            request.put("pnskey", PushNotifier.getInstance().getPushyToken(y()));
+            request.put("pnskey", PushNotifier.getInstance().getPushyToken(getContext()));
         }
         catch (JSONException e) {
             Log.d("APPDEBUG", "Failed to provide pushy token for pushy notification registration");
@@ -550,14 +550,14 @@ public class TradingFragment extends Fragment {
             // Only disabling has an effect, and the token is removed only when it matches the
             // given access value.
             if (!enable && Build.VERSION.SDK_INT >= 23) {
-                BiometricTokenStore.getInstance().removeTokenIfMatches(y(), access);
+                BiometricTokenStore.getInstance().removeTokenIfMatches(getContext(), access);
             }
         }
     }
 
     private void showOtpPicker() {
-        final Context ctx = y();
-        View dialogView = F().inflate(R.layout.dialog_pick_otp, null);
+        final Context ctx = getContext();
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_pick_otp, null);
 
         AppCompatTextView noAvailableAccountTextView = dialogView.findViewById(R.id.noAvailableAccountTextView);
         noAvailableAccountTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -568,7 +568,7 @@ public class TradingFragment extends Fragment {
         accountsRecyclerView.setAdapter(accountListAdapter);
         accountsRecyclerView.setLayoutManager(new LinearLayoutManager(ctx, RecyclerView.VERTICAL, false));
 
-        final AlertDialog dialog = new AlertDialog.Builder(ctx).y(dialogView).a();
+        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(dialogView).create();
         WindowManager.LayoutParams windowAttributes = dialog.getWindow().getAttributes();
         windowAttributes.gravity = Gravity.BOTTOM;
         windowAttributes.y = 0;
@@ -613,7 +613,7 @@ public class TradingFragment extends Fragment {
                 // exactly wherever this preference is read.
                 if(value != null) {
                     Boolean shouldRemind = (Boolean)value;
-                    Context ctx = y();
+                    Context ctx = getContext();
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("CAN_RREMIND_FOR_BIOMETRIC_REGISTRATION_NEXT_TIME_PREFERENCE_KEY", shouldRemind);
@@ -629,14 +629,14 @@ public class TradingFragment extends Fragment {
             // removed or become undecryptable between the prompt opening and succeeding. Success
             // is then downgraded to a not-registered failure.
             if (getBiometricToken() == null) {
-                sendBiometricResult(false, notRegisteredCode, S(R.string.not_registered_for_biometric_authentication));
+                sendBiometricResult(false, notRegisteredCode, getString(R.string.not_registered_for_biometric_authentication));
                 return;
             }
         }
 
         // Device info is attached only to successful results. Failures carry just success,
         // purpose, errCode and an optional message.
-        JSONObject data = success ? ApiClient.getInstance().buildDeviceInfo(y()) : new JSONObject();
+        JSONObject data = success ? ApiClient.getInstance().buildDeviceInfo(getContext()) : new JSONObject();
 
         try {
             data.put("success", success);
@@ -672,15 +672,15 @@ public class TradingFragment extends Fragment {
     private String getSsoMessage(TradingView.TradingViewEvent event) {
         switch (event.getType()) {
             case SSOLoginSuccess:
-                return S(R.string.login_success);
+                return getString(R.string.login_success);
             case SSOLoginFailure:
-                return S(R.string.login_failure);
+                return getString(R.string.login_failure);
             case SSOLogoutSuccess:
-                return S(R.string.logout_success);
+                return getString(R.string.logout_success);
             case SSOLogoutFailure:
-                return S(R.string.logout_failure);
+                return getString(R.string.logout_failure);
             case SSOSessionTimeOut:
-                return S(R.string.session_timeout);
+                return getString(R.string.session_timeout);
             default:
                 return null;
         }
@@ -740,13 +740,13 @@ public class TradingFragment extends Fragment {
     }
 
     @Override
-    public void J0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         tradingView.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tradingView = view.findViewById(R.id.tradingView);
         // Purposes and the delegate are set before initialize and login so that events raised
@@ -755,7 +755,7 @@ public class TradingFragment extends Fragment {
         tradingView.setDelegate(bridgeDelegate);
         tradingView.initialize(new ActivityHost(this));
 
-        Bundle args = w();
+        Bundle args = getArguments();
 
         if (args == null) {
             return;
@@ -772,21 +772,21 @@ public class TradingFragment extends Fragment {
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         tradingView.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_trading, container, false);
     }
 
     @Override
-    public void u0() {
+    public void onDestroy() {
         // Ends every subscription this fragment started, including those of a picker still on
         // screen.
         disposables.e();
-        super.u0();
+        super.onDestroy();
     }
 
     /**
@@ -816,8 +816,8 @@ public class TradingFragment extends Fragment {
                 sendMenuClick(pageRoute(page));
                 break;
             case CONTACT_US:
-                Intent intent = new Intent(y(), ContactUsActivity.class);
-                C1(intent);
+                Intent intent = new Intent(getContext(), ContactUsActivity.class);
+                startActivity(intent);
                 break;
             // Unlike releaseTradingView, the delegate stays set, so events from this logout still
             // reach onEvent.
