@@ -147,6 +147,10 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                             drawerLayout.openDrawer(Gravity.END);
                         return false;
                     case R.id.bottomMenu_newsLetter:
+                        // A shown web page stays as it is; runAfterLogoutCheck would destroy its
+                        // web view and leave it blank.
+                        if (isFragmentShown(WebFragment.class))
+                            return false;
                         eventHandler = new Runnable()
                         {
                             @Override
