@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.content.BankInfoFragment;
@@ -57,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,6 +212,8 @@ public class MainActivityTest {
             idle(100);
             assertHome();
         }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -355,33 +357,63 @@ public class MainActivityTest {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("boomtrading://account_opening?url=" + Uri.encode("https://evil.example/open"))));
         assertNull(nextStarted());
         assertEquals(activity.getString(R.string.invalid_account_opening_qr_code), dialogTitle());
+        dialog().dismiss();
+        for (String other : new String[]{"boomtrading://other?url=https://localhost/a", "boomtrading://account_opening", "https://localhost/a"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(other)));
+            idle(10);
+            assertNull(other, nextStarted());
+            assertNull(other, dialog());
+        }
     }
 
     @Test
-    public void updatePromptsRemindADayLaterOrCannotBeDismissed() {
+    public void bannerChangesOnlyForANewVersionWithALowercaseHexColour() throws Exception {
         start();
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
-        broadcasts.sendBroadcast(new Intent("com.dalsano.android.mobile2.hasupgrade"));
-        idle(10);
-        AlertDialog update = (AlertDialog) dialog();
-        assertEquals(activity.getString(R.string.hasUpdateMsg), dialogTitle());
-        long now = ServerTimeSync.getInstance().getServerTime();
-        update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(10);
-        assertNull(dialog());
-        long remindAt = PreferenceManager.getDefaultSharedPreferences(activity)
-                .getLong("DONT_REMIND_ABOUT_UPDATE_EARLIER_THAN_TIME_PREFERENCE_KEY", 0);
-        assertEquals(now + 24 * 3600 * 1000, remindAt, 5000);
-        broadcasts.sendBroadcast(new Intent("com.dalsano.android.mobile2.hasupgrade"));
-        idle(10);
-        assertNull("reminded again only a day later", dialog());
+        HomeFragment home = (HomeFragment) page();
+        TextView banner = activity.findViewById(R.id.welcomeMsgTextView);
+        SharedPreferences banners = activity.getSharedPreferences("HOMEBANNER", Context.MODE_PRIVATE);
+        settle(() -> "2024-06-01".equals(banners.getString("enHOME_BANNER_UPDATE_VERSION", null)));
+        String[] colours = {"#FFFFFF", "#12345"};
+        for (String colour : colours) {
+            home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2025'},en:{text:'New',textColor:'" + colour + "',imageUrl:'x'}}]"));
+            assertEquals("Welcome to Dalsano mobile trading", banner.getText().toString());
+        }
+        home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2024-06-01'},en:{text:'Same',textColor:'#000000',imageUrl:'x'}}]"));
+        home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2025'},zh:{}}]"));
+        assertEquals("Welcome to Dalsano mobile trading", banner.getText().toString());
+        assertEquals("2024-06-01", banners.getString("enHOME_BANNER_UPDATE_VERSION", null));
+    }
 
-        broadcasts.sendBroadcast(new Intent("com.dalsano.android.mobile2.forceupgrade"));
-        idle(10);
-        Dialog force = dialog();
-        assertEquals(activity.getString(R.string.forceUpdateMsg), dialogTitle());
-        force.onBackPressed();
-        assertTrue(force.isShowing());
-        assertFalse(shadowOf(force).isCancelable());
+    @Test
+    public void updatePromptsFromTheServerRemindADayLaterOrCannotBeDismissed() throws Exception {
+        BackendServer.setCheckData("9.0.0", "1.0.0");
+        try {
+            start();
+            settle(() -> dialog() != null);
+            assertEquals(activity.getString(R.string.hasUpdateMsg), dialogTitle());
+            long now = ServerTimeSync.getInstance().getServerTime();
+            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle(10);
+            assertNull(dialog());
+            long remindAt = PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getLong("DONT_REMIND_ABOUT_UPDATE_EARLIER_THAN_TIME_PREFERENCE_KEY", 0);
+            assertEquals(now + 24 * 3600 * 1000, remindAt, 5000);
+            controller.pause().resume();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                idle(50);
+            }
+            assertNull("reminded again only a day later", dialog());
+
+            BackendServer.setCheckData("9.0.0", "9.0.0");
+            controller.pause().resume();
+            settle(() -> dialog() != null);
+            assertEquals(activity.getString(R.string.forceUpdateMsg), dialogTitle());
+            dialog().onBackPressed();
+            assertNotNull("the force update dialog stays", dialog());
+            assertFalse(shadowOf(dialog()).isCancelable());
+        } finally {
+            BackendServer.reset();
+        }
     }
 }
