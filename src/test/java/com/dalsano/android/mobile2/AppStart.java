@@ -33,12 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start (README, "## Start"), not a test: runs the app in Robolectric as Android would. The
- * backend stand-in comes up, Robolectric creates the manifest's application (Startup), and the
- * activity that the launcher intent, -Dstart.activity=ClassName (exported only) or
- * -Dstart.link=URL (a VIEW intent) resolves to is started. The looper runs past the splash, and
- * activities it starts in this app are started in turn. The visible screen's view tree is printed
- * and drawn to target/start.png.
+ * The start (README, "## Start"), not a test: runs the app in Robolectric as Android would, from
+ * the launcher intent, -Dstart.activity=ClassName (exported) or -Dstart.link=URL (a VIEW intent);
+ * prints the visible screen's view tree and draws it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +61,7 @@ public class AppStart {
             ResolveInfo resolved = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
             ActivityInfo info = resolved == null ? null : resolved.activityInfo;
             if (info == null || (activity == null && !info.exported)) {
-                System.out.println("No exported activity of this app takes " + intent);
+                System.out.println("No (exported) activity of this app takes " + intent);
                 break;
             }
             System.out.println("Starting " + info.name + " for " + intent);
@@ -75,10 +72,6 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                System.out.println("Handed to another app: " + intent);
-                intent = null;
-            }
         }
         if (activity == null) {
             return;
