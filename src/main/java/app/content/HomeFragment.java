@@ -160,6 +160,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
 
     @Override
     public void onSaveResult(Boolean isSuccess) {
+        // The image download outlives the page: once the page has left its activity, nothing is
+        // written or shown, as in onFetchFinished, and the next fetch tries again.
+        if (getActivity() == null) {
+            return;
+        }
+
         // On success the fields set in onFetchFinished are written under the current language's
         // keys.
         if (isSuccess) {

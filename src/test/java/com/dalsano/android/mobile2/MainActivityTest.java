@@ -382,6 +382,11 @@ public class MainActivityTest {
         home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2025'},zh:{}}]"));
         assertEquals("Welcome to Dalsano mobile trading", banner.getText().toString());
         assertEquals("2024-06-01", banners.getString("enHOME_BANNER_UPDATE_VERSION", null));
+        bottom(R.id.bottomMenu_newsLetter);
+        bottom(R.id.bottomMenu_home);
+        assertNull(home.getActivity());
+        home.onSaveResult(true);
+        assertEquals("a download ending after the page left writes nothing", "2024-06-01", banners.getString("enHOME_BANNER_UPDATE_VERSION", null));
     }
 
     @Test
