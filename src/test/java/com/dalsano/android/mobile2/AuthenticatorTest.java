@@ -78,13 +78,14 @@ public class AuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
+        BackendServer.start();
         AndroidKeyStoreProvider.install();
+        // A database left by an earlier test's application is replaced by one of this test's.
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         AppDatabase.initialize(app);
         dao = AppDatabase.getInstance().accountDao();
-        BackendServer.start();
     }
 
     @After
