@@ -61,11 +61,11 @@ public class LoginFragment extends Fragment {
     private View.OnClickListener biometricLoginClickListener;
     private View.OnClickListener registerBiometricClickListener;
     /**
-     * Each request and readiness subscription below is added here, and u0 calls e() on it.
+     * Each request and readiness subscription below is added here, and onDestroy calls e() on it.
      */
     private c4.a_2 disposables = new c4.a_2();
     /**
-     * Starts true but is recomputed by updateBiometricButton in O0 before any click listener can
+     * Starts true but is recomputed by updateBiometricButton in onViewCreated before any click listener can
      * read it.
      */
     private boolean biometricReady = true;
@@ -399,7 +399,7 @@ public class LoginFragment extends Fragment {
         bundle.putString("url", url);
         fragment.setArguments(bundle);
 
-        // If r() returns null, the page is silently not shown.
+        // If getActivity() returns null, the page is silently not shown.
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
             activity.showFragment(fragment, 2);
