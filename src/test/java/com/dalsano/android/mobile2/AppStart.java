@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import keystore.AndroidKeyStoreProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -43,6 +45,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         String link = System.getProperty("start.link");
         String name = System.getProperty("start.activity");
