@@ -8,10 +8,6 @@ if (typeof (window.NativeBridgeObject) !== 'object') {
         _startBridge: function () {
             window.dispatchEvent(new CustomEvent('nativebridgeready'));
         },
-        isSupported: function (messageType, purpose) {
-            var purposes = this._purposeSupportStore[messageType];
-            return !!purposes && (purpose === undefined || purposes.indexOf(purpose) >= 0);
-        },
         sendMessageToNative: function (messageType, data, notifySdkDelegate) {
             window.____android_sdk_bridge.sendMessageObjectToNative(JSON.stringify({
                 messageType: messageType,

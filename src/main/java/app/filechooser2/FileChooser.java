@@ -293,6 +293,7 @@ class FileChooser implements ActivityCompat.OnRequestPermissionsResultCallback {
             beginRequest(requestCode, AcceptType.ANY);
         } catch (PendingRequestException ex) {
             notifyCanceled(requestCode, FileChooser.Source.CAMERA, false);
+            return;
         }
 
         // The camera permission request uses the same code as the file picker
@@ -308,6 +309,7 @@ class FileChooser implements ActivityCompat.OnRequestPermissionsResultCallback {
             beginRequest(requestCode, acceptType);
         } catch (PendingRequestException ex) {
             notifyCanceled(requestCode, FileChooser.Source.FILE_EXPLORER, false);
+            return;
         }
 
         Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);

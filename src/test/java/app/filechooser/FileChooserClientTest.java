@@ -35,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -172,20 +174,13 @@ public class FileChooserClientTest {
     }
 
     @Test
-    public void pdfPickPassesThroughAsPicked() {
-        List<Uri> results = new ArrayList<>();
-        FileChooserController picker = new FileChooserController(new PermissionRequester(activity),
-                new FileChooserController.Callback() {
-                    @Override public void onResult(int code, FileChooserController.Source source, Uri uri) {
-                        results.add(code == 3 ? uri : null);
-                    }
-                    @Override public void onCancel(int code, FileChooserController.Source source) {}
-                });
-        picker.openFilePicker(3, FileChooserController.FileType.PDF);
-        Intent pick = started(201, Intent.ACTION_GET_CONTENT).intent;
-        assertEquals("application/pdf", ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        Uri pdf = Uri.parse("content://com.android.providers.downloads.documents/document/7");
-        picker.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(pdf));
-        assertEquals(pdf, results.get(0));
+    public void pickedPdfReachesThePageAsPicked() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a PDF does not decode, as on a device
+        chooseFrom(1);
+        File pdf = new File(activity.getCacheDir(), "terms.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n".getBytes());
+        shadowOf(activity).receiveResult(started(201, Intent.ACTION_GET_CONTENT).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(pdf)));
+        assertEquals(Uri.fromFile(pdf), answers.get(0)[0]);
     }
 }

@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -334,8 +335,9 @@ public class TradingViewTest {
         assertEquals("*/*", pick.getType());
         File doc = new File(activity.getCacheDir(), "doc.txt");
         Files.write(doc.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // it does not decode, as on a device
         view.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-        assertEquals(1, picked.get(0).length);
+        assertEquals(Uri.fromFile(doc), picked.get(0)[0]);
 
         pageAsksForFile().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -347,6 +349,12 @@ public class TradingViewTest {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             assertFalse(Intent.ACTION_CHOOSER.equals(started.intent.getAction()));
         }
-        assertEquals(3, picked.size());
+
+        // While a pick is outstanding, a second one is refused at once and opens nothing.
+        pageAsksForFile().getListView().performItemClick(null, 1, 1);
+        assertTrue(shadowOf(activity).getNextStartedActivityForResult() != null);
+        pageAsksForFile().getListView().performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList(null, null), picked.subList(3, 5));
     }
 }

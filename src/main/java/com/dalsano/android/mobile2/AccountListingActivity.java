@@ -315,7 +315,7 @@ public class AccountListingActivity extends LocalizedActivity {
     }
 
     private void scheduleListRefresh() {
-        // Codes are refreshed 100 ms after the list resumes.
+        // Codes are refreshed every 100 ms while the list is resumed.
         c4.b_2 disposable = g_2.p(100L, TimeUnit.MILLISECONDS)
                 .C(q4.a_2.b())
                 .r(b4.a_2.a())

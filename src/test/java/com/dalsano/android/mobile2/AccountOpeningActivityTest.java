@@ -56,7 +56,8 @@ public class AccountOpeningActivityTest {
     public void launchUrlRulesAndLoad() throws Exception {
         assertTrue(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=1")));
         assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost.evil.example/open")));
-        assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=<script>")));
+        assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=<b")));
+        assertFalse(AccountOpeningActivity.isLocalAppUrl(Uri.parse("https://localhost/open?a=b>")));
         String lang = LocaleUtil.getLanguageCode(RuntimeEnvironment.getApplication());
         assertEquals(URL + "&lang=" + lang, AccountOpeningActivity.buildLocalizedUrl(
                 RuntimeEnvironment.getApplication(), Uri.parse("https://localhost/open?a=1")));

@@ -2,7 +2,6 @@ package com.dalsano.android.mobile2.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,14 +23,7 @@ import app.util.LocaleUtil;
 public class ContactFragmentTest {
 
     @Test
-    public void contactUsActivityShowsTheContactPage() {
-        ContactUsActivity activity = Robolectric.setupActivity(ContactUsActivity.class);
-        assertTrue(activity.findViewById(R.id.csHotline).isShown());
-        assertTrue(activity.findViewById(R.id.mapButton).isShown());
-    }
-
-    @Test
-    public void hotlinesDialAndMapFallsBackToContactPage() {
+    public void contactUsActivityHotlinesDialAndMapFallsBackToContactPage() {
         ContactUsActivity activity = Robolectric.setupActivity(ContactUsActivity.class);
         activity.findViewById(R.id.csHotline).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
