@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Android keystore, a device facility that Robolectric lacks: a software
+ * java.security Provider named "AndroidKeyStore" with the KeyStore, RSA key-pair generator and AES
+ * key generator that the app asks for. Generated keys are kept in memory under the alias of the
+ * KeyPairGeneratorSpec or KeyGenParameterSpec they were made with. Only tests and the start
+ * register it, through install().
+ */
 package keystore;
 
 import android.security.KeyPairGeneratorSpec;
@@ -29,13 +36,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the Android keystore, a device facility that Robolectric lacks: a software
- * java.security Provider named "AndroidKeyStore" with the KeyStore, RSA key-pair generator and AES
- * key generator that the app asks for. Generated keys are kept in memory under the alias of the
- * KeyPairGeneratorSpec or KeyGenParameterSpec they were made with. Only tests and the start
- * register it, through {@link #install()}.
- */
 public class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
     private static final Map<String, Object> entries = new ConcurrentHashMap<>();
@@ -95,7 +95,7 @@ public class AndroidKeyStoreProvider extends Provider {
                 KeyPair pair = (KeyPair) entry;
                 return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{new PublicKeyCertificate(pair.getPublic())});
             }
-            return entry == null ? null : new KeyStore.SecretKeyEntry((SecretKey) entry);
+            return null;
         }
 
         @Override

@@ -29,14 +29,8 @@ public final class h_2 extends CallAdapter.Factory {
         if (getRawType(returnType) != z3.g_2.class) {
             return null;
         }
-        if (!(returnType instanceof ParameterizedType)) {
-            throw new IllegalStateException("Observable return type must be parameterized as Observable<Foo>");
-        }
         Type observableType = getParameterUpperBound(0, (ParameterizedType) returnType);
         final boolean wholeResponse = getRawType(observableType) == Response.class;
-        if (wholeResponse && !(observableType instanceof ParameterizedType)) {
-            throw new IllegalStateException("Response must be parameterized as Response<Foo>");
-        }
         final Type responseType = wholeResponse ? getParameterUpperBound(0, (ParameterizedType) observableType) : observableType;
         return new CallAdapter<Object, z3.g_2<Object>>() {
             @Override

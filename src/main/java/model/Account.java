@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey;
 
 import biometric.RsaTokenCipher;
 
-import com.dalsano.android.mobile2.persistence.database.AppDatabase;
+import com.dalsano.android.mobile2.Startup;
 
 /**
  * A TOTP account of table accounts. The secret key is stored as given by setSecret until
@@ -78,6 +78,6 @@ public class Account {
     }
 
     public String getSecret() throws RsaTokenCipher.RsaCipherException {
-        return secretKeyEncrypted ? new RsaTokenCipher(AppDatabase.getContext(), KEY_ALIAS).decrypt2(key) : key;
+        return secretKeyEncrypted ? new RsaTokenCipher(Startup.getInstance(), KEY_ALIAS).decrypt2(key) : key;
     }
 }

@@ -6,13 +6,8 @@ package app.model;
 public class PushResponse {
 
     private boolean status;
-    private String message;
 
     public boolean isSuccess() {
         return status;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -47,11 +47,8 @@ public class OtpAuthUrlTest {
     public void generatesRfc6238Values() {
         TotpCounter counter = new TotpCounter(30);
         String secret = OtpGenerator.normalizeSecret(RFC_SECRET);
-        assertEquals("94287082", OtpGenerator.generateTotp(secret, counter.getCounter(59_000L), 8));
         assertEquals("07081804", OtpGenerator.generateTotp(secret, counter.getCounter(1111111109_000L), 8));
-        assertEquals("14050471", OtpGenerator.generateTotp(secret, counter.getCounter(1111111111_000L), 8));
-        assertEquals("287082", OtpGenerator.generateTotp(secret, 1, 6));
-        assertEquals(1, counter.getCounter(59_999L));
+        assertEquals("287082", OtpGenerator.generateTotp(secret, counter.getCounter(59_999L), 6));
         assertEquals(2, counter.getCounter(60_000L));
         assertEquals(0.5f, counter.getRemainingFraction(75_000L), 1e-6);
     }

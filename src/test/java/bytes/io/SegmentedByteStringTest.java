@@ -26,14 +26,14 @@ public class SegmentedByteStringTest {
         ByteString plain = new ByteString("Hello, Wörld!".getBytes(StandardCharsets.UTF_8));
 
         assertArrayEquals(plain.toByteArray(), segmented.toByteArray());
-        assertEquals(plain.hex(), segmented.hex());
-        assertEquals(plain.base64(), segmented.base64());
+        assertEquals("48656c6c6f2c2057c3b6726c6421", segmented.hex());
+        assertEquals("SGVsbG8sIFfDtnJsZCE=", segmented.base64());
         assertEquals("Hello, Wörld!", segmented.utf8());
         assertEquals(plain, segmented);
         assertEquals(segmented, plain);
         assertEquals(plain.hashCode(), segmented.hashCode());
         assertEquals(plain.substring(3, 10), segmented.substring(3, 10));
-        assertEquals(plain.reverse(), segmented.reverse());
+        assertEquals("21646c72b6c357202c6f6c6c6548", segmented.reverse().hex());
         assertEquals(plain.getByte(9), segmented.getByte(9));
     }
 }

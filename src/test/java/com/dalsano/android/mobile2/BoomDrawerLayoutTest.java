@@ -26,12 +26,14 @@ public class BoomDrawerLayoutTest {
         layout.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
         layout.layout(0, 0, 600, 800);
-        layout.openDrawer(Gravity.START, false);
-        layout.computeScroll();
         long now = SystemClock.uptimeMillis();
         MotionEvent tapOnScrim = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 400, 0);
 
-        // Plain DrawerLayout behaviour: a tap on the scrim beside an open drawer is intercepted.
+        // Plain DrawerLayout behaviour: a tap is left to the content while the drawer is closed,
+        // and intercepted on the scrim beside the open drawer.
+        assertFalse(layout.onInterceptTouchEvent(tapOnScrim));
+        layout.openDrawer(Gravity.START, false);
+        layout.computeScroll();
         assertTrue(layout.onInterceptTouchEvent(tapOnScrim));
         layout.setInterceptionDecider(event -> true);
         assertFalse(layout.onInterceptTouchEvent(tapOnScrim));

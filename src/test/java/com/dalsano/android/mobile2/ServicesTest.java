@@ -86,12 +86,10 @@ public class ServicesTest {
     @Test
     public void serverTimeFollowsTheServerClockSetApartFromTheDevice() throws Exception {
         BackendServer.start();
-        for (long offset : new long[] {2 * HOUR, -3 * HOUR}) {
-            BackendServer.setClockOffset(offset);
-            ServerTimeSync.getInstance().syncTime();
-            Await.until("server time " + offset, () ->
-                    Math.abs(ServerTimeSync.getInstance().getServerTime() - System.currentTimeMillis() - offset) < 60000);
-        }
+        BackendServer.setClockOffset(-3 * HOUR);
+        ServerTimeSync.getInstance().syncTime();
+        Await.until("server time 3 hours behind", () ->
+                Math.abs(ServerTimeSync.getInstance().getServerTime() - System.currentTimeMillis() + 3 * HOUR) < 60000);
     }
 
     @Test

@@ -13,7 +13,6 @@ import dao.AccountDao;
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
-    private static Context context;
 
     public abstract AccountDao accountDao();
 
@@ -23,7 +22,6 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     public static void initialize(Context context) {
         if (instance == null) {
-            AppDatabase.context = context.getApplicationContext();
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "db")
                     .addMigrations(MIGRATION_1_2)
                     .build();
@@ -35,13 +33,6 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     public static AppDatabase getInstance() {
         return instance;
-    }
-
-    /**
-     * The application context given to initialize, with which account secrets are decrypted.
-     */
-    public static Context getContext() {
-        return context;
     }
 
     private static Migration MIGRATION_1_2 = new Migration(1, 2) {

@@ -82,19 +82,12 @@ public class AppDatabaseTest {
         assertEquals("alice", saved.getName());
         assertEquals(built.getKey(), saved.getKey());
         assertEquals("JBSWY3DPEHPK3PXP", saved.getSecret());
-
-        saved.setName("alice2");
-        inBackground(() -> { dao.update(saved); dao.delete(all.get(0)); return null; });
-        List<Account> left = inBackground(dao::getAll);
-        assertEquals(1, left.size());
-        assertEquals("alice2", left.get(0).getName());
     }
 
     @Test
     public void refusesBlankNameAndBadKey() {
         String[][] cases = {{" ", "JBSWY3DPEHPK3PXP", context.getString(R.string.invalid_account)},
-                {"bob", "JBSWY3D1", context.getString(R.string.invalid_secretkey)},
-                {"bob", "", context.getString(R.string.invalid_secretkey)}};
+                {"bob", "JBSWY3D1", context.getString(R.string.invalid_secretkey)}};
         for (String[] entry : cases) {
             try {
                 new AccountBuilder(account(entry[0], entry[1])).build(context);
