@@ -21,7 +21,7 @@ public class ImageUtil {
     private static final int JPEG_QUALITY = 80;
 
     /**
-     * The size is read from the uri's path, as DocumentFragment sizes its attachments.
+     * The size is read from the file that the uri's path names.
      */
     public static boolean isFileTooLarge(Uri uri) throws IOException {
         return new File(uri.getPath()).length() > MAX_IMAGE_SIZE;

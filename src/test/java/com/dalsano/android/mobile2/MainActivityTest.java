@@ -51,6 +51,7 @@ import backend.BackendServer;
 import com.dalsano.android.mobile2.fragment.ContactFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -221,6 +222,16 @@ public class MainActivityTest {
             idle(100);
             assertHome();
         }
+        // Back in the video player's full screen leaves full screen and stays on the video page.
+        activity.findViewById(R.id.videoButton).performClick();
+        idle(100);
+        ((YouTubePlayerView) activity.findViewById(R.id.youtube_player_view)).n();
+        activity.onBackPressed();
+        idle(100);
+        assertSame(VideoFragment.class, page().getClass());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        activity.onBackPressed();
+        idle(100);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
