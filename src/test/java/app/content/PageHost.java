@@ -10,13 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.dalsano.android.mobile2.R;
+import com.dalsano.android.mobile2.StaticState;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,10 +43,7 @@ public class PageHost extends AppCompatActivity {
 
     /** Starts a host on Wi-Fi (or on mobile data) showing the page. */
     static PageHost show(Fragment page, boolean wifi) throws Exception {
-        // FileProvider keeps its roots statically, and each test has its own files directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        StaticState.forgetFileProviderRoots();
         PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
         ConnectivityManager connectivity = host.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

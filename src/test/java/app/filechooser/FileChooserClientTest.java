@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 
 import com.dalsano.android.mobile2.AccountOpeningActivity;
 import com.dalsano.android.mobile2.R;
+import com.dalsano.android.mobile2.StaticState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserClientTest {
@@ -55,10 +54,7 @@ public class FileChooserClientTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots statically, and each test has its own files directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        StaticState.forgetFileProviderRoots();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountOpeningActivity.class)
                 .putExtra("url", "https://trade.brokerage.example/open");
         controller = Robolectric.buildActivity(AccountOpeningActivity.class, intent).setup();

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.dalsano.android.mobile2.Await;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RxCoreTest {
-    /** Runs the main looper until the condition holds (the io thread posts to it meanwhile). */
-    private static void awaitOnMain(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static z3.b_2 completable(final Throwable error, final List<Thread> threads) {
         return new z3.b_2() {
             @Override
@@ -53,7 +44,7 @@ public class RxCoreTest {
             List<Thread> threads = new ArrayList<>();
             completable(error, threads).h(q4.a_2.b()).b(b4.a_2.a()).c()
                     .f(() -> threads.add(Thread.currentThread()));
-            awaitOnMain(() -> threads.size() == 2);
+            Await.until("both threads", () -> threads.size() == 2);
             assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
             assertSame(Looper.getMainLooper().getThread(), threads.get(1));
         }
@@ -64,13 +55,13 @@ public class RxCoreTest {
         List<Object> got = new ArrayList<>();
         z3.g_2.m(() -> Thread.currentThread().getName()).C(q4.a_2.b()).r(b4.a_2.a())
                 .z(value -> got.add(value + "@" + Thread.currentThread().getName()), got::add);
-        awaitOnMain(() -> !got.isEmpty());
+        Await.until("the value", () -> !got.isEmpty());
         assertEquals("RxIoThread@" + Looper.getMainLooper().getThread().getName(), got.get(0));
 
         IOException failure = new IOException("offline");
         List<Object> failed = new ArrayList<>();
         z3.g_2.m(() -> { throw failure; }).C(q4.a_2.b()).r(b4.a_2.a()).z(failed::add, failed::add);
-        awaitOnMain(() -> !failed.isEmpty());
+        Await.until("the error", () -> !failed.isEmpty());
         assertEquals(Arrays.asList(failure), failed);
     }
 
@@ -78,7 +69,7 @@ public class RxCoreTest {
     public void intervalTicksUntilDisposed() throws Exception {
         AtomicInteger ticks = new AtomicInteger();
         c4.b_2 disposable = z3.g_2.p(100, TimeUnit.MILLISECONDS).y(tick -> ticks.incrementAndGet());
-        awaitOnMain(() -> ticks.get() >= 3);
+        Await.until("three ticks", () -> ticks.get() >= 3);
         disposable.e();
         Thread.sleep(50);
         int afterDispose = ticks.get();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -32,11 +31,12 @@ import app.filechooser2.ActivityHost;
 
 import backend.BackendServer;
 
+import com.dalsano.android.mobile2.Await;
+import com.dalsano.android.mobile2.StaticState;
 import com.dalsano.monex_boom_white_label_api.TradingView.TradingViewEvent.EventType;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,8 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,20 +83,9 @@ public class TradingViewTest {
         side = view.findViewById(R.id.sideWebView);
     }
 
-    /** FileProvider keeps each authority's roots in a static cache; every test has its own files dir. */
     @After
     public void forgetProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        StaticState.forgetFileProviderRoots();
     }
 
     /** Calls the bridge the way the page's script does. */
@@ -110,7 +97,7 @@ public class TradingViewTest {
         send.invoke(bridge, json);
         // a sentinel that always reaches the delegate marks the end of the message's handling
         send.invoke(bridge, "{\"messageType\":\"MESSAGE_TYPE__NETWORK\",\"META__NOTIFY_SDK_DELEGATE\":true}");
-        waitUntil(() -> events.size() > before && last().getType() == EventType.Network);
+        Await.until("the network event", () -> events.size() > before && last().getType() == EventType.Network);
         events.remove(events.size() - 1);
     }
 
@@ -147,7 +134,7 @@ public class TradingViewTest {
         view.login(sso);
         view.login(sso);
         assertEquals("another operation in progress", last().getMessage());
-        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        Await.until("a page load", () -> shadowOf(main).getLastLoadedUrl() != null);
         assertEquals(TRADE + "main.jsp?" + sso.split("\\?")[1], shadowOf(main).getLastLoadedUrl());
         shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
         assertEquals(EventType.SSOLoginSuccess, last().getType());
@@ -162,7 +149,7 @@ public class TradingViewTest {
         for (String url : urls) {
             int before = events.size();
             view.login(url);
-            waitUntil(() -> events.size() > before);
+            Await.until("an event", () -> events.size() > before);
             assertEquals(EventType.SSOLoginFailure, last().getType());
         }
         assertEquals("The session is not valid.", events.get(0).getMessage());
@@ -170,7 +157,7 @@ public class TradingViewTest {
         assertNull(shadowOf(main).getLastLoadedUrl());
 
         view.login(ssoUrl());
-        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        Await.until("a page load", () -> shadowOf(main).getLastLoadedUrl() != null);
         shadowOf(main).getWebViewClient().onReceivedError(main, -2, "net::ERR_CONNECTION_RESET", TRADE);
         assertEquals(EventType.SSOLoginFailure, last().getType());
         assertEquals("net::ERR_CONNECTION_RESET", last().getMessage());
@@ -187,7 +174,7 @@ public class TradingViewTest {
 
         String sso = ssoUrl();
         view.login(sso);
-        waitUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+        Await.until("a page load", () -> shadowOf(main).getLastLoadedUrl() != null);
         shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
         File photo = new File(activity.getFilesDir(), "sdk_temp_files/photo.jpg");
         photo.getParentFile().mkdirs();
@@ -233,7 +220,7 @@ public class TradingViewTest {
     @Test
     public void nativeMessageIsEvaluatedInMainWebView() throws Exception {
         view.sendMessageToWebView("MESSAGE_TYPE__BOOM", new JSONObject("{\"purpose\":\"pns.key\"}"));
-        waitUntil(() -> shadowOf(main).getLastEvaluatedJavascript() != null);
+        Await.until("a script", () -> shadowOf(main).getLastEvaluatedJavascript() != null);
         assertEquals("if (typeof(NativeBridgeObject) === 'object') { NativeBridgeObject.sendMessageFromNativeToWebView("
                 + "\"MESSAGE_TYPE__BOOM\", {\"purpose\":\"pns.key\"}) }", shadowOf(main).getLastEvaluatedJavascript());
     }

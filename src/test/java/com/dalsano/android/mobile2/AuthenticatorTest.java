@@ -3,7 +3,6 @@ package com.dalsano.android.mobile2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,12 +43,9 @@ import dao.AccountDao;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import keystore.AndroidKeyStoreProvider;
@@ -80,10 +76,7 @@ public class AuthenticatorTest {
     public void setUp() throws Exception {
         BackendServer.start();
         AndroidKeyStoreProvider.install();
-        // A database left by an earlier test's application is replaced by one of this test's.
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StaticState.forgetDatabase();
         AppDatabase.initialize(app);
         dao = AppDatabase.getInstance().accountDao();
     }
@@ -94,16 +87,13 @@ public class AuthenticatorTest {
         System.clearProperty(ZXingScannerView.IMAGE_PROPERTY);
     }
 
-    static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     Account add(String name, String secret) throws Exception {
         Account account = new Account();
         account.setIssuer("");
         account.setName(name);
         account.setSecret(secret);
-        inBackground(() -> dao.insert(account));
+        Await.inBackground(() -> dao.insert(account));
         return account;
     }
 
@@ -233,7 +223,7 @@ public class AuthenticatorTest {
         lost.setName("lost");
         lost.setKey("not encrypted by this device");
         lost.setSecretKeyEncrypted(true);
-        inBackground(() -> dao.insert(lost));
+        Await.inBackground(() -> dao.insert(lost));
         add("alice", SECRET);
         AccountListingActivity activity = listing(null);
         Await.until("row and dialog shown", () -> list(activity).getChildCount() == 1 && dialog() != null);
@@ -244,7 +234,7 @@ public class AuthenticatorTest {
     }
 
     List<String> names() throws Exception {
-        return inBackground(() -> dao.getAll().stream().map(Account::getName).collect(Collectors.toList()));
+        return Await.inBackground(() -> dao.getAll().stream().map(Account::getName).collect(Collectors.toList()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 /** Waits for background work: runs the main looper until the condition holds, failing after 10 s. */
 public final class Await {
@@ -16,5 +17,10 @@ public final class Await {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the work on another thread and waits for its result (Room refuses the main thread). */
+    public static <T> T inBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
     }
 }

@@ -12,14 +12,13 @@ import biometric.RsaTokenCipher;
 
 import builder.AccountBuilder;
 
+import com.dalsano.android.mobile2.Await;
 import com.dalsano.android.mobile2.R;
+import com.dalsano.android.mobile2.StaticState;
 
 import dao.AccountDao;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -38,15 +37,9 @@ public class AppDatabaseTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StaticState.forgetDatabase();
     }
 
-    /** Room refuses queries on the main thread, so they run on another one as in the app. */
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     private static Account account(String name, String secret) {
         Account account = new Account();
@@ -72,13 +65,13 @@ public class AppDatabaseTest {
         final Account built = new AccountBuilder(account("alice", "JBSWY3DPEHPK3PXP")).build(context);
         assertTrue(built.isSecretKeyEncrypted());
         assertNotEquals("JBSWY3DPEHPK3PXP", built.getKey());
-        long id = inBackground(() -> dao.insert(built));
+        long id = Await.inBackground(() -> dao.insert(built));
 
-        List<Account> all = inBackground(dao::getAll);
+        List<Account> all = Await.inBackground(dao::getAll);
         assertEquals(2, all.size());
         assertEquals("old", all.get(0).getName());
         assertEquals("GEZDGNBVGY3TQOJQ", all.get(0).getSecret());
-        Account saved = inBackground(() -> dao.findById(id));
+        Account saved = Await.inBackground(() -> dao.findById(id));
         assertEquals("alice", saved.getName());
         assertEquals(built.getKey(), saved.getKey());
         assertEquals("JBSWY3DPEHPK3PXP", saved.getSecret());
