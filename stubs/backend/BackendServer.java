@@ -8,6 +8,7 @@
  */
 package backend;
 
+import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -461,11 +462,7 @@ public final class BackendServer {
     private static String newToken() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format("%02x", b));
-        }
-        return token.toString();
+        return BaseEncoding.base16().lowerCase().encode(bytes);
     }
 
     private static Map<String, String> parseForm(String encoded) {

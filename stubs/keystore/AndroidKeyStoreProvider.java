@@ -91,11 +91,8 @@ public class AndroidKeyStoreProvider extends Provider {
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
             Object entry = entries.get(alias);
-            if (entry instanceof KeyPair) {
-                KeyPair pair = (KeyPair) entry;
-                return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{new PublicKeyCertificate(pair.getPublic())});
-            }
-            return null;
+            return entry instanceof KeyPair
+                    ? new KeyStore.PrivateKeyEntry(((KeyPair) entry).getPrivate(), engineGetCertificateChain(alias)) : null;
         }
 
         @Override

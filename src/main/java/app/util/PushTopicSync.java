@@ -13,6 +13,8 @@ import app.model.PushResponse;
 import com.dalsano.android.mobile2.Startup;
 import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
 
+import org.json.JSONObject;
+
 /**
  * Keeps the device's push topics (pns/sub.jsp, pns/unsub.jsp) on the app language: the topic is
  * the language code. After a language change, setNeedsSync(true) makes the next syncTopics move
@@ -60,6 +62,10 @@ public class PushTopicSync {
             return;
         }
         final ApiService service = ApiClient.getInstance().getService();
+        // The os and app version sent are those of the device info that the other requests send.
+        JSONObject device = ApiClient.getInstance().buildDeviceInfo(context);
+        final String os = device.optString("os");
+        final String appVersion = device.optString("appVer");
         final e4.d_2<PushResponse> onSubscribed = new e4.d_2<PushResponse>() {
             @Override
             public void b(PushResponse response) {
@@ -69,15 +75,15 @@ public class PushTopicSync {
             }
         };
         if (subscribed == null || subscribed.equals(topics)) {
-            service.subscribe(token, topics, "android", "3.10.0").C(q4.a_2.b()).z(onSubscribed, logError);
+            service.subscribe(token, topics, os, appVersion).C(q4.a_2.b()).z(onSubscribed, logError);
             return;
         }
         // Each call runs on the io thread that subscribed to it, so the two run in order.
-        service.unsubscribe(token, subscribed, "android", "3.10.0").C(q4.a_2.b()).z(new e4.d_2<PushResponse>() {
+        service.unsubscribe(token, subscribed, os, appVersion).C(q4.a_2.b()).z(new e4.d_2<PushResponse>() {
             @Override
             public void b(PushResponse response) {
                 if (response.isSuccess()) {
-                    service.subscribe(token, topics, "android", "3.10.0").z(onSubscribed, logError);
+                    service.subscribe(token, topics, os, appVersion).z(onSubscribed, logError);
                 }
             }
         }, logError);
