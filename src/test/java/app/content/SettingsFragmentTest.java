@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
@@ -12,10 +14,14 @@ import androidx.preference.PreferenceManager;
 import app.util.LocaleUtil;
 
 import com.dalsano.android.mobile2.AccountListingActivity;
+import com.dalsano.android.mobile2.MainActivity;
 import com.dalsano.android.mobile2.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,5 +49,10 @@ public class SettingsFragmentTest {
         assertEquals(host.getPackageManager().getLaunchIntentForPackage(host.getPackageName()).getComponent(), restart.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, restart.getFlags());
         assertTrue(host.isFinishing());
+
+        // The restarted app shows its own text in simplified Chinese: the home page's Login button.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("登录", ((TextView) main.findViewById(R.id.loginButton)).getText().toString());
     }
 }
