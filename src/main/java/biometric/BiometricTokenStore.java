@@ -87,10 +87,11 @@ public class BiometricTokenStore {
 
     private KeyStore getKeyStore() throws AlgorithmException, KeyStoreLoadException {
         try {
-            // The keystore is fetched and loaded once, then reused.
+            // The keystore is fetched and loaded once, then reused; a failed load is tried again.
             if (keyStore == null) {
-                keyStore = KeyStore.getInstance("AndroidKeyStore");
-                loadKeyStore(keyStore);
+                KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+                loadKeyStore(store);
+                keyStore = store;
             }
             return keyStore;
         } catch (KeyStoreException e) {

@@ -72,6 +72,8 @@ public class RsaTokenCipher {
             }
             return keyStore;
         } catch (Exception e) {
+            // Forgotten, so the next call loads and generates again.
+            keyStore = null;
             throw new RsaCipherException("An exception occurred in RSACipher 'KeyStore getKeyStore()'", e);
         }
     }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.security.Provider;
+import java.security.Security;
+
 import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Test;
@@ -37,5 +40,19 @@ public class BiometricTokenStoreTest {
         store.saveToken(context, store.encrypt("token-3", store.createEncryptCipher()));
         store.removeToken(context);
         assertFalse(store.hasToken(context));
+    }
+
+    @Test
+    public void rsaCipherMakesItsKeyOnceTheKeystoreCan() throws Exception {
+        // A keystore that cannot make key pairs yet, as when generation fails once.
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        Security.addProvider(new Provider(AndroidKeyStoreProvider.NAME, "1.0", "keys only") {
+            {
+                put("KeyStore." + AndroidKeyStoreProvider.NAME, AndroidKeyStoreProvider.Store.class.getName());
+            }
+        });
+        RsaTokenCipher cipher = new RsaTokenCipher(RuntimeEnvironment.getApplication(), "rsa-after-failure");
+        AndroidKeyStoreProvider.install();
+        assertEquals("secret", cipher.decrypt2(cipher.encrypt2("secret")));
     }
 }

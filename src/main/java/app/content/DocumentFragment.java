@@ -56,6 +56,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -871,16 +872,18 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                 fileName.substring(0, fileName.lastIndexOf(".")) :
                 fileName;
 
-        String fullName = pureName + "." + getMimeExtension(uri);
+        // Without a MIME type the name takes jpg, the format saveBitmapToFile writes.
+        String ext = getMimeExtension(uri);
+        if (ext == null) ext = "jpg";
+        String fullName = pureName + "." + ext;
 
         String prefix = fullName + "_";
         File internalFile;
         Uri internalUri;
 
         try {
-            // getMimeExtension is asked again here, so the temp file's extension matches the one
-            // in fullName.
-            internalFile = TempFiles.getInstance().createTempFile(getContext(), prefix, getMimeExtension(uri), false);
+            // The temp file's extension matches the one in fullName.
+            internalFile = TempFiles.getInstance().createTempFile(getContext(), prefix, ext, false);
             internalUri = TempFiles.getInstance().getUriForFile(getContext(), internalFile);
             // saveBitmapToFile always encodes JPEG, whatever extension fullName carries.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(
@@ -1003,10 +1006,10 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
     }
 
     /**
-     * Returns without writing when the fragment is detached or the stream cannot be opened,
-     * leaving dst as it was. An IOException part way through leaves a partial copy.
+     * Returns without writing when the fragment is detached, leaving dst as it was. A stream that
+     * cannot be opened or fails part way throws, so the caller attaches nothing.
      */
-    void copyUriToFile(Uri src, File dst) {
+    void copyUriToFile(Uri src, File dst) throws IOException {
         if(getActivity() == null) return;
 
         InputStream in = null;
@@ -1016,7 +1019,7 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
             ContentResolver resolver = getActivity().getBaseContext().getContentResolver();
             InputStream is = resolver.openInputStream(src);
 
-            if (is == null) return;
+            if (is == null) throw new FileNotFoundException(String.valueOf(src));
 
             in = new BufferedInputStream(is);
 
@@ -1032,6 +1035,7 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) {

@@ -114,7 +114,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
                 return;
             }
 
-            // Only hex colours with 3, 6 or 8 lowercase digits are accepted
+            // Only hex colours with 3, 6 or 8 lowercase digits are accepted; a 3-digit one is
+            // widened to 6 digits, since Color.parseColor reads only 6 or 8.
             String bannerTextPattern = "#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})";
             Pattern pattern = Pattern.compile(bannerTextPattern);
 
@@ -137,14 +138,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
 
                 lastUpdateVersion = bannerLastUpdateTime;
                 bannerText = languageObject.getString("text");
-                bannerTextColor = languageObject.getString("textColor");
+                bannerTextColor = languageObject.getString("textColor").replaceFirst("^#([0-9a-f])([0-9a-f])([0-9a-f])$", "#$1$1$2$2$3$3");
 
                 Matcher matcher = pattern.matcher(bannerTextColor);
 
                 // On a mismatch nothing is applied or saved, so the stored version is unchanged
                 // and the next fetch tries again.
                 if (matcher.matches()) {
-                    ImageUtils.applyTextStyle(activity, welcomeTextView, languageObject.getString("text"), languageObject.getString("textColor"));
+                    ImageUtils.applyTextStyle(activity, welcomeTextView, languageObject.getString("text"), bannerTextColor);
                     // Text, colour and version are persisted in onSaveResult only after this image
                     // is saved, so the stored values stay in step with the stored image.
                     ImageUtils.loadImage(this, activity, welcomeImageView, languageCode + "HomeBannerImage", languageObject.getString("imageUrl"));

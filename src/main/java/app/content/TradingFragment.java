@@ -215,8 +215,8 @@ public class TradingFragment extends Fragment {
             if (deletePreviousToken) {
                 BiometricTokenStore.getInstance().clearAll(getContext());
             }
-            // If the cipher cannot be created, only a dialog is shown and the callback never runs,
-            // so the web side gets no reply for this request.
+            // If the cipher cannot be created, a dialog is shown and the callback reports the
+            // failure with no error code.
             Cipher encCipher = BiometricTokenStore.getInstance().createEncryptCipher();
             BiometricPrompt.AuthenticationCallback authCallback = new BiometricPrompt.AuthenticationCallback() {
                 @Override
@@ -269,6 +269,7 @@ public class TradingFragment extends Fragment {
                 .setMessage(getString(R.string.error_occurred_when_trying_to_prepare_cipher_for_encryption))
                 .setPositiveButton(getString(R.string.web_ok), null)
                 .show();
+            callback.onResult(false, null, null);
         }
     }
 
@@ -701,6 +702,11 @@ public class TradingFragment extends Fragment {
      * 13 and 10 both become 2, and 1234001 becomes 4.
      */
     private Integer mapErrorCode(Integer errorCode) {
+        // A missing code (below API 23, or no cipher) counts as everything else.
+        if (errorCode == null) {
+            return 4;
+        }
+
         // HW_UNAVAILABLE || NO_BIOMETRICS
         if (errorCode == 1 || errorCode == 11) {
             return 1;

@@ -64,10 +64,16 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
         player.d(videoId, 0);
     }
 
+    /** Each view has its own player, so each is released with its view. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        playerView.release();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-        playerView.release();
         // fetchTask stays null when fetchVideoList found no network, hence the check.
         if(fetchTask != null)
             fetchTask.cancel(true);
@@ -142,9 +148,10 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
         if(result != null) {
             try {
                 for(int i = result.length() - 1; i >= 0; i--) {
+                    // Entries that are not arrays and empty entries are skipped. An entry with a
+                    // missing index or no path segment is dropped without stopping the rest.
+                    if (!(result.get(i) instanceof JSONArray)) continue;
                     JSONArray obj = result.getJSONArray(i);
-                    // Empty entries are skipped. An entry with a missing index or no path segment
-                    // is dropped without stopping the rest.
                     if (obj.length() > 0) {
                         try {
                             Uri bannerurl = Uri.parse(obj.getString(3));
@@ -162,8 +169,6 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
                         }
                     }
                 }
-                // A JSONException from getJSONArray skips this adapter setup and leaves the list
-                // without an adapter.
                 VideoListAdapter adapter = new VideoListAdapter(videos, getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.video_play));
                 videoList.setAdapter(adapter);
                 videoList.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -174,13 +174,13 @@ public class WebFragment extends Fragment {
             } else {
                 builder.setTitle(getActivity().getResources().getString(R.string.networkErrorTitle));
                 builder.setMessage(getActivity().getResources().getString(R.string.networkErrorContent));
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        errorDialogShowing = false;
-                    }
-                });
             }
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    errorDialogShowing = false;
+                }
+            });
 
             builder.show();
             errorDialogShowing = true;
@@ -236,7 +236,8 @@ public class WebFragment extends Fragment {
 
         // With multiple windows enabled, page requests for a new window land here. The child
         // WebView is never added to a layout. It only intercepts navigation: auth URLs go to an
-        // external app, anything else loads in MainActivity with a Referer.
+        // external app, anything else loads in MainActivity with a Referer. Off Wi-Fi no window is
+        // made, and false tells the page so.
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -284,7 +285,7 @@ public class WebFragment extends Fragment {
                     transport.setWebView(childView);
                     resultMsg.sendToTarget();
                 }
-                return true;
+                return wifiAvailable;
             }
 
         });

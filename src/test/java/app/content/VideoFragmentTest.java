@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import app.model.VideoItem;
 
 import backend.BackendServer;
@@ -59,6 +61,11 @@ public class VideoFragmentTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.bottom_navigation).getVisibility());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, host.findViewById(R.id.webView_container).getLayoutParams().height);
         assertFalse(page.handleBackPress());
+
+        // Another page over it ends this view, and its player with it.
+        host.getSupportFragmentManager().beginTransaction().replace(page.getId(), new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(player.calls.contains("release"));
     }
 
     @Test

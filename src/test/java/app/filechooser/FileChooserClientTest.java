@@ -155,18 +155,20 @@ public class FileChooserClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(answers.get(2));
 
-        // While a pick is outstanding, a second one is refused at once and opens nothing; the
-        // first one's result, arriving with no page waiting, is reported.
+        // While a pick is outstanding, a second pick or photo is refused at once and opens
+        // nothing; the first one's result, arriving with no page waiting, is reported.
         chooseFrom(1);
         Intent first = started(201, Intent.ACTION_GET_CONTENT).intent;
         chooseFrom(1);
-        assertEquals(5, answers.size());
+        chooseFrom(0);
+        assertEquals(6, answers.size());
         assertNull(answers.get(3));
         assertNull(answers.get(4));
+        assertNull(answers.get(5));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity).receiveResult(first, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/y")));
         assertEquals(activity.getString(R.string.operation_aborted), latestTitle());
-        assertEquals(5, answers.size());
+        assertEquals(6, answers.size());
     }
 
     @Test

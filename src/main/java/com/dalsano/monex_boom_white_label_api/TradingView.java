@@ -458,7 +458,7 @@ public class TradingView extends FrameLayout {
         }
 
         Boolean showActionButton = (Boolean) data.get("showButton");
-        if (showActionButton) {
+        if (Boolean.TRUE.equals(showActionButton)) {
             String buttonTitle = (String) data.get("buttonTitle");
             final String buttonUrl = (String) data.get("buttonUrl");
 

@@ -254,7 +254,7 @@ public class TradingViewTest {
         button.performClick();
         assertEquals("https://www.broker.example/new", shadowOf(side).getLastLoadedUrl());
 
-        fromPage(boom + "{\"purpose\":\"sidewebview.setup\",\"title\":\"Info\",\"showButton\":false}}");
+        fromPage(boom + "{\"purpose\":\"sidewebview.setup\",\"title\":\"Info\"}}");
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("https://www.broker.example/new", shadowOf(side).getLastLoadedUrl());
 
@@ -337,11 +337,12 @@ public class TradingViewTest {
             assertFalse(Intent.ACTION_CHOOSER.equals(started.intent.getAction()));
         }
 
-        // While a pick is outstanding, a second one is refused at once and opens nothing.
+        // While a pick is outstanding, a second pick or photo is refused at once and opens nothing.
         pageAsksForFile().getListView().performItemClick(null, 1, 1);
         assertTrue(shadowOf(activity).getNextStartedActivityForResult() != null);
         pageAsksForFile().getListView().performItemClick(null, 1, 1);
+        pageAsksForFile().getListView().performItemClick(null, 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(Arrays.asList(null, null), picked.subList(3, 5));
+        assertEquals(Arrays.asList(null, null, null), picked.subList(3, 6));
     }
 }

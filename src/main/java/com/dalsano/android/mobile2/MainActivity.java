@@ -1240,6 +1240,17 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // A splash delay still pending builds nothing on a finished activity.
+        if (delayHandler != null)
+        {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         switch (requestCode)
@@ -1312,6 +1323,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         {
             finish();
             super.onBackPressed();
+            return;
         }
 
         getSupportFragmentManager().popBackStack();

@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -204,6 +205,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotatingDuringTheSplashBuildsOnlyTheNewScreen() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        started.add(controller);
+        MainActivity first = controller.get();
+        controller.recreate();
+        activity = controller.get();
+        idle(600);
+        assertNull(first.findViewById(R.id.mainContainer));
+        assertHome();
+    }
+
+    @Test
     public void homeButtonsOpenTheirPagesAndBackReturnsHome() {
         start();
         int[][] buttons = {
@@ -312,7 +325,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webPagesRouteLinksShowServerErrorsOnceAndPlayVideoFullScreen() {
+    public void webPagesRouteLinksShowServerErrorsWithoutStackingAndPlayVideoFullScreen() {
         start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
@@ -343,9 +356,16 @@ public class MainActivityTest {
         client.onReceivedError(web.webView, -2, "down", "https://www.broker.example/en/x");
         assertEquals(activity.getString(R.string.serverErrorTitle), dialogTitle());
         assertEquals("about:blank", shadowOf(web.webView).getLastLoadedUrl());
-        dialog().dismiss();
+        Dialog shown = dialog();
         client.onReceivedError(web.webView, -2, "down", "https://www.broker.example/en/x");
-        assertNull("a server error is shown once", dialog());
+        assertSame("no second dialog over the first", shown, dialog());
+        shown.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onReceivedError(web.webView, -2, "down", "https://www.broker.example/en/x");
+        assertEquals("the next error shows again", activity.getString(R.string.serverErrorTitle), dialogTitle());
+        dialog().dismiss();
+        // Off Wi-Fi a page's new window is refused, not left waiting.
+        assertFalse(shadowOf(web.webView).getWebChromeClient().onCreateWindow(web.webView, false, true, Message.obtain()));
 
         activity.onBackPressed();
         idle(100);
@@ -402,6 +422,8 @@ public class MainActivityTest {
         home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2025'},zh:{}}]"));
         assertEquals("Welcome to Dalsano mobile trading", banner.getText().toString());
         assertEquals("2024-06-01", banners.getString("enHOME_BANNER_UPDATE_VERSION", null));
+        home.onFetchFinished(new JSONArray("[{date:{lastUpdateVersion:'2025'},en:{text:'Short',textColor:'#abc',imageUrl:'x'}}]"));
+        assertEquals(0xffaabbcc, banner.getCurrentTextColor());
         bottom(R.id.bottomMenu_newsLetter);
         bottom(R.id.bottomMenu_home);
         assertNull(home.getActivity());

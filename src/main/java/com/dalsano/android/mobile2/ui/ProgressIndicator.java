@@ -76,7 +76,7 @@ public class ProgressIndicator extends View {
     super.onDraw(canvas);
 
     float p = this.progress;
-    Paint paint = p > 0.3 ? barPaint : dangerPaint;
+    Paint paint = p > 0.3f ? barPaint : dangerPaint;
 
     bounds.right = (int) (width * p);
     bounds.bottom = height;
