@@ -1033,9 +1033,6 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                 out.write(buffer, 0, read);
             }
 
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             try {
                 if (in != null) {

@@ -114,8 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
                 return;
             }
 
-            // Only hex colours with 3, 6 or 8 lowercase digits are accepted; a 3-digit one is
-            // widened to 6 digits, since Color.parseColor reads only 6 or 8.
+            // Only hex colours with 3, 6 or 8 lowercase digits are accepted
             String bannerTextPattern = "#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})";
             Pattern pattern = Pattern.compile(bannerTextPattern);
 
@@ -138,13 +137,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
 
                 lastUpdateVersion = bannerLastUpdateTime;
                 bannerText = languageObject.getString("text");
-                bannerTextColor = languageObject.getString("textColor").replaceFirst("^#([0-9a-f])([0-9a-f])([0-9a-f])$", "#$1$1$2$2$3$3");
+                bannerTextColor = languageObject.getString("textColor");
 
                 Matcher matcher = pattern.matcher(bannerTextColor);
 
                 // On a mismatch nothing is applied or saved, so the stored version is unchanged
                 // and the next fetch tries again.
                 if (matcher.matches()) {
+                    // A 3-digit colour is widened to 6 digits, since Color.parseColor reads only 6
+                    // or 8; the widened one is shown and cached.
+                    bannerTextColor = bannerTextColor.replaceFirst("^#(.)(.)(.)$", "#$1$1$2$2$3$3");
                     ImageUtils.applyTextStyle(activity, welcomeTextView, languageObject.getString("text"), bannerTextColor);
                     // Text, colour and version are persisted in onSaveResult only after this image
                     // is saved, so the stored values stay in step with the stored image.
