@@ -2,6 +2,7 @@ package biometric;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 import android.util.Log;
@@ -32,15 +33,15 @@ public class RsaTokenCipher {
         Log.d("RSACipher", "Inside RSACipher(Context context, String alias)");
         this.context = context.getApplicationContext();
         this.alias = alias;
-        // A failure here is only printed. encrypt2 and decrypt2 call getKeyStore2 again.
+        // A failure here is only printed. encrypt and decrypt call getKeyStore again.
         try{
-            getKeyStore2();
+            getKeyStore();
         }catch(RsaCipherException ex){
             ex.printStackTrace();
         }
     }
 
-    private Cipher getCipher2() throws RsaCipherException {
+    private Cipher getCipher() throws RsaCipherException {
         try {
             return Cipher.getInstance("RSA/ECB/PKCS1Padding");
         } catch (Exception e) {
@@ -48,8 +49,8 @@ public class RsaTokenCipher {
         }
     }
 
-    @TargetApi(18)
-    private KeyStore getKeyStore2() throws RsaCipherException {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private KeyStore getKeyStore() throws RsaCipherException {
         try {
             Log.d("RSACipher", "Inside RSACipher.getKeyStore  : keyStore = " + keyStore);
             if (keyStore == null) {
@@ -82,7 +83,7 @@ public class RsaTokenCipher {
         return "RSA";
     }
 
-    public String decrypt2(final String data) throws RsaCipherException {
+    public String decrypt(final String data) throws RsaCipherException {
         Log.d("RSACipher", "Inside RSACipher.decrypt");
         if (data == null) {
             throw new NullPointerException("data to decrypt must not be null");
@@ -91,8 +92,8 @@ public class RsaTokenCipher {
         // Serialises encryption and decryption on this instance.
         synchronized (this) {
             try {
-                final KeyStore keyStore = getKeyStore2();
-                final Cipher cipher = getCipher2();
+                final KeyStore keyStore = getKeyStore();
+                final Cipher cipher = getCipher();
                 // A missing entry or a non-private-key entry throws here, and the catch wraps it
                 // as RsaCipherException.
                 final PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getPrivateKey();
@@ -105,7 +106,7 @@ public class RsaTokenCipher {
         return result;
     }
 
-    public String encrypt2(final String data) throws RsaCipherException {
+    public String encrypt(final String data) throws RsaCipherException {
         Log.d("RSACipher", "Inside RSACipher.encrypt");
         if (data == null) {
             throw new NullPointerException("data to encrypt must not be null");
@@ -113,8 +114,8 @@ public class RsaTokenCipher {
         String result;
         synchronized (this) {
             try {
-                final KeyStore keyStore = getKeyStore2();
-                final Cipher cipher = getCipher2();
+                final KeyStore keyStore = getKeyStore();
+                final Cipher cipher = getCipher();
                 final PublicKey publicKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getCertificate().getPublicKey();
                 cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                 // PKCS#1 padding limits the input to the key size in bytes minus 11. With a

@@ -32,7 +32,7 @@ public class AccountBuilder {
         try {
             String secret = account.getSecret();
             OtpGenerator.generateTotp(secret, 0, 6);
-            account.setKey(new RsaTokenCipher(context, Account.KEY_ALIAS).encrypt2(secret));
+            account.setKey(new RsaTokenCipher(context, Account.KEY_ALIAS).encrypt(secret));
             account.setSecretKeyEncrypted(true);
         } catch (IllegalArgumentException e) {
             throw new InvalidAccountException(context.getString(R.string.invalid_secretkey));

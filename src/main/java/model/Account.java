@@ -78,6 +78,6 @@ public class Account {
     }
 
     public String getSecret() throws RsaTokenCipher.RsaCipherException {
-        return secretKeyEncrypted ? new RsaTokenCipher(Startup.getInstance(), KEY_ALIAS).decrypt2(key) : key;
+        return secretKeyEncrypted ? new RsaTokenCipher(Startup.getInstance(), KEY_ALIAS).decrypt(key) : key;
     }
 }

@@ -53,6 +53,6 @@ public class BiometricTokenStoreTest {
         });
         RsaTokenCipher cipher = new RsaTokenCipher(RuntimeEnvironment.getApplication(), "rsa-after-failure");
         AndroidKeyStoreProvider.install();
-        assertEquals("secret", cipher.decrypt2(cipher.encrypt2("secret")));
+        assertEquals("secret", cipher.decrypt(cipher.encrypt("secret")));
     }
 }

@@ -56,7 +56,7 @@ public class AppDatabaseTest {
         v1.execSQL("CREATE INDEX `index_accounts_user_name` ON `accounts` (`user_name`)");
         v1.execSQL("CREATE INDEX `index_accounts_issuer` ON `accounts` (`issuer`)");
         v1.execSQL("INSERT INTO accounts (user_name, issuer, key) VALUES (?, ?, ?)",
-                new Object[]{"old", "Acme", new RsaTokenCipher(context, Account.KEY_ALIAS).encrypt2("GEZDGNBVGY3TQOJQ")});
+                new Object[]{"old", "Acme", new RsaTokenCipher(context, Account.KEY_ALIAS).encrypt("GEZDGNBVGY3TQOJQ")});
         v1.setVersion(1);
         v1.close();
 
