@@ -6,6 +6,7 @@ import android.security.keystore.KeyExpiredException;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyNotYetValidException;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -59,20 +60,18 @@ public class BiometricTokenStore {
     }
 
     private void createFingerprintKey(String alias, boolean userAuthRequired) throws AlgorithmException, CryptoFailureException {
-        KeyGenParameterSpec keySpec;
         Log.d("BOOMDEBUG", "Creating fingerprint key entry " + alias);
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             try {
-                keySpec = buildKeySpec(alias, userAuthRequired);
-                keyGenerator.init(keySpec);
+                keyGenerator.init(buildKeySpec(alias, userAuthRequired));
                 keyGenerator.generateKey();
                 Log.d("BOOMDEBUG", "Fingerprint key entry created " + alias);
-            } catch (InvalidAlgorithmParameterException e2) {
-                throw new CryptoFailureException(e2);
+            } catch (InvalidAlgorithmParameterException e) {
+                throw new CryptoFailureException(e);
             }
-        } catch (NoSuchAlgorithmException | NoSuchProviderException e3) {
-            throw new AlgorithmException(e3);
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
+            throw new AlgorithmException(e);
         }
     }
 
@@ -116,56 +115,54 @@ public class BiometricTokenStore {
         Cipher cipher = getCipher();
         try {
             if (!skipDetection) {
-                Key detectorKey = getKey2("FINGERPRINT_ENROLLMENT_DETECTOR_KEY_ALIAS");
+                Key detectorKey = getKey("FINGERPRINT_ENROLLMENT_DETECTOR_KEY_ALIAS");
                 if (detectorKey == null) {
                     throw new KeyInvalidatedException(new NullPointerException("detector key does not exist"));
                 }
-                // 2 is Cipher.DECRYPT_MODE.
-                cipher.init(2, detectorKey, paramSpec);
+                cipher.init(Cipher.DECRYPT_MODE, detectorKey, paramSpec);
             }
-            Key realKey = getKey2("FINGERPRINT_KEY_ALIAS");
+            Key realKey = getKey("FINGERPRINT_KEY_ALIAS");
             if (realKey == null) {
                 throw new KeyInvalidatedException(new NullPointerException("fingerprint key does not exist"));
             }
-            cipher.init(2, realKey, paramSpec);
+            cipher.init(Cipher.DECRYPT_MODE, realKey, paramSpec);
             return cipher;
         } catch (KeyPermanentlyInvalidatedException | KeyExpiredException | KeyNotYetValidException e) {
             throw new KeyInvalidatedException(e);
-        } catch (InvalidKeyException e12) {
-            throw e12;
-        } catch (InvalidAlgorithmParameterException e2) {
-            throw new CryptoFailureException(e2);
+        } catch (InvalidKeyException e) {
+            throw e;
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new CryptoFailureException(e);
         }
     }
 
     /**
      * getKey returns null for an absent alias. Callers treat that null as an invalidated key.
      */
-    private Key getKey2(String alias) throws CryptoFailureException, AlgorithmException, KeyInvalidatedException, KeyStoreLoadException {
+    private Key getKey(String alias) throws CryptoFailureException, AlgorithmException, KeyInvalidatedException, KeyStoreLoadException {
         try {
             return getKeyStore().getKey(alias, null);
         } catch (KeyStoreException e) {
             throw new CryptoFailureException(e);
-        } catch (NoSuchAlgorithmException e2) {
-            throw new AlgorithmException(e2);
-        } catch (UnrecoverableKeyException e3) {
-            throw new KeyInvalidatedException(e3);
+        } catch (NoSuchAlgorithmException e) {
+            throw new AlgorithmException(e);
+        } catch (UnrecoverableKeyException e) {
+            throw new KeyInvalidatedException(e);
         }
     }
 
     private KeyGenParameterSpec buildKeySpec(String alias, boolean enrollmentInvalidation) {
-        // Purpose 3 is encrypt | decrypt (1 | 2). The 128-bit AES key with GCM and no padding must
+        // The 128-bit AES key with GCM and no padding must
         // match the transformation in getCipher.
-        KeyGenParameterSpec.Builder keySpecBuilder = new KeyGenParameterSpec.Builder(alias, 3).setKeySize(128).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setUserAuthenticationRequired(enrollmentInvalidation);
-        int sdkInt = Build.VERSION.SDK_INT;
+        KeyGenParameterSpec.Builder keySpecBuilder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(keySize).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setUserAuthenticationRequired(enrollmentInvalidation);
         // setUnlockedDeviceRequired exists only from API 28. With false, the key stays usable
         // while the device is locked.
-        if (sdkInt >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             keySpecBuilder.setUnlockedDeviceRequired(false);
         }
         // setInvalidatedByBiometricEnrollment exists only from API 24. Below that, the flag is
         // never set.
-        if (sdkInt >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.d("BOOMDEBUG", enrollmentInvalidation ? "Fingerprint key entry is set to be invalidated by biometric enrollment" : "Fingerprint key entry is set to be NOT invalidated by biometric enrollment");
             keySpecBuilder.setInvalidatedByBiometricEnrollment(enrollmentInvalidation);
         }
@@ -179,7 +176,7 @@ public class BiometricTokenStore {
         return instance;
     }
 
-    private boolean containsAlias2(String keyStoreAlias) throws CryptoFailureException, AlgorithmException, KeyStoreLoadException {
+    private boolean containsAlias(String keyStoreAlias) throws CryptoFailureException, AlgorithmException, KeyStoreLoadException {
         try {
             return getKeyStore().containsAlias(keyStoreAlias);
         } catch (KeyStoreException e) {
@@ -192,16 +189,16 @@ public class BiometricTokenStore {
             keyStore.load(null);
         } catch (CertificateException e) {
             throw new KeyStoreLoadException(e);
-        } catch (IOException e2) {
-            throw new KeyStoreLoadException(e2);
-        } catch (NoSuchAlgorithmException e3) {
-            throw new AlgorithmException(e3);
+        } catch (IOException e) {
+            throw new KeyStoreLoadException(e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new AlgorithmException(e);
         }
     }
 
     private void removeKey(String alias) throws CryptoFailureException, AlgorithmException, KeyStoreLoadException {
         try {
-            if (containsAlias2(alias)) {
+            if (containsAlias(alias)) {
                 Log.d("BOOMDEBUG", "Removing fingerprint key entry " + alias);
                 getKeyStore().deleteEntry(alias);
                 Log.d("BOOMDEBUG", "Removed fingerprint key entry" + alias);
@@ -228,14 +225,14 @@ public class BiometricTokenStore {
     public Cipher createEncryptCipher() throws AlgorithmException, KeyInvalidatedException, CryptoFailureException, InvalidKeyException, KeyStoreLoadException {
         Cipher cipher = getCipher();
         try {
-            // 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the provider generates a fresh one,
+            // No IV is passed, so the provider generates a fresh one,
             // which encrypt reads back with getIV.
-            cipher.init(1, getKey2("FINGERPRINT_KEY_ALIAS"));
+            cipher.init(Cipher.ENCRYPT_MODE, getKey("FINGERPRINT_KEY_ALIAS"));
             return cipher;
         } catch (KeyPermanentlyInvalidatedException | KeyExpiredException | KeyNotYetValidException e) {
             throw new KeyInvalidatedException(e);
-        } catch (InvalidKeyException e2) {
-            throw e2;
+        } catch (InvalidKeyException e) {
+            throw e;
         }
     }
 
@@ -269,7 +266,7 @@ public class BiometricTokenStore {
 
     public boolean hasToken(Context context) {
         // KeyGenParameterSpec needs API 23, so below that any stored token counts as absent.
-        return Build.VERSION.SDK_INT >= 23 && getToken(context) != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getToken(context) != null;
     }
 
     /**
@@ -306,9 +303,9 @@ public class BiometricTokenStore {
             if (localToken != null && localToken.equals(localTokenToRemove)) {
                 removeToken(context);
             }
-        } catch (AlgorithmException | KeyInvalidatedException | CryptoFailureException | InvalidKeyException | KeyStoreLoadException e2) {
-            Log.d("BOOMDEBUG", "Exception thrown when attempting to decrypt token, aborted local token removal, message: " + e2.getLocalizedMessage());
-            e2.printStackTrace();
+        } catch (AlgorithmException | KeyInvalidatedException | CryptoFailureException | InvalidKeyException | KeyStoreLoadException e) {
+            Log.d("BOOMDEBUG", "Exception thrown when attempting to decrypt token, aborted local token removal, message: " + e.getLocalizedMessage());
+            e.printStackTrace();
         }
     }
 
