@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 
 import app.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -231,7 +233,7 @@ public class TradingView extends FrameLayout {
     private String injectionScript;
     private OperationState operationState;
     private RequestQueue requestQueue;
-    private FileChooserChromeClient authHelper;
+    private FileChooserChromeClient fileChooserClient;
     private HashMap<String, Set<String>> purposeSupportStore;
     private JsBridge jsBridge;
     private ActivityHost host;
@@ -253,12 +255,12 @@ public class TradingView extends FrameLayout {
 
         loadInjectionScript(context);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
-        sideWebView = (WebView) findViewById(R.id.sideWebView);
-        titleView = (TextView) findViewById(R.id.titleView);
-        actionButton = (Button) findViewById(R.id.actionButton);
+        mainWebView = findViewById(R.id.mainWebView);
+        sideWebView = findViewById(R.id.sideWebView);
+        titleView = findViewById(R.id.titleView);
+        actionButton = findViewById(R.id.actionButton);
 
         titleView.setText(null);
         actionButton.setText(null);
@@ -274,7 +276,7 @@ public class TradingView extends FrameLayout {
 
     private void configureWebView(WebView webView, boolean jsBridgeEnabled, boolean notifyState) {
         webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -283,7 +285,7 @@ public class TradingView extends FrameLayout {
             webView.addJavascriptInterface(jsBridge, "____android_sdk_bridge");
         }
 
-        WebChromeClient webChromeClient = authHelper == null ? new WebChromeClient() : authHelper;
+        WebChromeClient webChromeClient = fileChooserClient == null ? new WebChromeClient() : fileChooserClient;
         webView.setWebChromeClient(webChromeClient);
 
         webView.setWebViewClient(createWebViewClient(webView, jsBridgeEnabled, notifyState));
@@ -423,8 +425,7 @@ public class TradingView extends FrameLayout {
     }
 
     private void openSidePanel() {
-        // 5 is the right-hand gravity of the side panel
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void startBridge() {
@@ -619,11 +620,11 @@ public class TradingView extends FrameLayout {
     /**
      * Presets Activity into TradingView component.
      *
-     * @param activity host passed to the chrome client of the WebViews
+     * @param host host passed to the chrome client of the WebViews
      */
-    public void initialize(ActivityHost activity) {
-        this.host = activity;
-        this.authHelper = new FileChooserChromeClient(activity);
+    public void initialize(ActivityHost host) {
+        this.host = host;
+        this.fileChooserClient = new FileChooserChromeClient(host);
 
         configureWebViews();
     }
@@ -653,9 +654,7 @@ public class TradingView extends FrameLayout {
 
             clearSession();
 
-            final String requestUrl = apiUrl;
-
-            SdkLogger.getInstance().log(String.format("loading SSO url: %s", requestUrl));
+            SdkLogger.getInstance().log(String.format("loading SSO url: %s", apiUrl));
 
             Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
@@ -689,8 +688,8 @@ public class TradingView extends FrameLayout {
             };
 
             requestQueue.add(new SdkHeaderRequest(
-                    0,
-                    requestUrl,
+                    Request.Method.GET,
+                    apiUrl,
                     null,
                     listener,
                     errorListener
@@ -721,8 +720,8 @@ public class TradingView extends FrameLayout {
 
                 mainWebView.loadUrl(logoutUrl);
 
-                if (authHelper != null) {
-                    authHelper.release();
+                if (fileChooserClient != null) {
+                    fileChooserClient.release();
                 }
 
                 return;
@@ -742,8 +741,8 @@ public class TradingView extends FrameLayout {
      * This is expected to be called from onActivityResult().
      */
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        if (authHelper != null) {
-            authHelper.onActivityResult(requestCode, responseCode, intent);
+        if (fileChooserClient != null) {
+            fileChooserClient.onActivityResult(requestCode, responseCode, intent);
         }
     }
 
@@ -753,8 +752,8 @@ public class TradingView extends FrameLayout {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        if (authHelper != null) {
-            authHelper.handlePermissionResult(requestCode, permissions, grantResults);
+        if (fileChooserClient != null) {
+            fileChooserClient.handlePermissionResult(requestCode, permissions, grantResults);
         }
     }
 
