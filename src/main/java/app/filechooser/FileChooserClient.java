@@ -20,7 +20,7 @@ public class FileChooserClient extends WebChromeClient {
     private ValueCallback<Uri> filePathCallback;
 
     private final FileChooserController controller;
-    private final PermissionRequester   activity;
+    private final PermissionRequester   requester;
     private final FileChooserController.Callback callback = new FileChooserController.Callback() {
         @Override
         public void onResult(int requestCode, FileChooserController.Source source, Uri uri) {
@@ -37,9 +37,9 @@ public class FileChooserClient extends WebChromeClient {
         }
     };
 
-    public FileChooserClient(PermissionRequester activity) {
-        controller = new FileChooserController(activity, callback);
-        this.activity = activity;
+    public FileChooserClient(PermissionRequester requester) {
+        controller = new FileChooserController(requester, callback);
+        this.requester = requester;
     }
 
     private void cancelFilePathCallback() {
@@ -73,7 +73,7 @@ public class FileChooserClient extends WebChromeClient {
         cancelFilePathCallback();
 
         this.filePathCallback = fileCallback;
-        new AlertDialog.Builder(activity.getContext())
+        new AlertDialog.Builder(requester.getContext())
             .setItems(R.array.file_picker_types, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -113,7 +113,7 @@ public class FileChooserClient extends WebChromeClient {
         // A result that arrives with no callback held is shown in a dialog and not passed to the
         // controller, so the controller's pending state stays as it was.
         if (filePathCallback == null) {
-            new AlertDialog.Builder(activity.getContext())
+            new AlertDialog.Builder(requester.getContext())
                 .setTitle(R.string.operation_aborted)
                 .setMessage(R.string.invalid_app_state_msg)
                 .setPositiveButton(R.string.web_ok, null)

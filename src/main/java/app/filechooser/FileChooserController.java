@@ -170,7 +170,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
      * Always calls onCancel. The flag is false when a rejected second request is reported, so the
      * outstanding request stays pending.
      */
-    private void notifyCallback(int requestCode, Source source, boolean resetPendingState) {
+    private void notifyCancel(int requestCode, Source source, boolean resetPendingState) {
         if (resetPendingState) {
             resetPendingState();
         }
@@ -216,7 +216,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
     }
 
     private void cancelPending(Source source) {
-        notifyCallback(pendingRequestCode, source, true);
+        notifyCancel(pendingRequestCode, source, true);
     }
 
     private void deliverResult(Source source, Uri uri) {
@@ -288,7 +288,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
             beginRequest(requestCode, FileType.ANY);
         }
         catch (PendingException ex) {
-            notifyCallback(requestCode, Source.CAMERA, false);
+            notifyCancel(requestCode, Source.CAMERA, false);
             return;
         }
 
@@ -302,7 +302,7 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
             beginRequest(requestCode, fileType);
         }
         catch (PendingException ex) {
-            notifyCallback(requestCode, Source.FILE_EXPLORER, false);
+            notifyCancel(requestCode, Source.FILE_EXPLORER, false);
             return;
         }
 
@@ -351,9 +351,9 @@ public class FileChooserController implements ActivityCompat.OnRequestPermission
         switch (requestCode) {
             case galleryRequestCode: {
                 // True when no entry in grantResults is PERMISSION_DENIED.
-                boolean grantResultsContainReject = !toIntegerList(grantResults).contains(PackageManager.PERMISSION_DENIED);
+                boolean isGranted = !toIntegerList(grantResults).contains(PackageManager.PERMISSION_DENIED);
                 // An empty grantResults counts as a refusal.
-                if ((grantResults.length > 0) && grantResultsContainReject) {
+                if ((grantResults.length > 0) && isGranted) {
                     launchCamera();
                 }
                 else {
