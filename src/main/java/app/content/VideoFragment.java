@@ -52,7 +52,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
     /**
      * Assigned only inside the ready callback, together with playerReady.
      */
-    com.pierfrancescosoffritti.youtubeplayer.player.c_2 player;
+    com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer player;
 
     ListView videoList;
 
@@ -61,7 +61,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
 
     private void playVideo(String videoId){
         Log.d("APPDEBUG", videoId);
-        player.d(videoId, 0);
+        player.loadVideo(videoId, 0);
     }
 
     /** Each view has its own player, so each is released with its view. */
@@ -84,9 +84,9 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
      * handling.
      */
     public boolean handleBackPress(){
-        if (playerView.q()) {
+        if (playerView.isFullScreen()) {
             // you need to exit fullscreen mode first
-            playerView.o();
+            playerView.exitFullScreen();
             return true;
         }
 
@@ -94,13 +94,13 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
     }
 
     private void initPlayerListener(){
-        playerView.l(new com.pierfrancescosoffritti.youtubeplayer.player.e_2() {
+        playerView.addFullScreenListener(new com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerFullScreenListener() {
             @Override
-            public void a() {
+            public void onYouTubePlayerEnterFullScreen() {
                 // entering fullscreen...
                 if (getActivity() != null)
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                playerView.n();
+                playerView.enterFullScreen();
                 getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
                 getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.GONE);
 
@@ -113,11 +113,11 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
             }
 
             @Override
-            public void e() {
+            public void onYouTubePlayerExitFullScreen() {
                 // exiting fullscreen...
                 if (getActivity() != null)
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                playerView.o();
+                playerView.exitFullScreen();
                 getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.VISIBLE);
 
@@ -212,12 +212,12 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
         banner.setScaleType(ImageView.ScaleType.FIT_XY);
 
         playerView = (YouTubePlayerView) v.findViewById(R.id.youtube_player_view);
-        playerView.p(new com.pierfrancescosoffritti.youtubeplayer.player.f_2() {
+        playerView.initialize(new com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerInitListener() {
             @Override
-            public void a(final com.pierfrancescosoffritti.youtubeplayer.player.c_2 youTubePlayer) {
-                youTubePlayer.c(new com.pierfrancescosoffritti.youtubeplayer.player.a_2() {
+            public void onInitSuccess(final com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer youTubePlayer) {
+                youTubePlayer.addListener(new com.pierfrancescosoffritti.youtubeplayer.player.AbstractYouTubePlayerListener() {
                     @Override
-                    public void d() {
+                    public void onReady() {
                         player = youTubePlayer;
                         playerReady = true;
                     }

@@ -49,7 +49,7 @@ public class VideoFragmentTest {
         assertEquals(View.GONE, host.findViewById(R.id.banner).getVisibility());
 
         // The player's full-screen button, then Back.
-        player.n();
+        player.enterFullScreen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
         assertEquals(View.GONE, host.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.bottom_navigation).getVisibility());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old android-youtube-player library (package
  * com.pierfrancescosoffritti.youtubeplayer.player), which no reachable registry serves. Only the
- * members VideoFragment calls exist, under the minified names it calls them. It plays nothing.
+ * members VideoFragment calls exist. It plays nothing.
  */
 package com.pierfrancescosoffritti.youtubeplayer.player;
 
@@ -23,24 +23,24 @@ public class YouTubePlayerView extends FrameLayout {
     public final List<String> calls = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<e_2> fullScreenListeners = new ArrayList<>();
-    private final List<a_2> playerListeners = new ArrayList<>();
+    private final List<YouTubePlayerFullScreenListener> fullScreenListeners = new ArrayList<>();
+    private final List<AbstractYouTubePlayerListener> playerListeners = new ArrayList<>();
     private boolean fullScreen;
 
-    private final c_2 player = new c_2() {
+    private final YouTubePlayer player = new YouTubePlayer() {
         @Override
-        public void d(String videoId, float startSeconds) {
+        public void loadVideo(String videoId, float startSeconds) {
             calls.add("loadVideo " + videoId + " " + startSeconds);
         }
 
         @Override
-        public boolean c(final a_2 listener) {
+        public boolean addListener(final AbstractYouTubePlayerListener listener) {
             calls.add("addListener");
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (playerListeners.contains(listener)) {
-                        listener.d();
+                        listener.onReady();
                     }
                 }
             });
@@ -56,29 +56,26 @@ public class YouTubePlayerView extends FrameLayout {
         super(context, attrs);
     }
 
-    /** initialize(initListener, handleNetworkEvents) */
-    public void p(final f_2 initListener, boolean handleNetworkEvents) {
+    public void initialize(final YouTubePlayerInitListener initListener, boolean handleNetworkEvents) {
         calls.add("initialize " + handleNetworkEvents);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                initListener.a(player);
+                initListener.onInitSuccess(player);
             }
         });
     }
 
-    /** addFullScreenListener */
-    public boolean l(e_2 listener) {
+    public boolean addFullScreenListener(YouTubePlayerFullScreenListener listener) {
         return fullScreenListeners.add(listener);
     }
 
-    /** enterFullScreen: tells the listeners once, also when a listener calls it again. */
-    public void n() {
+    /** Tells the listeners once, also when a listener calls it again. */
+    public void enterFullScreen() {
         setFullScreen(true);
     }
 
-    /** exitFullScreen */
-    public void o() {
+    public void exitFullScreen() {
         setFullScreen(false);
     }
 
@@ -88,17 +85,16 @@ public class YouTubePlayerView extends FrameLayout {
         }
         fullScreen = enter;
         calls.add(enter ? "enterFullScreen" : "exitFullScreen");
-        for (e_2 listener : new ArrayList<>(fullScreenListeners)) {
+        for (YouTubePlayerFullScreenListener listener : new ArrayList<>(fullScreenListeners)) {
             if (enter) {
-                listener.a();
+                listener.onYouTubePlayerEnterFullScreen();
             } else {
-                listener.e();
+                listener.onYouTubePlayerExitFullScreen();
             }
         }
     }
 
-    /** isFullScreen */
-    public boolean q() {
+    public boolean isFullScreen() {
         return fullScreen;
     }
 

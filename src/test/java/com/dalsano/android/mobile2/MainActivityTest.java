@@ -238,7 +238,7 @@ public class MainActivityTest {
         // Back in the video player's full screen leaves full screen and stays on the video page.
         activity.findViewById(R.id.videoButton).performClick();
         idle(100);
-        ((YouTubePlayerView) activity.findViewById(R.id.youtube_player_view)).n();
+        ((YouTubePlayerView) activity.findViewById(R.id.youtube_player_view)).enterFullScreen();
         activity.onBackPressed();
         idle(100);
         assertSame(VideoFragment.class, page().getClass());

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the old android-youtube-player library (package
+ * com.pierfrancescosoffritti.youtubeplayer.player), which no reachable registry serves. Only the
+ * members VideoFragment calls exist. It plays nothing.
+ */
+package com.pierfrancescosoffritti.youtubeplayer.player;
+
+public interface YouTubePlayerInitListener {
+    void onInitSuccess(YouTubePlayer player);
+}
