@@ -14,13 +14,13 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import barcodescanner.IViewFinder;
-import barcodescanner.ViewFinderView;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import zxingscanner.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Scans one QR code and returns its text as the data of an ACTION_VIEW intent with RESULT_OK.
@@ -82,7 +82,7 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
         super.onPause();
 
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
 
@@ -92,7 +92,7 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
 
         // Reattached on every resume, since handleResult clears it.
         scannerView.setResultHandler(this);
-        scannerView.e();
+        scannerView.startCamera();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
         super.onStop();
 
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
 
@@ -146,7 +146,7 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
         }
 
         @Override
-        public void b(Canvas canvas) {
+        public void drawLaser(Canvas canvas) {
             Rect frame = getFramingRect();
             float size = (float) frame.height();
             float x = (float) frame.width() * 0.5f + (float) frame.left;
@@ -159,10 +159,10 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
             }
 
             // pulse the inherited laser paint
-            i.setAlpha(ALPHA_PATTERN[patternIndex]);
+            mLaserPaint.setAlpha(ALPHA_PATTERN[patternIndex]);
             patternIndex = (patternIndex + 1) % ALPHA_PATTERN.length;
-            canvas.drawRect(x - 60, y - 5, x + 60, y + 6, i);
-            canvas.drawRect(x - 5, y - 60, x + 6, y + 60, i);
+            canvas.drawRect(x - 60, y - 5, x + 60, y + 6, mLaserPaint);
+            canvas.drawRect(x - 5, y - 60, x + 6, y + 60, mLaserPaint);
 
             // Redraws only the frame plus a 10 px margin after 80 ms, which moves the pulse to its
             // next alpha.

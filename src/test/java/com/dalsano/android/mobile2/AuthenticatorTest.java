@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import zxingscanner.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {

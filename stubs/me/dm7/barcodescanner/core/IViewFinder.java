@@ -1,6 +1,6 @@
 // Stand-in for the barcode scanner library's viewfinder interface (no registry serves that
 // library): the overlay that ZXingScannerView lays over its camera preview.
-package barcodescanner;
+package me.dm7.barcodescanner.core;
 
 import android.graphics.Rect;
 

@@ -2,7 +2,7 @@
 // library). There is no camera here: while the "camera" runs, the view decodes the image file
 // named by the system property zxingscanner.image with real ZXing, as if it were the preview
 // frame, and hands a found code to the result handler on the main thread.
-package zxingscanner;
+package me.dm7.barcodescanner.zxing;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import barcodescanner.IViewFinder;
+import me.dm7.barcodescanner.core.IViewFinder;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -53,7 +53,7 @@ public class ZXingScannerView extends FrameLayout {
     }
 
     protected IViewFinder createViewFinder(Context context) {
-        return new barcodescanner.ViewFinderView(context);
+        return new me.dm7.barcodescanner.core.ViewFinderView(context);
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
@@ -69,13 +69,13 @@ public class ZXingScannerView extends FrameLayout {
     }
 
     /** Starts the camera: the next frame is decoded on the main thread. */
-    public void e() {
+    public void startCamera() {
         handler.removeCallbacks(decodeFrame);
         handler.post(decodeFrame);
     }
 
     /** Stops the camera: no frame is decoded until it starts again. */
-    public void g() {
+    public void stopCamera() {
         handler.removeCallbacks(decodeFrame);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the barcode scanner library's viewfinder view (no registry serves that library):
 // draws the framing rectangle's border and, when enabled, a laser line across its middle.
-package barcodescanner;
+package me.dm7.barcodescanner.core;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,8 +10,8 @@ import android.graphics.Rect;
 import android.view.View;
 
 public class ViewFinderView extends View implements IViewFinder {
-    /** The laser's paint; subclasses that override b(Canvas) draw with it. */
-    protected final Paint i = new Paint();
+    /** The laser's paint; subclasses that override drawLaser draw with it. */
+    protected final Paint mLaserPaint = new Paint();
     private final Paint borderPaint = new Paint();
     private boolean squareViewFinder;
     private boolean laserEnabled;
@@ -19,7 +19,7 @@ public class ViewFinderView extends View implements IViewFinder {
 
     public ViewFinderView(Context context) {
         super(context);
-        i.setColor(Color.RED);
+        mLaserPaint.setColor(Color.RED);
         borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
     }
@@ -70,13 +70,13 @@ public class ViewFinderView extends View implements IViewFinder {
         }
         canvas.drawRect(framingRect, borderPaint);
         if (laserEnabled) {
-            b(canvas);
+            drawLaser(canvas);
         }
     }
 
     /** Draws the laser line. */
-    public void b(Canvas canvas) {
+    public void drawLaser(Canvas canvas) {
         int middle = framingRect.centerY();
-        canvas.drawRect(framingRect.left, middle - 1, framingRect.right, middle + 2, i);
+        canvas.drawRect(framingRect.left, middle - 1, framingRect.right, middle + 2, mLaserPaint);
     }
 }
