@@ -183,11 +183,8 @@ final class SegmentedByteString extends ByteString {
     int s = segmentIndex(offset);
     while (byteCount > 0) {
       int segmentOffset = s == 0 ? 0 : directory[s - 1];
-      // The sum reduces to directory[s] - offset: bytes left in segment s from offset, capped by
-      // what is still to compare.
-      int stepSize = Math.min(byteCount,
-          (segmentOffset + (directory[s] - segmentOffset))
-              - offset);
+      // Bytes left in segment s from offset, capped by what is still to compare.
+      int stepSize = Math.min(byteCount, directory[s] - offset);
       int segmentPos = directory[s + segments.length];
       if (!other.rangeEquals(
           otherOffset, segments[s], (offset - segmentOffset) + segmentPos, stepSize)) {
@@ -213,9 +210,7 @@ final class SegmentedByteString extends ByteString {
     int s = segmentIndex(offset);
     while (byteCount > 0) {
       int segmentOffset = s == 0 ? 0 : directory[s - 1];
-      int stepSize = Math.min(byteCount,
-          (segmentOffset + (directory[s] - segmentOffset))
-              - offset);
+      int stepSize = Math.min(byteCount, directory[s] - offset);
       int segmentPos = directory[s + segments.length];
       if (!BufferUtil.arrayRangeEquals(
           segments[s], (offset - segmentOffset) + segmentPos, other, otherOffset, stepSize)) {
