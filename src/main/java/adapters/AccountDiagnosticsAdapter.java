@@ -12,6 +12,11 @@ import app.util.ServerTimeSync;
 import com.dalsano.android.mobile2.R;
 import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -33,14 +38,14 @@ public class AccountDiagnosticsAdapter extends RecyclerView.Adapter<AccountDiagn
     private String accountCount = "";
 
     public AccountDiagnosticsAdapter() {
-        z3.g_2.m(new Callable<Integer>() {
+        Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() {
                 return AppDatabase.getInstance().accountDao().getAll().size();
             }
-        }).C(q4.a_2.b()).r(b4.a_2.a()).y(new e4.d_2<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
-            public void b(Integer count) {
+            public void accept(Integer count) {
                 accountCount = String.valueOf(count);
                 notifyItemChanged(3);
             }

@@ -8,6 +8,11 @@ import biometric.RsaTokenCipher;
 
 import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,8 +43,8 @@ public class AccountsAdapter extends AccountsRecyclerAdapter {
      * Loads the accounts whose secret can be read, off the main thread, and shows them once
      * subscribed.
      */
-    public z3.g_2<List<Account>> observeAccounts() {
-        z3.g_2<List<Account>> load = z3.g_2.m(new Callable<List<Account>>() {
+    public Observable<List<Account>> observeAccounts() {
+        Observable<List<Account>> load = Observable.fromCallable(new Callable<List<Account>>() {
             @Override
             public List<Account> call() {
                 List<Account> readable = new ArrayList<Account>();
@@ -53,19 +58,19 @@ public class AccountsAdapter extends AccountsRecyclerAdapter {
                 return readable;
             }
         });
-        return new OnNextAction<List<Account>>(load.C(q4.a_2.b()).r(b4.a_2.a()), new e4.d_2<List<Account>>() {
+        return load.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<List<Account>>() {
             @Override
-            public void b(List<Account> accounts) {
+            public void accept(List<Account> accounts) {
                 setAccounts(accounts);
             }
         });
     }
 
     /** Keeps the codes and countdowns current while subscribed. */
-    public z3.g_2<Long> observeCodes() {
-        return new OnNextAction<Long>(z3.g_2.p(100L, TimeUnit.MILLISECONDS).r(b4.a_2.a()), new e4.d_2<Long>() {
+    public Observable<Long> observeCodes() {
+        return Observable.interval(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Long>() {
             @Override
-            public void b(Long tick) {
+            public void accept(Long tick) {
                 refreshCodes(false);
             }
         });
@@ -82,51 +87,5 @@ public class AccountsAdapter extends AccountsRecyclerAdapter {
     public boolean onLongClick(View view) {
         onClick(view);
         return true;
-    }
-
-    /** Runs the action on each value of the source, where the value arrives, then hands it on. */
-    private static final class OnNextAction<T> extends z3.g_2<T> {
-        private final z3.g_2<T> source;
-        private final e4.d_2<? super T> action;
-
-        OnNextAction(z3.g_2<T> source, e4.d_2<? super T> action) {
-            this.source = source;
-            this.action = action;
-        }
-
-        @Override
-        protected void B(final z3.i_2<? super T> observer) {
-            source.a(new z3.i_2<T>() {
-                private c4.b_2 upstream;
-
-                @Override
-                public void a() {
-                    observer.a();
-                }
-
-                @Override
-                public void c(c4.b_2 disposable) {
-                    upstream = disposable;
-                    observer.c(disposable);
-                }
-
-                @Override
-                public void d(Throwable throwable) {
-                    observer.d(throwable);
-                }
-
-                @Override
-                public void g(T value) {
-                    try {
-                        action.b(value);
-                    } catch (Throwable error) {
-                        upstream.e();
-                        observer.d(error);
-                        return;
-                    }
-                    observer.g(value);
-                }
-            });
-        }
     }
 }

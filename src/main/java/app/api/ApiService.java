@@ -13,7 +13,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 
-import z3.g_2;
+import io.reactivex.Observable;
 
 /**
  * Each method below maps to one server page named in its path string.
@@ -22,7 +22,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("a/check.jsp")
-    g_2<CheckResponse> checkAccount(
+    Observable<CheckResponse> checkAccount(
             @Field("ua") String uuid
     );
 
@@ -30,13 +30,13 @@ public interface ApiService {
      * Unlike the other paths, this one begins with "/" and has no "a/" prefix.
      */
     @GET("/time.jsp")
-    g_2<Response<ResponseBody>> getServerTime();
+    Observable<Response<ResponseBody>> getServerTime();
 
 
     //login
     @FormUrlEncoded
     @POST("a/login.jsp")
-    g_2<LoginResponse> login(
+    Observable<LoginResponse> login(
             @Field("AccountNo") String accountNo,
             @Field("passwd") String passwd,
             @Field("ua") String uuid,
@@ -53,7 +53,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("a/bmpwa.jsp")
-    g_2<LoginResponse> bmPwaLogin(
+    Observable<LoginResponse> bmPwaLogin(
             @Field("AccountNo") String accountNo,
             @Field("passwd") String passwd,
             @Field("ua") String uuid,
@@ -68,7 +68,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("a/bmlogin.jsp")
-    g_2<BmLoginResponse> bmLogin(
+    Observable<BmLoginResponse> bmLogin(
             @Field("access") String accessToken,
             @Field("ua") String uuid,
             @Field("lang") String lang,
@@ -80,7 +80,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("pns/sub.jsp")
-    g_2<PushResponse> subscribe(
+    Observable<PushResponse> subscribe(
             @Field("auth_key") String auth_key,
             @Field("topics") String topics,
             @Field("os") String os,
@@ -92,7 +92,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("pns/unsub.jsp")
-    g_2<PushResponse> unsubscribe(
+    Observable<PushResponse> unsubscribe(
             @Field("auth_key") String auth_key,
             @Field("topics") String topics,
             @Field("os") String os,

@@ -41,6 +41,14 @@ import app.model.LoginResponse;
 import app.util.BiometricChecker;
 import app.util.LocaleUtil;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.security.InvalidKeyException;
 
 import javax.crypto.Cipher;
@@ -61,9 +69,9 @@ public class LoginFragment extends Fragment {
     private View.OnClickListener biometricLoginClickListener;
     private View.OnClickListener registerBiometricClickListener;
     /**
-     * Each request and readiness subscription below is added here, and onDestroy calls e() on it.
+     * Each request and readiness subscription below is added here, and onDestroy calls dispose() on it.
      */
-    private c4.a_2 disposables = new c4.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Starts true but is recomputed by updateBiometricButton in onViewCreated before any click listener can
      * read it.
@@ -85,9 +93,9 @@ public class LoginFragment extends Fragment {
      * Runs for every response, so both fields are cleared even on failure. When c() is false, the
      * text from a() is shown and no page opens.
      */
-    private final e4.d_2<LoginResponse> loginSuccessObserver = new e4.d_2<LoginResponse>() {
+    private final Consumer<LoginResponse> loginSuccessObserver = new Consumer<LoginResponse>() {
         @Override
-        public void b(LoginResponse loginResponse) throws Exception {
+        public void accept(LoginResponse loginResponse) throws Exception {
             clearInputs();
             enableInputs();
             if (!loginResponse.c()) {
@@ -97,9 +105,9 @@ public class LoginFragment extends Fragment {
             openWebPage(loginResponse.b());
         }
     };
-    private final e4.d_2<BmLoginResponse> biometricLoginObserver = new e4.d_2<BmLoginResponse>() {
+    private final Consumer<BmLoginResponse> biometricLoginObserver = new Consumer<BmLoginResponse>() {
         @Override
-        public void b(BmLoginResponse biometricLoginResponse) throws Exception {
+        public void accept(BmLoginResponse biometricLoginResponse) throws Exception {
             clearInputs();
             enableInputs();
 
@@ -112,12 +120,12 @@ public class LoginFragment extends Fragment {
             }
             // After the key check, biometric responses follow exactly the same success and failure
             // path as password login.
-            loginSuccessObserver.b(biometricLoginResponse);
+            loginSuccessObserver.accept(biometricLoginResponse);
         }
     };
-    private final e4.d_2<? super Throwable> errorObserver = new e4.d_2<Throwable>() {
+    private final Consumer<? super Throwable> errorObserver = new Consumer<Throwable>() {
         @Override
-        public void b(Throwable throwable) throws Exception {
+        public void accept(Throwable throwable) throws Exception {
             clearInputs();
             // getLocalizedMessage() may be null, and String.format then inserts the text "null".
             showLoginError(String.format(getString(R.string.template_string_connection_error_or_system_error), throwable.getLocalizedMessage()));
@@ -174,7 +182,7 @@ public class LoginFragment extends Fragment {
                 boolean canRemindForRegistration = userSetDontRemindMeForReg && biometricLoginReady && !hasSetUpTokenAlready;
 
                 // Sends the raw field text. Trimming is only used for the empty check.
-                c4.b_2 disposable = ApiClient.getInstance().getService().login(
+                Disposable disposable = ApiClient.getInstance().getService().login(
                         userNameEditText.getText().toString(),
                         passwordEditText.getText().toString(),
                         deviceInfo,
@@ -184,10 +192,10 @@ public class LoginFragment extends Fragment {
                         0,
                         canRemindForRegistration,
                         PushNotifier.getInstance().getPushyToken(getContext())
-                ).C(q4.a_2.b())
-                        .r(b4.a_2.a())
-                        .z(loginSuccessObserver, errorObserver);
-                disposables.a(disposable);
+                ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(loginSuccessObserver, errorObserver);
+                disposables.add(disposable);
             }
         };
 
@@ -223,17 +231,17 @@ public class LoginFragment extends Fragment {
                 String deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext()).toString();
                 // The registration result goes through loginSuccessObserver, so a successful
                 // registration opens the page just like a login.
-                c4.b_2 disposable = ApiClient.getInstance().getService().bmPwaLogin(
+                Disposable disposable = ApiClient.getInstance().getService().bmPwaLogin(
                         userNameEditText.getText().toString(),
                         passwordEditText.getText().toString(),
                         deviceInfo,
                         languageCode,
                         "md",
                         "light"
-                ).C(q4.a_2.b())
-                        .r(b4.a_2.a())
-                        .z(loginSuccessObserver, errorObserver);
-                disposables.a(disposable);
+                ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(loginSuccessObserver, errorObserver);
+                disposables.add(disposable);
             }
         };
 
@@ -312,7 +320,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        disposables.e();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -508,20 +516,20 @@ public class LoginFragment extends Fragment {
 
     private void observeBiometricReadiness() {
         // The button is refreshed again when the availability check completes.
-        c4.b_2 disposable = checkBiometricSupport()
-                .h(q4.a_2.b())
-                .b(b4.a_2.a())
-                .c()
-                .f(new e4.a_2() {
+        Disposable disposable = checkBiometricSupport()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorComplete()
+                .subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         updateBiometricButton();
                     }
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    private z3.b_2 checkBiometricSupport() {
+    private Completable checkBiometricSupport() {
         Log.d("APPDEBUG", "checking locally if device is capable of biometric login...");
 
         // This switch only logs. Its outcome does not affect the returned check, and other codes
@@ -646,17 +654,17 @@ public class LoginFragment extends Fragment {
                         String nonce = biometricTokenStore.decrypt(token, cipher);
                         String languageCode = LocaleUtil.getLanguageCode(getContext());
                         String deviceInfo = ApiClient.getInstance().buildDeviceInfo(getContext()).toString();
-                        c4.b_2 disposable = ApiClient.getInstance().getService().bmLogin(
+                        Disposable disposable = ApiClient.getInstance().getService().bmLogin(
                                 nonce,
                                 deviceInfo,
                                 languageCode,
                                 "md",
                                 "light",
                                 PushNotifier.getInstance().getPushyToken(getContext())
-                            ).C(q4.a_2.b())
-                                .r(b4.a_2.a())
-                                .z(biometricLoginObserver, errorObserver);
-                        disposables.a(disposable);
+                            ).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(biometricLoginObserver, errorObserver);
+                        disposables.add(disposable);
                     } catch (BiometricTokenStore.CryptoFailureException e) {
                         new AlertDialog.Builder(getContext())
                                 .setTitle(getString(R.string.biometric_login_failed))

@@ -43,6 +43,13 @@ import biometric.RsaTokenCipher;
 import dao.AccountDao;
 import model.Account;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.security.InvalidKeyException;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -64,7 +71,7 @@ public class TradingFragment extends Fragment {
      */
     private final int notRegisteredCode = 1234001;
 
-    private c4.a_2 disposables = new c4.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private Long twoFaAccountId = null;
 
@@ -350,7 +357,7 @@ public class TradingFragment extends Fragment {
     }
 
     private void registerTotpAccount(final TradingView.TradingViewEvent event) {
-        z3.g_2 obs = z3.g_2.m(new Callable<String>() {
+        Observable obs = Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 Log.d("APPDEBUG", "creating 2FA account...");
@@ -386,15 +393,15 @@ public class TradingFragment extends Fragment {
                 return generateOtpCode(parsedAcc);
             }
         });
-        final e4.d_2<String> onSuccess = new e4.d_2<String>() {
+        final Consumer<String> onSuccess = new Consumer<String>() {
             @Override
-            public void b(String otp) {
+            public void accept(String otp) {
                 submitOtp(otp);
             }
         };
-        final e4.d_2<Throwable> onError = new e4.d_2<Throwable>() {
+        final Consumer<Throwable> onError = new Consumer<Throwable>() {
             @Override
-            public void b(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 new AlertDialog.Builder(getContext())
                     .setTitle(getString(R.string.title_2fa_registration_failed))
                     .setMessage(String.format(getString(R.string.template_message_2fa_registration_failure), throwable.getLocalizedMessage()))
@@ -403,11 +410,11 @@ public class TradingFragment extends Fragment {
             }
         };
 
-        c4.b_2 disposable = obs
-                                .C(q4.a_2.b())
-                                .r(b4.a_2.a())
-                                .z(onSuccess, onError);
-        disposables.a(disposable);
+        Disposable disposable = obs
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(onSuccess, onError);
+        disposables.add(disposable);
     }
 
     /**
@@ -575,16 +582,16 @@ public class TradingFragment extends Fragment {
         windowAttributes.y = 0;
 
 
-        final c4.a_2 dialogDisposables = new c4.a_2();
-        dialogDisposables.a(accountListAdapter.observeAccounts().x()); // Disposes on disposal of dialogDisposables
-        dialogDisposables.a(accountListAdapter.observeCodes().x()); // Disposes on disposal of dialogDisposables
+        final CompositeDisposable dialogDisposables = new CompositeDisposable();
+        dialogDisposables.add(accountListAdapter.observeAccounts().subscribe()); // Disposes on disposal of dialogDisposables
+        dialogDisposables.add(accountListAdapter.observeCodes().subscribe()); // Disposes on disposal of dialogDisposables
         // Added to the fragment's set too, so destroying the fragment with the picker open still
         // ends both subscriptions.
-        disposables.a(dialogDisposables);
+        disposables.add(dialogDisposables);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                dialogDisposables.e();
+                dialogDisposables.dispose();
             }
         });
 
@@ -595,7 +602,7 @@ public class TradingFragment extends Fragment {
                 dialog.dismiss();
                 // Disposed here as well as in the dismiss listener; the selected code is submitted
                 // only after the subscriptions are released.
-                dialogDisposables.e();
+                dialogDisposables.dispose();
                 submitOtp(otp);
             }
         });
@@ -791,7 +798,7 @@ public class TradingFragment extends Fragment {
     public void onDestroy() {
         // Ends every subscription this fragment started, including those of a picker still on
         // screen.
-        disposables.e();
+        disposables.dispose();
         super.onDestroy();
     }
 

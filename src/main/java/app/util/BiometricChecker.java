@@ -7,9 +7,15 @@ import androidx.preference.PreferenceManager;
 
 import app.api.ApiClient;
 import app.model.CheckResponse;
-import app.rx.operators.LambdaObserver;
 
 import biometric.BiometricTokenStore;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.observers.LambdaObserver;
 
 /**
  * Whether biometric login can be offered on this device: strong biometric hardware, an enrolled
@@ -33,39 +39,39 @@ public class BiometricChecker {
      * Asks the server whether this device is blacklisted and keeps the answer for isBlackListed.
      * The request runs on the subscribing thread.
      */
-    public z3.b_2 checkBlacklist() {
-        return new z3.b_2() {
+    public Completable checkBlacklist() {
+        return new Completable() {
             @Override
-            protected void g(final z3.c_2 observer) {
-                LambdaObserver<CheckResponse> request = new LambdaObserver<CheckResponse>(new e4.d_2<CheckResponse>() {
+            protected void subscribeActual(final CompletableObserver observer) {
+                LambdaObserver<CheckResponse> request = new LambdaObserver<CheckResponse>(new Consumer<CheckResponse>() {
                     @Override
-                    public void b(CheckResponse response) {
+                    public void accept(CheckResponse response) {
                         if (response.isSuccess()) {
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
                                     .putBoolean(BLACKLISTED_KEY, response.isBlacklisted()).apply();
                         }
                     }
-                }, new e4.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void b(Throwable error) {
-                        observer.d(error);
+                    public void accept(Throwable error) {
+                        observer.onError(error);
                     }
-                }, new e4.a_2() {
+                }, new Action() {
                     @Override
                     public void run() {
-                        observer.a();
+                        observer.onComplete();
                     }
-                });
-                observer.c(request);
+                }, Functions.emptyConsumer());
+                observer.onSubscribe(request);
                 ApiClient.getInstance().getService()
                         .checkAccount(ApiClient.getInstance().buildDeviceInfo(context).toString())
-                        .a(request);
+                        .subscribe(request);
             }
         };
     }
 
     /** Refreshes what the has/is methods answer; the local ones are read when called. */
-    public z3.b_2 checkAvailability() {
+    public Completable checkAvailability() {
         return checkBlacklist();
     }
 

@@ -13,6 +13,9 @@ import app.model.PushResponse;
 import com.dalsano.android.mobile2.Startup;
 import com.dalsano.android.mobile2.pushy_pns.PushNotifier;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONObject;
 
 /**
@@ -25,9 +28,9 @@ public class PushTopicSync {
     private static final String NEEDS_SYNC_KEY = "PUSH_TOPICS_NEED_SYNC_PREFERENCE_KEY";
     private static PushTopicSync instance;
 
-    private final e4.d_2<Throwable> logError = new e4.d_2<Throwable>() {
+    private final Consumer<Throwable> logError = new Consumer<Throwable>() {
         @Override
-        public void b(Throwable error) {
+        public void accept(Throwable error) {
             Log.e("APPDEBUG", "Push topic sync failed", error);
         }
     };
@@ -66,24 +69,24 @@ public class PushTopicSync {
         JSONObject device = ApiClient.getInstance().buildDeviceInfo(context);
         final String os = device.optString("os");
         final String appVersion = device.optString("appVer");
-        final e4.d_2<PushResponse> onSubscribed = new e4.d_2<PushResponse>() {
+        final Consumer<PushResponse> onSubscribed = new Consumer<PushResponse>() {
             @Override
-            public void b(PushResponse response) {
+            public void accept(PushResponse response) {
                 if (response.isSuccess()) {
                     preferences.edit().putString(TOPICS_KEY, topics).putBoolean(NEEDS_SYNC_KEY, false).apply();
                 }
             }
         };
         if (subscribed == null || subscribed.equals(topics)) {
-            service.subscribe(token, topics, os, appVersion).C(q4.a_2.b()).z(onSubscribed, logError);
+            service.subscribe(token, topics, os, appVersion).subscribeOn(Schedulers.io()).subscribe(onSubscribed, logError);
             return;
         }
         // Each call runs on the io thread that subscribed to it, so the two run in order.
-        service.unsubscribe(token, subscribed, os, appVersion).C(q4.a_2.b()).z(new e4.d_2<PushResponse>() {
+        service.unsubscribe(token, subscribed, os, appVersion).subscribeOn(Schedulers.io()).subscribe(new Consumer<PushResponse>() {
             @Override
-            public void b(PushResponse response) {
+            public void accept(PushResponse response) {
                 if (response.isSuccess()) {
-                    service.subscribe(token, topics, os, appVersion).z(onSubscribed, logError);
+                    service.subscribe(token, topics, os, appVersion).subscribe(onSubscribed, logError);
                 }
             }
         }, logError);

@@ -4,6 +4,9 @@ import android.util.Log;
 
 import app.api.ApiClient;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -28,19 +31,19 @@ public class ServerTimeSync {
     public void syncTime() {
         final long requestTime = System.currentTimeMillis();
         ApiClient.getInstance().getService().getServerTime()
-                .C(q4.a_2.b())
-                .z(new e4.d_2<Response<ResponseBody>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Response<ResponseBody>>() {
                     @Override
-                    public void b(Response<ResponseBody> response) throws Exception {
+                    public void accept(Response<ResponseBody> response) throws Exception {
                         if (response.isSuccessful() && response.body() != null) {
                             long serverTime = Long.parseLong(response.body().string().trim());
                             // The server read its clock about halfway through the round trip.
                             offset = serverTime - (requestTime + System.currentTimeMillis()) / 2;
                         }
                     }
-                }, new e4.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void b(Throwable error) {
+                    public void accept(Throwable error) {
                         Log.e("APPDEBUG", "Server time sync failed", error);
                     }
                 });

@@ -9,6 +9,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.api.ApiClient;
 import app.model.CheckResponse;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Asks the server (a/check.jsp) whether this app version is out of date and tells the app through
  * a local broadcast: "forceupgrade" when the version is no longer allowed, else "hasupgrade" when
@@ -24,11 +28,11 @@ public class UpdateChecker {
     public void checkForUpdate() {
         ApiClient.getInstance().getService()
                 .checkAccount(ApiClient.getInstance().buildDeviceInfo(context).toString())
-                .C(q4.a_2.b())
-                .r(b4.a_2.a())
-                .z(new e4.d_2<CheckResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<CheckResponse>() {
                     @Override
-                    public void b(CheckResponse response) {
+                    public void accept(CheckResponse response) {
                         if (!response.isSuccess()) {
                             return;
                         }
@@ -38,9 +42,9 @@ public class UpdateChecker {
                             send("com.dalsano.android.mobile2.hasupgrade");
                         }
                     }
-                }, new e4.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void b(Throwable error) {
+                    public void accept(Throwable error) {
                         Log.e("APPDEBUG", "Update check failed", error);
                     }
                 });

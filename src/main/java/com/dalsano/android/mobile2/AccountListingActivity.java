@@ -37,7 +37,12 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
-import e4.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,19 +50,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import z3.g_2;
-
 public class AccountListingActivity extends LocalizedActivity {
     private static final String TAG = AccountListingActivity.class.toString();
 
     /**
      * Holds the list refresh subscription. It is touched in onPause, onStop and onDestroy.
      */
-    private c4.a_2 pauseDisposables = new c4.a_2();
+    private CompositeDisposable pauseDisposables = new CompositeDisposable();
     /**
      * Collects every loadAccounts subscription, one more per call, until onDestroy.
      */
-    private c4.a_2 destroyDisposables = new c4.a_2();
+    private CompositeDisposable destroyDisposables = new CompositeDisposable();
 
     /**
      * When true, the adapter and list are never created, so every path that uses them must check
@@ -156,18 +159,18 @@ public class AccountListingActivity extends LocalizedActivity {
     }
 
     private void loadAccounts() {
-        c4.b_2 loadAccounts = g_2.m(new Callable<List<Account>>() {
+        Disposable loadAccounts = Observable.fromCallable(new Callable<List<Account>>() {
                     @Override
                     public List<Account> call() {
                         // Runs inside the Callable, so the query is not made where the chain is
                         // built.
                         return AppDatabase.getInstance().accountDao().getAll();
                     }
-                }).C(q4.a_2.b())
-                .r(b4.a_2.a())
-                .y(new d_2<List<Account>>() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Account>>() {
                     @Override
-                    public void b(List<Account> allAccounts) throws Exception {
+                    public void accept(List<Account> allAccounts) throws Exception {
                         ArrayList<Account> accounts = Lists.newArrayList(
                                 Iterables.filter(
                                         allAccounts,
@@ -212,7 +215,7 @@ public class AccountListingActivity extends LocalizedActivity {
                     }
                 });
 
-        destroyDisposables.a(loadAccounts);
+        destroyDisposables.add(loadAccounts);
     }
 
     /**
@@ -316,17 +319,17 @@ public class AccountListingActivity extends LocalizedActivity {
 
     private void scheduleListRefresh() {
         // Codes are refreshed every 100 ms while the list is resumed.
-        c4.b_2 disposable = g_2.p(100L, TimeUnit.MILLISECONDS)
-                .C(q4.a_2.b())
-                .r(b4.a_2.a())
-                .y(new d_2<Long>() {
+        Disposable disposable = Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void b(Long aLong) {
+                    public void accept(Long aLong) {
                         AccountListingActivity.this.accountAdapter.refreshCodes(false);
                     }
                 });
 
-        pauseDisposables.a(disposable);
+        pauseDisposables.add(disposable);
     }
 
     @Override
@@ -453,8 +456,8 @@ public class AccountListingActivity extends LocalizedActivity {
 
     @Override
     protected void onDestroy() {
-        pauseDisposables.e();
-        destroyDisposables.e();
+        pauseDisposables.dispose();
+        destroyDisposables.dispose();
         super.onDestroy();
         // Cleared only after super.onDestroy.
         accountsList = null;
@@ -495,7 +498,7 @@ public class AccountListingActivity extends LocalizedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        pauseDisposables.d();
+        pauseDisposables.clear();
     }
 
     @Override
@@ -534,7 +537,7 @@ public class AccountListingActivity extends LocalizedActivity {
     protected void onStop() {
         super.onStop();
         // Same as onPause, so the refresh stops here too.
-        pauseDisposables.d();
+        pauseDisposables.clear();
     }
 
     private class AddAccountTask extends AsyncTask<OtpAuthUrl, Void, Account> {

@@ -11,6 +11,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
  * Lists accounts to pick from and returns the chosen account's one-time password to the caller.
  */
@@ -20,17 +23,17 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
      * The primary set lives from onCreate to onDestroy. The secondary set is refilled on every
      * resume.
      */
-    private c4.a_2 primarySubscriptions = new c4.a_2();
-    private c4.a_2 secondarySubscriptions = new c4.a_2();
+    private CompositeDisposable primarySubscriptions = new CompositeDisposable();
+    private CompositeDisposable secondarySubscriptions = new CompositeDisposable();
 
     private void observePrimaryAccounts() {
-        c4.b_2 disposable = accountsAdapter.observeAccounts().x();
-        primarySubscriptions.a(disposable);
+        Disposable disposable = accountsAdapter.observeAccounts().subscribe();
+        primarySubscriptions.add(disposable);
     }
 
     private void observeSecondaryAccounts() {
-        c4.b_2 disposable = accountsAdapter.observeCodes().x();
-        secondarySubscriptions.a(disposable);
+        Disposable disposable = accountsAdapter.observeCodes().subscribe();
+        secondarySubscriptions.add(disposable);
     }
 
     @Override
@@ -65,8 +68,8 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
 
     @Override
     protected void onDestroy() {
-        secondarySubscriptions.e();
-        primarySubscriptions.e();
+        secondarySubscriptions.dispose();
+        primarySubscriptions.dispose();
         super.onDestroy();
     }
 
@@ -84,7 +87,7 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     protected void onPause() {
         super.onPause();
         // Paired with the subscription added in onResume, so every resume starts from this state.
-        secondarySubscriptions.d();
+        secondarySubscriptions.clear();
     }
 
     @Override

@@ -25,6 +25,9 @@ import app.util.ServerTimeSync;
 import com.dalsano.android.mobile2.persistence.database.AppDatabase;
 import com.dalsano.monex_boom_white_label_api.TradingSdk;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
@@ -154,10 +157,10 @@ public class Startup extends BaseApplication implements LifecycleObserver {
         // Check account biometric blacklist
         BiometricChecker.getInstance(this)
                 .checkBlacklist()
-                .h(q4.a_2.b())
-                .b(b4.a_2.a())
-                .c()
-                .e();
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorComplete()
+                .subscribe();
 
         // Start the Pushy push notification service
         Pushy.listen(this);
