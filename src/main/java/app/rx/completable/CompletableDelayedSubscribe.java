@@ -1,76 +1,83 @@
 package app.rx.completable;
 
-import f4.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.SequentialDisposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import z3.c_2;
-import z3.d_2;
-import z3.j_2;
+public final class CompletableDelayedSubscribe extends Completable {
+    final CompletableSource source;
 
-public final class CompletableDelayedSubscribe extends z3.b_2 {
-    final d_2 source;
+    final Scheduler mapper;
 
-    final j_2 mapper;
-
-    public CompletableDelayedSubscribe(d_2 source, j_2 mapper) {
+    public CompletableDelayedSubscribe(CompletableSource source, Scheduler mapper) {
         this.source = source;
         this.mapper = mapper;
     }
 
     @Override
-    protected void g(final c_2 actual) {
+    protected void subscribeActual(final CompletableObserver actual) {
         DelayedObserver delayedObserver = new DelayedObserver(actual, source);
         // Downstream receives its handle before the mapper is called, so it can dispose even if
         // run() executes at once.
-        actual.c(delayedObserver);
+        actual.onSubscribe(delayedObserver);
         // the source is subscribed from run(), once the mapper executes the task
-        c4.b_2 d = mapper.b(delayedObserver);
-        // The mapper's result is kept in sequentialDisposable, so e() can also release the pending
-        // task.
-        delayedObserver.sequentialDisposable.b(d);
+        Disposable d = mapper.scheduleDirect(delayedObserver);
+        // The mapper's result is kept in sequentialDisposable, so dispose() can also release the
+        // pending task.
+        delayedObserver.sequentialDisposable.replace(d);
     }
 
     static final class DelayedObserver
-            extends AtomicReference<c4.b_2>
-            implements c_2, c4.b_2, Runnable {
+            extends AtomicReference<Disposable>
+            implements CompletableObserver, Disposable, Runnable {
 
-        final c_2 downstream;
+        final CompletableObserver downstream;
 
-        final d_2 source;
+        final CompletableSource source;
 
-        final e_2 sequentialDisposable;
+        final SequentialDisposable sequentialDisposable;
 
-        DelayedObserver(c_2 downstream, d_2 source) {
+        DelayedObserver(CompletableObserver downstream, CompletableSource source) {
             this.downstream = downstream;
             this.source = source;
-            this.sequentialDisposable = new e_2();
+            this.sequentialDisposable = new SequentialDisposable();
         }
 
         @Override
-        public void a() {
-            downstream.a();
+        public void onComplete() {
+            downstream.onComplete();
         }
 
         @Override
-        public void c(c4.b_2 disposable) {
-            f4.b_2.f(this, disposable);
+        public void onSubscribe(Disposable disposable) {
+            DisposableHelper.setOnce(this, disposable);
         }
 
         @Override
-        public void d(final Throwable throwable) {
-            downstream.d(throwable);
+        public void onError(final Throwable throwable) {
+            downstream.onError(throwable);
         }
 
         @Override
-        public void e() {
-            f4.b_2.a(this);
-            sequentialDisposable.e();
+        public void dispose() {
+            DisposableHelper.dispose(this);
+            sequentialDisposable.dispose();
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void run() {
-            source.a(this);
+            source.subscribe(this);
         }
     }
 }

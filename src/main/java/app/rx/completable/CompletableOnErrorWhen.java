@@ -1,59 +1,62 @@
 package app.rx.completable;
 
-import e4.g_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
 
-import z3.c_2;
-import z3.d_2;
+public final class CompletableOnErrorWhen extends Completable {
+    final CompletableSource source;
 
-public final class CompletableOnErrorWhen extends z3.b_2 {
-    final d_2 source;
+    final Predicate<? super Throwable> predicate;
 
-    final g_2<? super Throwable> predicate;
-
-    public CompletableOnErrorWhen(d_2 source, g_2<? super Throwable> predicate) {
+    public CompletableOnErrorWhen(CompletableSource source, Predicate<? super Throwable> predicate) {
         this.source = source;
         this.predicate = predicate;
     }
 
     @Override
-    protected void g(c_2 observer) {
-        source.a(new OnErrorWhenObserver(observer));
+    protected void subscribeActual(CompletableObserver observer) {
+        source.subscribe(new OnErrorWhenObserver(observer));
     }
 
-    final class OnErrorWhenObserver implements c_2 {
-        private final c_2 downstream;
+    final class OnErrorWhenObserver implements CompletableObserver {
+        private final CompletableObserver downstream;
 
-        OnErrorWhenObserver(c_2 downstream) {
+        OnErrorWhenObserver(CompletableObserver downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void a() {
-            downstream.a();
+        public void onComplete() {
+            downstream.onComplete();
         }
 
         @Override
-        public void c(c4.b_2 disposable) {
-            downstream.c(disposable);
+        public void onSubscribe(Disposable disposable) {
+            downstream.onSubscribe(disposable);
         }
 
         @Override
-        public void d(final Throwable throwable) {
+        public void onError(final Throwable throwable) {
             boolean rescued;
 
             try {
-                rescued = predicate.a(throwable);
+                rescued = predicate.test(throwable);
             }
             catch (Throwable t) {
-                d4.b_2.b(t);
-                downstream.d(new d4.a_2(throwable, t));
+                Exceptions.throwIfFatal(t);
+                downstream.onError(new CompositeException(throwable, t));
                 return;
             }
 
             if (rescued) {
-                downstream.a();
+                downstream.onComplete();
             } else {
-                downstream.d(throwable);
+                downstream.onError(throwable);
             }
         }
     }

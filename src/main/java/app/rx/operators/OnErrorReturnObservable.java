@@ -1,66 +1,74 @@
 package app.rx.operators;
 
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 /**
  * Replaces an error from the source with one value computed from that error, then ends the stream
- * through a, so downstream sees g followed by a instead of d.
+ * through onComplete, so downstream sees onNext followed by onComplete instead of onError.
  */
 public final class OnErrorReturnObservable<T> extends UpstreamOperator<T, T>
 {
-    final e4.e_2<? super Throwable, ? extends T> fallback;
+    final Function<? super Throwable, ? extends T> fallback;
 
-    public OnErrorReturnObservable(z3.h_2<T> source, e4.e_2<? super Throwable, ? extends T> fallback)
+    public OnErrorReturnObservable(ObservableSource<T> source, Function<? super Throwable, ? extends T> fallback)
     {
         super(source);
         this.fallback = fallback;
     }
 
     @Override
-    public void B(z3.i_2<? super T> observer){
-        this.source.a(new OnErrorReturnObserver<T>(observer, this.fallback));
+    public void subscribeActual(Observer<? super T> observer){
+        this.source.subscribe(new OnErrorReturnObserver<T>(observer, this.fallback));
     }
 
-    static final class OnErrorReturnObserver<T> implements z3.i_2<T>, c4.b_2
+    static final class OnErrorReturnObserver<T> implements Observer<T>, Disposable
     {
-        final z3.i_2<? super T> downstream;
-        final e4.e_2<? super Throwable, ? extends T> fallbackFunction;
+        final Observer<? super T> downstream;
+        final Function<? super Throwable, ? extends T> fallbackFunction;
 
-        c4.b_2 upstream;
+        Disposable upstream;
 
-        OnErrorReturnObserver(z3.i_2<? super T> downstream, e4.e_2<? super Throwable, ? extends T> fallbackFunction)
+        OnErrorReturnObserver(Observer<? super T> downstream, Function<? super Throwable, ? extends T> fallbackFunction)
         {
             this.downstream = downstream;
             this.fallbackFunction = fallbackFunction;
         }
 
         @Override
-        public void a()
+        public void onComplete()
         {
-            this.downstream.a();
+            this.downstream.onComplete();
         }
 
         @Override
-        public void c(c4.b_2 upstream)
+        public void onSubscribe(Disposable upstream)
         {
-            // Only an upstream that f4.b_2.g accepts is stored and passed on, with this observer
+            // Only an upstream that DisposableHelper.validate accepts is stored and passed on, with this observer
             // standing in for it downstream.
-            if (f4.b_2.g(this.upstream, upstream)) {
+            if (DisposableHelper.validate(this.upstream, upstream)) {
                 this.upstream = upstream;
-                this.downstream.c(this);
+                this.downstream.onSubscribe(this);
             }
         }
 
         @Override
-        public void d(Throwable error)
+        public void onError(Throwable error)
         {
             T value;
             try {
-                value = this.fallbackFunction.a(error);
+                value = this.fallbackFunction.apply(error);
             }
             catch (Throwable errorThrown) {
-                // If the fallback itself throws, downstream gets a d4.a_2 that carries both the
-                // original error and the new one.
-                d4.b_2.b(errorThrown);
-                this.downstream.d(new d4.a_2(error, errorThrown));
+                // If the fallback itself throws, downstream gets a CompositeException that carries
+                // both the original error and the new one.
+                Exceptions.throwIfFatal(errorThrown);
+                this.downstream.onError(new CompositeException(error, errorThrown));
                 return;
             }
             // A null fallback result is reported as a NullPointerException whose cause is the
@@ -68,21 +76,26 @@ public final class OnErrorReturnObservable<T> extends UpstreamOperator<T, T>
             if (value == null) {
                 NullPointerException nullPointerException = new NullPointerException("The supplied value is null");
                 nullPointerException.initCause(error);
-                downstream.d(nullPointerException);
+                downstream.onError(nullPointerException);
                 return;
             }
-            downstream.g(value);
-            downstream.a();
+            downstream.onNext(value);
+            downstream.onComplete();
         }
 
         @Override
-        public void e() {
-            upstream.e();
+        public void dispose() {
+            upstream.dispose();
         }
 
         @Override
-        public void g(T t) {
-            downstream.g(t);
+        public boolean isDisposed() {
+            return upstream.isDisposed();
+        }
+
+        @Override
+        public void onNext(T t) {
+            downstream.onNext(t);
         }
     }
 }

@@ -1,12 +1,22 @@
 package app.rx.operators;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ScalarXMapping
 {
-    public static <T, U> z3.g_2<U> scalarXMap(T value, e4.e_2<? super T, ? extends z3.h_2<? extends U>> mapper) {
-        return p4.a_2.m(new ScalarXMapObservable<T, U>(value, mapper));
+    public static <T, U> Observable<U> scalarXMap(T value, Function<? super T, ? extends ObservableSource<? extends U>> mapper) {
+        return RxJavaPlugins.onAssembly(new ScalarXMapObservable<T, U>(value, mapper));
     };
 
     /**
@@ -15,30 +25,30 @@ public final class ScalarXMapping
      * more may be sent to it.
      */
     public static <T, R> boolean tryScalarXMap(
-            z3.h_2<T> source,
-            z3.i_2<? super R> observer, e4.e_2<? super T,
-                    ? extends z3.h_2<? extends R>> mapper)
+            ObservableSource<T> source,
+            Observer<? super R> observer, Function<? super T,
+                    ? extends ObservableSource<? extends R>> mapper)
     {
         if (source instanceof Callable) {
-            z3.h_2<? extends R> r;
+            ObservableSource<? extends R> r;
             Object t;
             try {
                 // A null from call() counts as an empty source: the mapper is not invoked and
-                // observer is passed to f4.c_2.a.
+                // observer is passed to EmptyDisposable.complete.
                 t = ((Callable<T>)source).call();
                 if (t != null) {
-                    r = g4.b_2.c(mapper.a((T) t), "The mapper returned a null ObservableSource");
+                    r = ObjectHelper.requireNonNull(mapper.apply((T) t), "The mapper returned a null ObservableSource");
                 } else {
                     r = null;
                 }
             }
             catch (Throwable ex) {
-                d4.b_2.b(ex);
-                f4.c_2.c(ex, observer);
+                Exceptions.throwIfFatal(ex);
+                EmptyDisposable.error(ex, observer);
                 return true;
             }
             if (t == null) {
-                f4.c_2.a(observer);
+                EmptyDisposable.complete(observer);
                 return true;
             }
             // When the mapped source is also a Callable, its value is read here and sent through a
@@ -49,21 +59,21 @@ public final class ScalarXMapping
                     u = ((Callable<R>)r).call();
                 }
                 catch (Throwable ex) {
-                    d4.b_2.b(ex);
-                    f4.c_2.c(ex, observer);
+                    Exceptions.throwIfFatal(ex);
+                    EmptyDisposable.error(ex, observer);
                     return true;
                 }
                 if (u == null) {
-                    f4.c_2.a(observer);
+                    EmptyDisposable.complete(observer);
                     return true;
                 }
                 ScalarDisposable<R> sd = new ScalarDisposable<R>(observer, u);
-                // observer must receive sd before run() so that it can call h or e first and
-                // change the state that run checks.
-                observer.c(sd);
+                // observer must receive sd before run() so that it can call requestFusion or
+                // dispose first and change the state that run checks.
+                observer.onSubscribe(sd);
                 sd.run();
             } else {
-                r.a(observer);
+                r.subscribe(observer);
             }
             return true;
         }
@@ -72,20 +82,20 @@ public final class ScalarXMapping
 
     /**
      * State kept in the AtomicInteger: 0 means ready to emit, 1 means the value waits to be taken
-     * by b, 2 means run is emitting it, and 3 means done or disposed.
+     * by poll, 2 means run is emitting it, and 3 means done or disposed.
      */
-    public static final class ScalarDisposable<T> extends AtomicInteger implements h4.a_2<T>, Runnable
+    public static final class ScalarDisposable<T> extends AtomicInteger implements QueueDisposable<T>, Runnable
     {
-        final z3.i_2<? super T> observer;
+        final Observer<? super T> observer;
         final T value;
 
-        public ScalarDisposable(z3.i_2<? super T> observer, T value)
+        public ScalarDisposable(Observer<? super T> observer, T value)
         {
             this.observer = observer;
             this.value = value;
         }
 
-        public T b() throws Exception
+        public T poll() throws Exception
         {
             // Hands out the value once. The state then moves to 3, so later calls return null and
             // isEmpty reports true.
@@ -100,17 +110,25 @@ public final class ScalarXMapping
             lazySet(3);
         }
 
-        public void e() {
+        public void dispose() {
             set(3);
         }
 
-        public boolean f(T t) {
+        public boolean isDisposed() {
+            return get() == 3;
+        }
+
+        public boolean offer(T t) {
             throw new UnsupportedOperationException("Should not be called!");
         }
 
-        public int h(int mode)
+        public boolean offer(T v1, T v2) {
+            throw new UnsupportedOperationException("Should not be called!");
+        }
+
+        public int requestFusion(int mode)
         {
-            // Accepts only when bit 1 is set. From then on the value is taken through b, and run
+            // Accepts only when bit 1 is set. From then on the value is taken through poll, and run
             // does nothing because the state is no longer 0.
             if ((mode & 1) != 0) {
                 lazySet(1);
@@ -125,13 +143,14 @@ public final class ScalarXMapping
 
         public void run()
         {
-            // The compareAndSet makes run emit at most once, even if it races with e.
+            // The compareAndSet makes run emit at most once, even if it races with dispose.
             if ((get() == 0) && (compareAndSet(0, 2))) {
-                this.observer.g(this.value);
-                // If e was called while g ran, the state is already 3 and a is skipped.
+                this.observer.onNext(this.value);
+                // If dispose was called while onNext ran, the state is already 3 and onComplete
+                // is skipped.
                 if (get() == 2) {
                     lazySet(3);
-                    this.observer.a();
+                    this.observer.onComplete();
                 }
             }
         }
@@ -140,25 +159,25 @@ public final class ScalarXMapping
     /**
      * Wraps a value known at creation. The mapper runs on every subscription, not at construction.
      */
-    static final class ScalarXMapObservable<T, R> extends z3.g_2<R> {
+    static final class ScalarXMapObservable<T, R> extends Observable<R> {
         final T source;
-        final e4.e_2<? super T, ? extends z3.h_2<? extends R>> mapper;
+        final Function<? super T, ? extends ObservableSource<? extends R>> mapper;
 
-        ScalarXMapObservable(T source, e4.e_2<? super T, ? extends z3.h_2<? extends R>> mapper)
+        ScalarXMapObservable(T source, Function<? super T, ? extends ObservableSource<? extends R>> mapper)
         {
             this.source = source;
             this.mapper = mapper;
         }
 
         @Override
-        public void B(z3.i_2<? super R> observer)
+        public void subscribeActual(Observer<? super R> observer)
         {
-            z3.h_2<? extends R> r;
+            ObservableSource<? extends R> r;
             try {
-                r = g4.b_2.c(this.mapper.a(this.source), "The mapper returned a null ObservableSource");
+                r = ObjectHelper.requireNonNull(this.mapper.apply(this.source), "The mapper returned a null ObservableSource");
             }
             catch (Throwable error) {
-                f4.c_2.c(error, observer);
+                EmptyDisposable.error(error, observer);
                 return;
             }
             if (r instanceof Callable) {
@@ -167,21 +186,21 @@ public final class ScalarXMapping
                     u = ((Callable<R>)r).call();
                 }
                 catch (Throwable error) {
-                    d4.b_2.b(error);
-                    f4.c_2.c(error, observer);
+                    Exceptions.throwIfFatal(error);
+                    EmptyDisposable.error(error, observer);
                     return;
                 }
                 if (u == null) {
-                    f4.c_2.a(observer);
+                    EmptyDisposable.complete(observer);
                     return;
                 }
                 ScalarXMapping.ScalarDisposable<R> sd = new ScalarXMapping.ScalarDisposable<R>(observer, u);
 
-                observer.c(sd);
+                observer.onSubscribe(sd);
 
                 sd.run();
             } else {
-                r.a(observer);
+                r.subscribe(observer);
             }
         }
     }

@@ -1,16 +1,26 @@
 package app.rx.operators;
 
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.internal.operators.observable.ObservableSingleSingle;
+
 /**
  * Stores source and defaultValue. Neither is checked for null here.
  */
-public final class SingleDefaultValue<T> extends z3.k_2<T> {
+public final class SingleDefaultValue<T> extends Single<T> {
 
-    final z3.h_2<? extends T> source;
+    final ObservableSource<? extends T> source;
 
     final T defaultValue;
 
-    public SingleDefaultValue(z3.h_2<? extends T> source, T defaultValue) {
+    public SingleDefaultValue(ObservableSource<? extends T> source, T defaultValue) {
         this.source = source;
         this.defaultValue = defaultValue;
+    }
+
+    @Override
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        new ObservableSingleSingle<T>(source, defaultValue).subscribe(observer);
     }
 }

@@ -1,27 +1,34 @@
 package app.rx.operators;
 
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Subscribes to the source from a task handed to scheduler.b, not on the calling thread.
+ * Subscribes to the source from a task handed to scheduler.scheduleDirect, not on the calling
+ * thread.
  */
 public final class UnsubscribeOnObservable<T> extends UpstreamOperator<T, T>
 {
-    final z3.j_2 scheduler;
+    final Scheduler scheduler;
 
-    public UnsubscribeOnObservable(z3.h_2<T> source, z3.j_2 scheduler)
+    public UnsubscribeOnObservable(ObservableSource<T> source, Scheduler scheduler)
     {
         super(source);
         this.scheduler = scheduler;
     }
 
     @Override
-    public void B(z3.i_2<? super T> observer){
+    public void subscribeActual(Observer<? super T> observer){
         UnsubscribeObserver<T> unsubscribeObserver = new UnsubscribeObserver<T>(observer);
-        // Downstream gets the observer before the task is scheduled, so it can call e while the
-        // subscription is still pending.
-        observer.c(unsubscribeObserver);
-        unsubscribeObserver.setUpstream(scheduler.b(new UnsubscribeTask(unsubscribeObserver)));
+        // Downstream gets the observer before the task is scheduled, so it can call dispose while
+        // the subscription is still pending.
+        observer.onSubscribe(unsubscribeObserver);
+        unsubscribeObserver.setUpstream(scheduler.scheduleDirect(new UnsubscribeTask(unsubscribeObserver)));
     }
 
     final class UnsubscribeTask implements Runnable {
@@ -33,56 +40,62 @@ public final class UnsubscribeOnObservable<T> extends UpstreamOperator<T, T>
 
         @Override
         public void run() {
-            source.a(this.parent);
+            source.subscribe(this.parent);
         }
     }
 
     /**
-     * Holds two references: the object itself holds what scheduler.b returned, and upstreamRef
-     * holds what the source passes to c. Calling e hands both to f4.b_2.a.
+     * Holds two references: the object itself holds what scheduler.scheduleDirect returned, and
+     * upstreamRef holds what the source passes to onSubscribe. Calling dispose hands both to
+     * DisposableHelper.dispose.
      */
-    static final class UnsubscribeObserver<T> extends AtomicReference<c4.b_2> implements z3.i_2<T>, c4.b_2
+    static final class UnsubscribeObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable
     {
-        final z3.i_2<? super T> downstream;
-        final AtomicReference<c4.b_2> upstreamRef;
+        final Observer<? super T> downstream;
+        final AtomicReference<Disposable> upstreamRef;
 
-        UnsubscribeObserver(z3.i_2<? super T> downstream)
+        UnsubscribeObserver(Observer<? super T> downstream)
         {
             this.downstream = downstream;
-            this.upstreamRef = new AtomicReference<c4.b_2>();
+            this.upstreamRef = new AtomicReference<Disposable>();
         }
 
         @Override
-        public void a()
+        public void onComplete()
         {
-            this.downstream.a();
+            this.downstream.onComplete();
         }
 
-        void setUpstream(c4.b_2 d){
-            f4.b_2.f(this, d);
+        void setUpstream(Disposable d){
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
-        public void c(c4.b_2 upstream)
+        public void onSubscribe(Disposable upstream)
         {
-            f4.b_2.f(upstreamRef, upstream);
+            DisposableHelper.setOnce(upstreamRef, upstream);
         }
 
         @Override
-        public void d(Throwable e)
+        public void onError(Throwable e)
         {
-            this.downstream.d(e);
+            this.downstream.onError(e);
         }
 
         @Override
-        public void e() {
-            f4.b_2.a(upstreamRef);
-            f4.b_2.a(this);
+        public void dispose() {
+            DisposableHelper.dispose(upstreamRef);
+            DisposableHelper.dispose(this);
         }
 
         @Override
-        public void g(T t) {
-            downstream.g(t);
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
+        }
+
+        @Override
+        public void onNext(T t) {
+            downstream.onNext(t);
         }
     }
 }

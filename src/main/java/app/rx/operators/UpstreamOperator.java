@@ -1,12 +1,15 @@
 package app.rx.operators;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+
 /**
  * Base of the operators that read one upstream source.
  */
-public abstract class UpstreamOperator<T, U> extends z3.g_2<U> {
-    protected final z3.h_2<T> source;
+public abstract class UpstreamOperator<T, U> extends Observable<U> {
+    protected final ObservableSource<T> source;
 
-    UpstreamOperator(z3.h_2<T> source) {
+    UpstreamOperator(ObservableSource<T> source) {
         this.source = source;
     }
 }

@@ -1,14 +1,24 @@
 package app.rx.operators;
 
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.ObservableSource;
+import io.reactivex.internal.operators.observable.ObservableSingleMaybe;
+
 /**
- * Only stores the z3.h_2 reference so it can be used as a z3.f_2.
+ * Stores the ObservableSource reference so it can be used as a Maybe of its single value.
  */
-public final class WrappedObservable<T> extends z3.f_2<T> {
+public final class WrappedObservable<T> extends Maybe<T> {
 
-    final z3.h_2<T> source;
+    final ObservableSource<T> source;
 
-    public WrappedObservable(z3.h_2<T> source) {
+    public WrappedObservable(ObservableSource<T> source) {
         this.source = source;
+    }
+
+    @Override
+    protected void subscribeActual(MaybeObserver<? super T> observer) {
+        new ObservableSingleMaybe<T>(source).subscribe(observer);
     }
 
 }

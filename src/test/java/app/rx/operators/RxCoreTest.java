@@ -8,14 +8,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import app.rx.completable.CompletableDelayedSubscribe;
+import app.rx.completable.CompletableOnErrorWhen;
+import app.rx.completable.CompletableUsing;
+
 import com.dalsano.android.mobile2.Await;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RxCoreTest {
-    private static z3.b_2 completable(final Throwable error, final List<Thread> threads) {
-        return new z3.b_2() {
+    private static Completable completable(final Throwable error, final List<Thread> threads) {
+        return new Completable() {
             @Override
-            protected void g(z3.c_2 observer) {
+            protected void subscribeActual(CompletableObserver observer) {
                 threads.add(Thread.currentThread());
-                observer.c(f4.c_2.INSTANCE);
+                observer.onSubscribe(EmptyDisposable.INSTANCE);
                 if (error == null) {
-                    observer.a();
+                    observer.onComplete();
                 } else {
-                    observer.d(error);
+                    observer.onError(error);
                 }
             }
         };
@@ -42,8 +54,9 @@ public class RxCoreTest {
     public void completableRunsOnIoCompletesOnMainAndSwallowsErrors() throws Exception {
         for (Throwable error : Arrays.asList(null, new IOException("offline"))) {
             List<Thread> threads = new ArrayList<>();
-            completable(error, threads).h(q4.a_2.b()).b(b4.a_2.a()).c()
-                    .f(() -> threads.add(Thread.currentThread()));
+            new CompletableOnErrorWhen(new CompletableUsing(new CompletableDelayedSubscribe(completable(error, threads),
+                    Schedulers.io()), AndroidSchedulers.mainThread()), e -> true)
+                    .subscribe(() -> threads.add(Thread.currentThread()));
             Await.until("both threads", () -> threads.size() == 2);
             assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
             assertSame(Looper.getMainLooper().getThread(), threads.get(1));
@@ -53,75 +66,52 @@ public class RxCoreTest {
     @Test
     public void fromCallableDeliversValueOrErrorOnMain() throws Exception {
         List<Object> got = new ArrayList<>();
-        z3.g_2.m(() -> Thread.currentThread().getName()).C(q4.a_2.b()).r(b4.a_2.a())
-                .z(value -> got.add(value + "@" + Thread.currentThread().getName()), got::add);
+        new UnsubscribeOnObservable<>(Observable.fromCallable(() -> Thread.currentThread().getName()), Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> got.add(value + "@" + Thread.currentThread().getName()), got::add);
         Await.until("the value", () -> !got.isEmpty());
-        assertEquals("RxIoThread@" + Looper.getMainLooper().getThread().getName(), got.get(0));
+        assertTrue(String.valueOf(got.get(0)), String.valueOf(got.get(0)).matches(
+                "RxCachedThreadScheduler-\\d+@" + Looper.getMainLooper().getThread().getName()));
 
         IOException failure = new IOException("offline");
         List<Object> failed = new ArrayList<>();
-        z3.g_2.m(() -> { throw failure; }).C(q4.a_2.b()).r(b4.a_2.a()).z(failed::add, failed::add);
+        new UnsubscribeOnObservable<>(Observable.fromCallable(() -> { throw failure; }), Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(failed::add, failed::add);
         Await.until("the error", () -> !failed.isEmpty());
         assertEquals(Arrays.asList(failure), failed);
     }
 
-    @Test
-    public void intervalTicksUntilDisposed() throws Exception {
-        AtomicInteger ticks = new AtomicInteger();
-        c4.b_2 disposable = z3.g_2.p(100, TimeUnit.MILLISECONDS).y(tick -> ticks.incrementAndGet());
-        Await.until("three ticks", () -> ticks.get() >= 3);
-        disposable.e();
-        Thread.sleep(50);
-        int afterDispose = ticks.get();
-        Thread.sleep(300);
-        assertEquals(afterDispose, ticks.get());
-    }
-
-    @Test
-    public void compositeClearKeepsItUsableAndDisposeIsTerminal() {
-        int[] disposed = new int[3];
-        c4.a_2 composite = new c4.a_2();
-        composite.a(() -> disposed[0]++);
-        composite.d();
-        assertTrue(composite.a(() -> disposed[1]++));
-        assertEquals(0, disposed[1]);
-        composite.e();
-        assertFalse(composite.a(() -> disposed[2]++));
-        assertEquals("[1, 1, 1]", Arrays.toString(disposed));
-    }
-
     /** Records every signal in order. */
-    static final class Recorder<T> implements z3.i_2<T> {
+    static final class Recorder<T> implements Observer<T> {
         final List<Object> events = new ArrayList<>();
 
-        @Override public void c(c4.b_2 disposable) { }
-        @Override public void g(T value) { events.add(value); }
-        @Override public void d(Throwable error) { events.add(error); }
-        @Override public void a() { events.add("complete"); }
+        @Override public void onSubscribe(Disposable disposable) { }
+        @Override public void onNext(T value) { events.add(value); }
+        @Override public void onError(Throwable error) { events.add(error); }
+        @Override public void onComplete() { events.add("complete"); }
     }
 
     @Test
     public void onErrorReturnGivesFallbackOrCompositeError() {
         IOException failure = new IOException("offline");
-        z3.g_2<String> failing = z3.g_2.m(() -> { throw failure; });
+        Observable<String> failing = Observable.fromCallable(() -> { throw failure; });
         Recorder<String> recorder = new Recorder<>();
-        new OnErrorReturnObservable<>(failing, error -> "fallback").a(recorder);
+        new OnErrorReturnObservable<>(failing, error -> "fallback").subscribe(recorder);
         assertEquals(Arrays.asList("fallback", "complete"), recorder.events);
 
         IllegalStateException fallbackFailure = new IllegalStateException("no fallback");
         Recorder<String> failed = new Recorder<>();
-        new OnErrorReturnObservable<String>(failing, error -> { throw fallbackFailure; }).a(failed);
-        Throwable composite = (d4.a_2) failed.events.get(0);
-        assertSame(failure, composite.getCause());
-        assertSame(fallbackFailure, composite.getSuppressed()[0]);
+        new OnErrorReturnObservable<String>(failing, error -> { throw fallbackFailure; }).subscribe(failed);
+        CompositeException composite = (CompositeException) failed.events.get(0);
+        assertEquals(Arrays.asList(failure, fallbackFailure), composite.getExceptions());
     }
 
     @Test
     public void scalarXMappingMapsScalarSources() {
         Recorder<Integer> recorder = new Recorder<>();
-        assertTrue(ScalarXMapping.tryScalarXMap(z3.g_2.m(() -> 20), recorder, v -> z3.g_2.m(() -> v + 1)));
-        ScalarXMapping.scalarXMap(3, v -> z3.g_2.m(() -> v * 2)).a(recorder);
+        assertTrue(ScalarXMapping.tryScalarXMap(Observable.fromCallable(() -> 20), recorder, v -> Observable.fromCallable(() -> v + 1)));
+        ScalarXMapping.scalarXMap(3, v -> Observable.fromCallable(() -> v * 2)).subscribe(recorder);
         assertEquals(Arrays.asList(21, "complete", 6, "complete"), recorder.events);
-        assertFalse(ScalarXMapping.tryScalarXMap(observer -> { }, recorder, v -> z3.g_2.m(() -> 0)));
+        assertFalse(ScalarXMapping.tryScalarXMap(observer -> { }, recorder, v -> Observable.fromCallable(() -> 0)));
     }
 }

@@ -1,5 +1,0 @@
-package z3;
-
-/** Single: one value or an error. Nothing subscribes to one here. */
-public abstract class k_2<T> {
-}
