@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import app.rx.completable.CompletableDelayedSubscribe;
+import app.rx.completable.CompletableObserveOn;
 import app.rx.completable.CompletableOnErrorWhen;
-import app.rx.completable.CompletableUsing;
+import app.rx.completable.CompletableSubscribeOn;
 
 import com.dalsano.android.mobile2.Await;
 
@@ -54,7 +54,7 @@ public class RxCoreTest {
     public void completableRunsOnIoCompletesOnMainAndSwallowsErrors() throws Exception {
         for (Throwable error : Arrays.asList(null, new IOException("offline"))) {
             List<Thread> threads = new ArrayList<>();
-            new CompletableOnErrorWhen(new CompletableUsing(new CompletableDelayedSubscribe(completable(error, threads),
+            new CompletableOnErrorWhen(new CompletableObserveOn(new CompletableSubscribeOn(completable(error, threads),
                     Schedulers.io()), AndroidSchedulers.mainThread()), e -> true)
                     .subscribe(() -> threads.add(Thread.currentThread()));
             Await.until("both threads", () -> threads.size() == 2);
@@ -66,7 +66,7 @@ public class RxCoreTest {
     @Test
     public void fromCallableDeliversValueOrErrorOnMain() throws Exception {
         List<Object> got = new ArrayList<>();
-        new UnsubscribeOnObservable<>(Observable.fromCallable(() -> Thread.currentThread().getName()), Schedulers.io())
+        new SubscribeOnObservable<>(Observable.fromCallable(() -> Thread.currentThread().getName()), Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> got.add(value + "@" + Thread.currentThread().getName()), got::add);
         Await.until("the value", () -> !got.isEmpty());
@@ -75,7 +75,7 @@ public class RxCoreTest {
 
         IOException failure = new IOException("offline");
         List<Object> failed = new ArrayList<>();
-        new UnsubscribeOnObservable<>(Observable.fromCallable(() -> { throw failure; }), Schedulers.io())
+        new SubscribeOnObservable<>(Observable.fromCallable(() -> { throw failure; }), Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(failed::add, failed::add);
         Await.until("the error", () -> !failed.isEmpty());
         assertEquals(Arrays.asList(failure), failed);

@@ -9,35 +9,35 @@ import io.reactivex.internal.disposables.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CompletableUsing extends Completable {
+public final class CompletableObserveOn extends Completable {
     final CompletableSource source;
 
-    final Scheduler mapper;
+    final Scheduler scheduler;
 
-    public CompletableUsing(CompletableSource source, Scheduler mapper) {
+    public CompletableObserveOn(CompletableSource source, Scheduler scheduler) {
         this.source = source;
-        this.mapper = mapper;
+        this.scheduler = scheduler;
     }
 
     @Override
     protected void subscribeActual(final CompletableObserver actual) {
-        source.subscribe(new UsingObserver(actual, mapper));
+        source.subscribe(new ObserveOnObserver(actual, scheduler));
     }
 
-    // Terminal events are handed to the mapper as a task; run() forwards them downstream.
-    static final class UsingObserver extends AtomicReference<Disposable> implements CompletableObserver, Disposable, Runnable {
+    // Terminal events are handed to the scheduler as a task; run() forwards them downstream.
+    static final class ObserveOnObserver extends AtomicReference<Disposable> implements CompletableObserver, Disposable, Runnable {
         final CompletableObserver downstream;
-        final Scheduler mapper;
+        final Scheduler scheduler;
         Throwable error;
 
-        UsingObserver(CompletableObserver downstream, Scheduler mapper) {
+        ObserveOnObserver(CompletableObserver downstream, Scheduler scheduler) {
             this.downstream = downstream;
-            this.mapper = mapper;
+            this.scheduler = scheduler;
         }
 
         @Override
         public void onComplete() {
-            DisposableHelper.replace(this, mapper.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
@@ -52,7 +52,7 @@ public final class CompletableUsing extends Completable {
         @Override
         public void onError(Throwable throwable) {
             this.error = throwable;
-            DisposableHelper.replace(this, mapper.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override

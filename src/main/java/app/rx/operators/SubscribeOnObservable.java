@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Subscribes to the source from a task handed to scheduler.scheduleDirect, not on the calling
  * thread.
  */
-public final class UnsubscribeOnObservable<T> extends UpstreamOperator<T, T>
+public final class SubscribeOnObservable<T> extends UpstreamOperator<T, T>
 {
     final Scheduler scheduler;
 
-    public UnsubscribeOnObservable(ObservableSource<T> source, Scheduler scheduler)
+    public SubscribeOnObservable(ObservableSource<T> source, Scheduler scheduler)
     {
         super(source);
         this.scheduler = scheduler;
@@ -24,17 +24,17 @@ public final class UnsubscribeOnObservable<T> extends UpstreamOperator<T, T>
 
     @Override
     public void subscribeActual(Observer<? super T> observer){
-        UnsubscribeObserver<T> unsubscribeObserver = new UnsubscribeObserver<T>(observer);
+        SubscribeOnObserver<T> subscribeOnObserver = new SubscribeOnObserver<T>(observer);
         // Downstream gets the observer before the task is scheduled, so it can call dispose while
         // the subscription is still pending.
-        observer.onSubscribe(unsubscribeObserver);
-        unsubscribeObserver.setUpstream(scheduler.scheduleDirect(new UnsubscribeTask(unsubscribeObserver)));
+        observer.onSubscribe(subscribeOnObserver);
+        subscribeOnObserver.setUpstream(scheduler.scheduleDirect(new SubscribeTask(subscribeOnObserver)));
     }
 
-    final class UnsubscribeTask implements Runnable {
-        private final UnsubscribeObserver<T> parent;
+    final class SubscribeTask implements Runnable {
+        private final SubscribeOnObserver<T> parent;
 
-        UnsubscribeTask(UnsubscribeObserver<T> parent) {
+        SubscribeTask(SubscribeOnObserver<T> parent) {
             this.parent = parent;
         }
 
@@ -49,12 +49,12 @@ public final class UnsubscribeOnObservable<T> extends UpstreamOperator<T, T>
      * upstreamRef holds what the source passes to onSubscribe. Calling dispose hands both to
      * DisposableHelper.dispose.
      */
-    static final class UnsubscribeObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable
+    static final class SubscribeOnObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable
     {
         final Observer<? super T> downstream;
         final AtomicReference<Disposable> upstreamRef;
 
-        UnsubscribeObserver(Observer<? super T> downstream)
+        SubscribeOnObserver(Observer<? super T> downstream)
         {
             this.downstream = downstream;
             this.upstreamRef = new AtomicReference<Disposable>();

@@ -10,30 +10,30 @@ import io.reactivex.internal.disposables.SequentialDisposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CompletableDelayedSubscribe extends Completable {
+public final class CompletableSubscribeOn extends Completable {
     final CompletableSource source;
 
-    final Scheduler mapper;
+    final Scheduler scheduler;
 
-    public CompletableDelayedSubscribe(CompletableSource source, Scheduler mapper) {
+    public CompletableSubscribeOn(CompletableSource source, Scheduler scheduler) {
         this.source = source;
-        this.mapper = mapper;
+        this.scheduler = scheduler;
     }
 
     @Override
     protected void subscribeActual(final CompletableObserver actual) {
-        DelayedObserver delayedObserver = new DelayedObserver(actual, source);
-        // Downstream receives its handle before the mapper is called, so it can dispose even if
+        SubscribeOnObserver subscribeOnObserver = new SubscribeOnObserver(actual, source);
+        // Downstream receives its handle before the scheduler is called, so it can dispose even if
         // run() executes at once.
-        actual.onSubscribe(delayedObserver);
-        // the source is subscribed from run(), once the mapper executes the task
-        Disposable d = mapper.scheduleDirect(delayedObserver);
-        // The mapper's result is kept in sequentialDisposable, so dispose() can also release the
+        actual.onSubscribe(subscribeOnObserver);
+        // the source is subscribed from run(), once the scheduler executes the task
+        Disposable d = scheduler.scheduleDirect(subscribeOnObserver);
+        // The scheduler's result is kept in sequentialDisposable, so dispose() can also release the
         // pending task.
-        delayedObserver.sequentialDisposable.replace(d);
+        subscribeOnObserver.sequentialDisposable.replace(d);
     }
 
-    static final class DelayedObserver
+    static final class SubscribeOnObserver
             extends AtomicReference<Disposable>
             implements CompletableObserver, Disposable, Runnable {
 
@@ -43,7 +43,7 @@ public final class CompletableDelayedSubscribe extends Completable {
 
         final SequentialDisposable sequentialDisposable;
 
-        DelayedObserver(CompletableObserver downstream, CompletableSource source) {
+        SubscribeOnObserver(CompletableObserver downstream, CompletableSource source) {
             this.downstream = downstream;
             this.source = source;
             this.sequentialDisposable = new SequentialDisposable();
