@@ -52,6 +52,8 @@ import javax.crypto.Cipher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG;
+
 public class TradingFragment extends Fragment {
 
     private final TradingView.EventDelegate bridgeDelegate;
@@ -196,7 +198,7 @@ public class TradingFragment extends Fragment {
     }
 
     private void authenticateWithBiometric(String title, String errorTitle, boolean deletePreviousToken, AuthCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onResult(false, null, "Android API level < 23 unexpectedly");
             return;
         }
@@ -205,7 +207,7 @@ public class TradingFragment extends Fragment {
                 new BiometricPrompt.PromptInfo.Builder()
                         .setTitle(title)
                         .setSubtitle("")
-                        .setAllowedAuthenticators(15)
+                        .setAllowedAuthenticators(BIOMETRIC_STRONG)
                         .setNegativeButtonText(getString(R.string.web_cancel))
                         .build();
 
@@ -223,11 +225,8 @@ public class TradingFragment extends Fragment {
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
                     Log.d("APPDEBUG", "onAuthenticationError: ");
-                    int ERROR_USER_CANCEL = BiometricPrompt.ERROR_USER_CANCELED;
-                    int ERROR_CANCELLED = BiometricPrompt.ERROR_CANCELED;
-                    int ERROR_NEGATIVE_BUTTON = BiometricPrompt.ERROR_NEGATIVE_BUTTON;
 
-                    if (errorCode == ERROR_USER_CANCEL || errorCode == ERROR_CANCELLED || errorCode == ERROR_NEGATIVE_BUTTON) {
+                    if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                         Log.d("APPDEBUG", "Biometric authentication cancelled");
                     }
 
@@ -291,7 +290,7 @@ public class TradingFragment extends Fragment {
      * null as "not registered".
      */
     private String getBiometricToken() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
@@ -299,8 +298,7 @@ public class TradingFragment extends Fragment {
         String encryptedToken = biometricTokenStore.getToken(getContext());
         try {
             Cipher cipher = biometricTokenStore.createDecryptCipher(encryptedToken, false);
-            String token = biometricTokenStore.decrypt(encryptedToken, cipher);
-            return token;
+            return biometricTokenStore.decrypt(encryptedToken, cipher);
         }
         catch (Exception e) {
             return null;
@@ -456,7 +454,7 @@ public class TradingFragment extends Fragment {
         Log.d("APPDEBUG", "do biometric authentication before persisting login token...");
         // Below API 23 this returns without any dialog, so the user sees neither success nor
         // failure.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -550,7 +548,7 @@ public class TradingFragment extends Fragment {
             String access = (String) data.get("access");
             // Only disabling has an effect, and the token is removed only when it matches the
             // given access value.
-            if (!enable && Build.VERSION.SDK_INT >= 23) {
+            if (!enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 BiometricTokenStore.getInstance().removeTokenIfMatches(getContext(), access);
             }
         }
@@ -707,22 +705,18 @@ public class TradingFragment extends Fragment {
             return 4;
         }
 
-        // HW_UNAVAILABLE || NO_BIOMETRICS
-        if (errorCode == 1 || errorCode == 11) {
+        if (errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) {
             return 1;
         }
 
-        // CANCELED
-        if (errorCode == 5) {
+        if (errorCode == BiometricPrompt.ERROR_CANCELED) {
             return 2;
         }
 
-        // TOO_MANY_ATTEMPTS
-        if (errorCode == 7)
+        if (errorCode == BiometricPrompt.ERROR_LOCKOUT)
             return 3;
 
-        // cancellation codes
-        if (errorCode == 13 /* NEGATIVE_BUTTON */ || errorCode == 10 /* USER_CANCELED */) {
+        if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
             return 2;
         }
 
