@@ -68,7 +68,7 @@ public class FullscreenWebFragment extends WebFragment {
         getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
         getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.GONE);
 
-        final RelativeLayout videoLayout = (RelativeLayout)getActivity().findViewById(R.id.webView_container);
+        final RelativeLayout videoLayout = getActivity().findViewById(R.id.webView_container);
         // The container fills the screen in fullscreen; exitFullscreen returns its height to
         // WRAP_CONTENT.
         videoLayout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -84,7 +84,7 @@ public class FullscreenWebFragment extends WebFragment {
         getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.VISIBLE);
 
-        final RelativeLayout videoLayout = (RelativeLayout)getActivity().findViewById(R.id.webView_container);
+        final RelativeLayout videoLayout = getActivity().findViewById(R.id.webView_container);
         videoLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -113,12 +113,12 @@ public class FullscreenWebFragment extends WebFragment {
         progressContainer = v.findViewById(R.id.progressBar_container);
         contentFrame = v.findViewById(R.id.content_frame);
 
-        RelativeLayout webview_container = (RelativeLayout)v.findViewById(R.id.webView_container);
+        RelativeLayout webViewContainer = v.findViewById(R.id.webView_container);
         webView = new CustomWebView(getActivity());
         webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        webview_container.addView(webView);
+        webViewContainer.addView(webView);
 
         FullscreenClient client = new FullscreenClient();
         webView.setWebViewClient(client);

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.util.CookieUtil;
@@ -160,12 +161,12 @@ public class WebFragment extends Fragment {
 
     public void showErrorDialog(Boolean networkStable) {
         if (!errorDialogShowing) {
-            androidx.appcompat.app.AlertDialog.Builder builder;
+            AlertDialog.Builder builder;
             // SDK 21 and above get the AlertDialogStyle theme; older versions use the default.
-            if (Build.VERSION.SDK_INT >= 21) {
-                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
             } else {
-                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                builder = new AlertDialog.Builder(getActivity());
             }
 
             if (networkStable) {
@@ -220,16 +221,16 @@ public class WebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progressBar_container);
+        progressContainer = view.findViewById(R.id.progressBar_container);
 
-        RelativeLayout mWebViewContainer = (RelativeLayout)view.findViewById(R.id.webView_container);
+        RelativeLayout webViewContainer = view.findViewById(R.id.webView_container);
         webView = new CustomWebView(getActivity());
         // Every load goes to the network.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        mWebViewContainer.addView(webView);
+        webViewContainer.addView(webView);
 
         PageClient client = new PageClient();
         webView.setWebViewClient(client);
@@ -342,7 +343,7 @@ public class WebFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.d(logTag, "shouldOverrideUrlLoading new: ");
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Log.d(logTag, "shouldOverrideUrlLoading new: "+request.getMethod()+" , "+request.getUrl().toString());
             }
             if (!NetworkChecker.checkNetwork(getActivity(), false)) {
@@ -350,7 +351,7 @@ public class WebFragment extends Fragment {
             }
             // Below API 21 the request URL isn't read, so no routing happens; navigation is only
             // blocked when offline.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final String checkUrl = request.getUrl().toString();
                 return handleUrl(checkUrl);
             } else {
@@ -362,7 +363,7 @@ public class WebFragment extends Fragment {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             Log.d(logTag, "shouldInterceptRequest: ");
 
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Log.d(logTag, "shouldInterceptRequest: "+request.getMethod() + " , "+request.getUrl().toString());
                 // Any GET, main frame or sub-resource, clears serverError for the rest of this
                 // page load.
@@ -387,7 +388,7 @@ public class WebFragment extends Fragment {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             Log.d(logTag, "onReceivedHttpError: "+errorResponse.toString());
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Log.d(logTag, "onReceivedHttpError: "+request.getUrl().toString());
                 // Sub-resource HTTP errors are ignored; below API 21 every HTTP error shows the
                 // dialog.
@@ -402,7 +403,7 @@ public class WebFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.d(logTag, "onReceivedError new: "+error.toString());
-            if( Build.VERSION.SDK_INT >= 21){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Log.d(logTag, "onReceivedError new: "+request.getUrl().toString());
                 if(!request.isForMainFrame()){
                     return;
