@@ -154,18 +154,18 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
 
         View v = inflater.inflate(R.layout.fragment_doc, container, false);
 
-        accountLabel = (TextView) v.findViewById(R.id.chooseAccountTextView);
-        accountSpinnerLayout = (RelativeLayout) v.findViewById(R.id.accountSpinnerLayout);
-        accountSpinner = (Spinner) v.findViewById(R.id.accountSpinner);
-        nameOrCaLabel = (TextView) v.findViewById(R.id.nameOrCATextView);
-        nameOrCaEdit = (EditText) v.findViewById(R.id.nameOrCAEditText);
-        phoneLabel = (TextView) v.findViewById(R.id.phoneTextView);
-        phoneEdit = (EditText) v.findViewById(R.id.phoneEditText);
-        emailEdit = (EditText) v.findViewById(R.id.emailEditText);
+        accountLabel = v.findViewById(R.id.chooseAccountTextView);
+        accountSpinnerLayout = v.findViewById(R.id.accountSpinnerLayout);
+        accountSpinner = v.findViewById(R.id.accountSpinner);
+        nameOrCaLabel = v.findViewById(R.id.nameOrCATextView);
+        nameOrCaEdit = v.findViewById(R.id.nameOrCAEditText);
+        phoneLabel = v.findViewById(R.id.phoneTextView);
+        phoneEdit = v.findViewById(R.id.phoneEditText);
+        emailEdit = v.findViewById(R.id.emailEditText);
         // This resets the form type to match tab 0 each time the view is built.
         formType = FormType.CREATE_ACCOUNT;
 
-        TabLayout formTypeTabLayout = (TabLayout) v.findViewById(R.id.formTypeTabLayout);
+        TabLayout formTypeTabLayout = v.findViewById(R.id.formTypeTabLayout);
         formTypeTabLayout.setTabTextColors(Color.parseColor("#080808"), Color.parseColor("#0146ad"));
         formTypeTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -275,19 +275,19 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
 
 
         // 檔案選擇按鈕
-        Button documentButton = (Button) v.findViewById(R.id.documentButton);
+        Button documentButton = v.findViewById(R.id.documentButton);
         documentButton.setOnClickListener(this);
 
-        Button photoButton = (Button) v.findViewById(R.id.photoButton);
+        Button photoButton = v.findViewById(R.id.photoButton);
         photoButton.setOnClickListener(this);
 
         // 附件列表
-        tableContainer = (LinearLayout) v.findViewById(R.id.tableLayout);
+        tableContainer = v.findViewById(R.id.tableLayout);
         tableContainer.setVisibility(View.GONE);
-        fileTable = (TableLayout) v.findViewById(R.id.fileTable);
+        fileTable = v.findViewById(R.id.fileTable);
 
         // 送出按鈕
-        submitButton = (LinearLayout) v.findViewById(R.id.submitButton);
+        submitButton = v.findViewById(R.id.submitButton);
         submitButton.setOnClickListener(this);
 
         return v;
@@ -340,12 +340,12 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
                 if (validateForm(type, phone, email)) {
 
                     submitTask = new SubmitTask(this);
-                    String[] evn = new String[]{submitUrl, type, phone, email, formTypeStr};
+                    String[] params = new String[]{submitUrl, type, phone, email, formTypeStr};
 
                     // The task starts only when the network check passes; otherwise nothing is
                     // sent.
                     if (NetworkChecker.checkNetwork(getActivity(), Boolean.TRUE)) {
-                        submitTask.execute(evn);
+                        submitTask.execute(params);
                     }
                 }
                 break;
@@ -701,10 +701,10 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
 
         View view = inflater.inflate(R.layout.item_doc, null);
 
-        TextView nameTextView = (TextView) view.findViewById(R.id.fileName);
+        TextView nameTextView = view.findViewById(R.id.fileName);
         nameTextView.setText(name);
 
-        ImageButton removeButton = (ImageButton)view.findViewById(R.id.removeButton);
+        ImageButton removeButton = view.findViewById(R.id.removeButton);
         removeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1058,7 +1058,6 @@ public class DocumentFragment extends Fragment implements OnClickListener, Submi
         OutputStream out = null;
 
         try {
-            ContentResolver resolver = getActivity().getBaseContext().getContentResolver();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             InputStream is = new ByteArrayInputStream(os.toByteArray());
