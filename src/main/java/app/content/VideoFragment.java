@@ -104,7 +104,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
                 getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
                 getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.GONE);
 
-                final RelativeLayout videoLayout = (RelativeLayout)getActivity().findViewById(R.id.webView_container);
+                final RelativeLayout videoLayout = getActivity().findViewById(R.id.webView_container);
                 videoLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -121,7 +121,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
                 getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.bottom_navigation).setVisibility(View.VISIBLE);
 
-                final RelativeLayout videoLayout = (RelativeLayout)getActivity().findViewById(R.id.webView_container);
+                final RelativeLayout videoLayout = getActivity().findViewById(R.id.webView_container);
                 videoLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -138,7 +138,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
      */
     private void fetchVideoList() {
         if(NetworkChecker.checkNetwork(getActivity(), true)){
-            fetchTask = new BannerFetchTask(VideoFragment.this, getActivity(), true);
+            fetchTask = new BannerFetchTask(this, getActivity(), true);
             fetchTask.execute("https://www.broker.example/includes/js/monthly_finance_channel_list.json");
         }
     }
@@ -151,13 +151,13 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
                     // Entries that are not arrays and empty entries are skipped. An entry with a
                     // missing index or no path segment is dropped without stopping the rest.
                     if (!(result.get(i) instanceof JSONArray)) continue;
-                    JSONArray obj = result.getJSONArray(i);
-                    if (obj.length() > 0) {
+                    JSONArray entry = result.getJSONArray(i);
+                    if (entry.length() > 0) {
                         try {
-                            Uri bannerurl = Uri.parse(obj.getString(3));
-                            String id = bannerurl.getLastPathSegment();
+                            Uri videoUrl = Uri.parse(entry.getString(3));
+                            String id = videoUrl.getLastPathSegment();
                             if (id != null) {
-                                VideoItem item = new VideoItem(obj.getString(2), obj.getString(1), baseUrl + obj.getString(0), id);
+                                VideoItem item = new VideoItem(entry.getString(2), entry.getString(1), baseUrl + entry.getString(0), id);
                                 videos.add(item);
                             }
                         } catch (NullPointerException e) {
@@ -173,11 +173,11 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
                 videoList.setAdapter(adapter);
                 videoList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         if(playerReady) {
                             // The clicked position indexes videos directly, which relies on the
                             // adapter keeping the list's order.
-                            final VideoItem item = videos.get(i);
+                            final VideoItem item = videos.get(position);
                             playVideo(item.getVideoId());
                             banner.setVisibility(View.GONE);
                             playerView.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
         display.getSize(size);
         int width = size.x;
 
-        banner = (ImageView)v.findViewById(R.id.banner);
+        banner = v.findViewById(R.id.banner);
         // 16:9 banner sized from the screen width, e.g. 1080 px wide gives 1080 * 9 / 16 = 607 px
         // (integer division).
         banner.getLayoutParams().height = width * 9 / 16;
