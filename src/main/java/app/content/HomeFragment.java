@@ -124,18 +124,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Bann
             JSONObject rootObject = bannerResult.getJSONObject(0);
 
             JSONObject dateObject = rootObject.getJSONObject("date");
-            String bannerLastUpdateTime = dateObject.getString("lastUpdateVersion");
+            String serverUpdateVersion = dateObject.getString("lastUpdateVersion");
 
             String localUpdateVersion = prefs.getString(languageCode + updateVersionKey, "");
 
             // Plain string equality, not an ordering: any change in the server version counts as
             // newer.
-            if (!bannerLastUpdateTime.equals(localUpdateVersion)) {
+            if (!serverUpdateVersion.equals(localUpdateVersion)) {
                 // A missing object for this language throws JSONException, which falls back to the
                 // cached banner.
                 JSONObject languageObject = rootObject.getJSONObject(languageCode);
 
-                lastUpdateVersion = bannerLastUpdateTime;
+                lastUpdateVersion = serverUpdateVersion;
                 bannerText = languageObject.getString("text");
                 bannerTextColor = languageObject.getString("textColor");
 

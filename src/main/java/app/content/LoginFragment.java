@@ -161,7 +161,7 @@ public class LoginFragment extends Fragment {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // Defaults to true, so the registration reminder is allowed unless false has been
                 // stored under this key.
-                boolean userSetDontRemindMeForReg = prefs.getBoolean("CAN_RREMIND_FOR_BIOMETRIC_REGISTRATION_NEXT_TIME_PREFERENCE_KEY", true);
+                boolean remindPreference = prefs.getBoolean("CAN_RREMIND_FOR_BIOMETRIC_REGISTRATION_NEXT_TIME_PREFERENCE_KEY", true);
                 BiometricChecker biometricChecker = BiometricChecker.getInstance(getContext());
                 boolean hasHardwareSupport = biometricChecker.hasHardwareSupport();
                 boolean hasEnrolledBiometric = biometricChecker.hasEnrolledBiometric();
@@ -171,7 +171,7 @@ public class LoginFragment extends Fragment {
                 // Example: the preference is true, hardware is present, a biometric is enrolled,
                 // the device is not blacklisted, and a token already exists. The result is false,
                 // so no reminder is requested.
-                boolean canRemindForRegistration = userSetDontRemindMeForReg && biometricLoginReady && !hasSetUpTokenAlready;
+                boolean canRemindForRegistration = remindPreference && biometricLoginReady && !hasSetUpTokenAlready;
 
                 // Sends the raw field text. Trimming is only used for the empty check.
                 c4.b_2 disposable = ApiClient.getInstance().getService().login(
