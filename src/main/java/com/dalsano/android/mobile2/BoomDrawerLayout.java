@@ -20,8 +20,8 @@ public class BoomDrawerLayout extends DrawerLayout {
     public boolean onInterceptTouchEvent(final MotionEvent ev) {
         // When the decider returns true, the drawer does not intercept and the event stays with
         // child views. With no decider it acts as a plain DrawerLayout.
-        boolean saySabotage = interceptionDecider != null && interceptionDecider.shouldIntercept(ev);
-        return !saySabotage && super.onInterceptTouchEvent(ev);
+        boolean blocked = interceptionDecider != null && interceptionDecider.shouldBlockInterception(ev);
+        return !blocked && super.onInterceptTouchEvent(ev);
     }
 
     public void setInterceptionDecider(final TouchInterceptionDecider interceptionDecider) {

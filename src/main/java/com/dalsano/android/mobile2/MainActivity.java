@@ -946,7 +946,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     }
 
     @Override
-    public boolean shouldIntercept(MotionEvent ev)
+    public boolean shouldBlockInterception(MotionEvent ev)
     {
         // Make webview swipe to the right limit before system gesture take care of it
         if(webView != null && ev.getAction() == MotionEvent.ACTION_MOVE)

@@ -7,5 +7,5 @@ import android.view.MotionEvent;
  * from intercepting that event.
  */
 public interface TouchInterceptionDecider {
-    boolean shouldIntercept(MotionEvent event);
+    boolean shouldBlockInterception(MotionEvent event);
 }
