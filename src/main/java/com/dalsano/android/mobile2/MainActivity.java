@@ -105,7 +105,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private void setupBottomNavigation()
     {
-        bottomNav = (BottomNavigationView)findViewById(R.id.bottom_navigation);
+        bottomNav = findViewById(R.id.bottom_navigation);
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener()
         {
             @Override
@@ -186,7 +186,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private void initSideMenus()
     {
-        sideMenuContainer = (ViewGroup) findViewById(R.id.end_side_menu_container);
+        sideMenuContainer = findViewById(R.id.end_side_menu_container);
         normalSideMenu = createNormalSideMenu();
         tradingSideMenu = createTradingSideMenu();
     }
@@ -194,7 +194,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     private void setupTradingNavigation()
     {
         // The trade button opens the order page of the trading fragment.
-        tradeButton = (Button)findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button);
+        tradeButton = findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button);
         tradeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -207,7 +207,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         tradeButtonContainer = findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button_container);
 
 
-        tradingBottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation_view_for_trading_mode);
+        tradingBottomNav = findViewById(R.id.bottom_navigation_view_for_trading_mode);
         // Items of this menu stay unchecked
         tradingBottomNav.getMenu().setGroupCheckable(0, false, true);
 
@@ -511,7 +511,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         final NavigationView navView = (NavigationView) inflater.inflate(R.layout.trading_side_menu, sideMenuContainer, false);
         final View headerView = navView.getHeaderView(0);
 
-        final Button logoutButton = (Button)headerView.findViewById(R.id.logoutButton);
+        final Button logoutButton = headerView.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -522,7 +522,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             }
         });
 
-        final Button settingButton = (Button)headerView.findViewById(R.id.settingButton);
+        final Button settingButton = headerView.findViewById(R.id.settingButton);
         settingButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -788,7 +788,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     public void initWebView()
     {
-        NavigationView rightView = (NavigationView) findViewById(R.id.nav_view_left);
+        NavigationView webDrawer = findViewById(R.id.nav_view_left);
 
         webView = new WebView(this);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -812,7 +812,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        rightView.addView(webView);
+        webDrawer.addView(webView);
     }
 
     boolean isFragmentShown(Class<? extends Fragment> fragmentClass) {
@@ -859,10 +859,9 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     public void showFragment(Fragment fragment, int level)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int delLevel = level;
 
         // Remove From Backstack
-        for (int i = 0; i < fragmentManager.getBackStackEntryCount() - (delLevel - 1); i++)
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount() - (level - 1); i++)
         {
             fragmentManager.popBackStack();
         }
@@ -1017,7 +1016,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      */
     public void showPageTitle(String pageTitle, boolean showLoginButton)
     {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         savedTitle = (String) toolbarTitle.getText();
         findViewById(R.id.toolbar_logo).setVisibility(View.INVISIBLE);
         toolbarTitle.setVisibility(View.VISIBLE);
@@ -1040,7 +1039,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     void setToolbarTitleText(String title)
     {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
     }
 
@@ -1261,7 +1260,6 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                 boolean allGranted = !Ints.asList(grantResults).contains(PackageManager.PERMISSION_DENIED);
                 if (grantResults.length > 0 && allGranted)
                 {
-                    Intent intent = new Intent(MainActivity.this, QRCodeScannerActivity.class);
                     startActivityForResult(new Intent(MainActivity.this, QRCodeScannerActivity.class), QR_SCAN_REQUEST);
                 }
                 else
