@@ -88,11 +88,9 @@ public class AccountListingActivity extends LocalizedActivity {
         if (uri.getScheme().toLowerCase().equals("https")) {
             String path = uri.getPath().toLowerCase();
             // The query is stripped before logging because it can carry the nested otpauth uri.
-            String str = String.format("receive app link: %s", uri.buildUpon().clearQuery().build().toString());
-            Log.d(TAG, str);
+            Log.d(TAG, String.format("receive app link: %s", uri.buildUpon().clearQuery().build().toString()));
             if (path.matches("/link/authopen/?(\\?.*)?")) {
-                str = "opened the app as app link requested";
-                Log.d(TAG, str);
+                Log.d(TAG, "opened the app as app link requested");
                 return;
             } else if (path.matches("/link/otpauth/?(\\?.*)?")) {
                 String uriString = uri.getQueryParameter("uri");
@@ -105,12 +103,10 @@ public class AccountListingActivity extends LocalizedActivity {
                 return;
             }
         } else {
-            String str = String.format("receive deep link: %s", uri.buildUpon().clearQuery().build().toString());
-            Log.d(TAG, str);
+            Log.d(TAG, String.format("receive deep link: %s", uri.buildUpon().clearQuery().build().toString()));
             // Any other host falls through and the link itself is parsed as an otpauth uri.
             if (uri.getHost().toLowerCase().equals("open")) {
-                str = "opened the app as deep link requested";
-                Log.d(TAG, str);
+                Log.d(TAG, "opened the app as deep link requested");
                 return;
             }
         }
@@ -430,7 +426,7 @@ public class AccountListingActivity extends LocalizedActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("");
 
-            accountsList = (RecyclerView) findViewById(R.id.accounts_list);
+            accountsList = findViewById(R.id.accounts_list);
 
             accountAdapter = new AccountsRecyclerAdapter(this);
             accountAdapter.setEmptyView(findViewById(R.id.how_it_works_button));

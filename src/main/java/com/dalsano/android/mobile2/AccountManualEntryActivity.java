@@ -156,19 +156,19 @@ public class AccountManualEntryActivity extends LocalizedActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_manual_entry);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
-        accountNameInput = (TextInputEditText) findViewById(R.id.account_name);
+        accountNameInput = findViewById(R.id.account_name);
         accountNameInput.setFilters(Startup.accountNameFilters);
 
-        secretKeyInput = (TextInputEditText) findViewById(R.id.secret_key);
+        secretKeyInput = findViewById(R.id.secret_key);
         secretKeyInput.setFilters(Startup.secretKeyFilters);
         addSecretKeyFormatter(secretKeyInput);
 
-        submitButton = (Button) findViewById(R.id.submit_button);
+        submitButton = findViewById(R.id.submit_button);
 
         // The save task reuses this single dialog. It cannot be cancelled by the user, so it stays
         // up until the task ends.

@@ -23,12 +23,12 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     private c4.a_2 primarySubscriptions = new c4.a_2();
     private c4.a_2 secondarySubscriptions = new c4.a_2();
 
-    private void observePrimaryAccounts() {
+    private void observeAccounts() {
         c4.b_2 disposable = accountsAdapter.observeAccounts().x();
         primarySubscriptions.a(disposable);
     }
 
-    private void observeSecondaryAccounts() {
+    private void observeCodes() {
         c4.b_2 disposable = accountsAdapter.observeCodes().x();
         secondarySubscriptions.a(disposable);
     }
@@ -58,9 +58,8 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
         accountsAdapter.setOnAccountSelectedListener(this);
         accountsRecyclerView.setAdapter(accountsAdapter);
         accountsRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        // Primary accounts are observed once per creation; secondary accounts are observed on each
-        // resume.
-        observePrimaryAccounts();
+        // The accounts are observed once per creation; their codes are observed on each resume.
+        observeAccounts();
     }
 
     @Override
@@ -91,6 +90,6 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     protected void onResume() {
         super.onResume();
         getSupportActionBar().setTitle(R.string.pick_the_account_to_authenticate);
-        observeSecondaryAccounts();
+        observeCodes();
     }
 }

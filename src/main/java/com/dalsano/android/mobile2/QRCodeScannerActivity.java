@@ -134,23 +134,23 @@ public class QRCodeScannerActivity extends LocalizedActivity implements ZXingSca
         private void drawScanHint(Rect frame, Canvas canvas) {
             String text = getResources().getString(R.string.qr_scan_hint);
             // The baseline sits one text height plus 20 px below the frame.
-            float offset = (float) frame.bottom + paint.getTextSize() + 20.0f;
+            float offset = frame.bottom + paint.getTextSize() + 20.0f;
             float textWidth = paint.measureText(text);
             // Centred on the canvas. If the text is wider than the canvas, it starts at the
             // frame's left edge instead.
-            float set = (float) canvas.getWidth() * 0.5f - textWidth * 0.5f;
-            if (set < 0) {
-                set = frame.left;
+            float textX = canvas.getWidth() * 0.5f - textWidth * 0.5f;
+            if (textX < 0) {
+                textX = frame.left;
             }
-            canvas.drawText(text, set, offset, paint);
+            canvas.drawText(text, textX, offset, paint);
         }
 
         @Override
         public void b(Canvas canvas) {
             Rect frame = getFramingRect();
-            float size = (float) frame.height();
-            float x = (float) frame.width() * 0.5f + (float) frame.left;
-            float y = size * 0.5f + (float) frame.top;
+            float size = frame.height();
+            float x = frame.width() * 0.5f + frame.left;
+            float y = size * 0.5f + frame.top;
             if (x < 60) {
                 x = 0;
             }
