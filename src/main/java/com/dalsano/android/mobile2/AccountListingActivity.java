@@ -70,7 +70,7 @@ public class AccountListingActivity extends LocalizedActivity {
 
     private void finishTask() {
         // finishAndRemoveTask needs API 21 and also removes the task from recents.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         } else {
             finish();

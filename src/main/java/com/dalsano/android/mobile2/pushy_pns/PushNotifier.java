@@ -71,7 +71,7 @@ public class PushNotifier {
 
         // FLAG_IMMUTABLE exists from API 23. Apps targeting API 31 or newer must state mutability
         // for a PendingIntent.
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Every push goes to the normal channel; the important channel is created but not used
         // here. On API 26 and newer, the channel settings override the lights, sound and vibration

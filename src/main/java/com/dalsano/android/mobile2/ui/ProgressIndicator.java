@@ -38,13 +38,13 @@ public class ProgressIndicator extends View {
 
   private void applyAttributes(TypedArray array) {
     try {
-      float progress = array.getFloat(2, 0);
+      float progress = array.getFloat(R.styleable.ProgressIndicator_progress, 0);
       if (progress >= 0 && progress <= 1) {
         this.progress = progress;
       }
 
-      barColor = array.getColor(0, 0xff00ff00);
-      barDangerColor = array.getColor(1, 0xffff0000);
+      barColor = array.getColor(R.styleable.ProgressIndicator_barColor, 0xff00ff00);
+      barDangerColor = array.getColor(R.styleable.ProgressIndicator_barDangerColor, 0xffff0000);
     } finally {
       // we must call recycle() on the created TypedArray in order to free its resources
       array.recycle();

@@ -40,7 +40,7 @@ public abstract class AppDatabase extends RoomDatabase {
         public void migrate(SupportSQLiteDatabase database) {
             database.beginTransaction();
 
-            boolean hasPKCS8KeyFactory = Build.VERSION.SDK_INT >= 18;
+            boolean hasPKCS8KeyFactory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
             // The default of 1 fills existing rows so NOT NULL holds. The next statement then
             // overwrites it.
