@@ -227,7 +227,7 @@ public class AccountOpeningActivity extends LocalizedActivity {
         nativeBridge = new JavaScriptBridge();
 
         setContentView(R.layout.activity_account_opening);
-        WebView view = (WebView) findViewById(R.id.webview);
+        WebView view = findViewById(R.id.webview);
         configureWebView(view);
         loadInitialUrl(view);
     }
@@ -252,12 +252,11 @@ public class AccountOpeningActivity extends LocalizedActivity {
     private class JavaScriptBridge {
         @JavascriptInterface
         public void showExitAlertInNative() {
-            final AccountOpeningActivity activity = AccountOpeningActivity.this;
-            if (mainHandler != null && activity != null) {
+            if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.showExitConfirmation();
+                        showExitConfirmation();
                     }
                 });
             }
