@@ -71,7 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 jobs 1-5 and 12: the start, home, bottom navigation, side menu, web pages, deep link and update prompts. */
+/** The start, home, bottom navigation, side menu, web pages, deep link and update prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
