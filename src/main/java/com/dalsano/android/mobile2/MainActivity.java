@@ -670,7 +670,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         }
         else
         {
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.feature_is_only_available_for_android5_or_up)
                         .setPositiveButton(R.string.web_ok, null)
@@ -903,7 +903,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     {
         findViewById(R.id.toolbar_logo).setVisibility(View.VISIBLE);
         findViewById(R.id.toolbar_title).setVisibility(View.INVISIBLE);
-        setToolbarColor(Boolean.FALSE);
+        setToolbarColor(false);
         backButton.setVisibility(View.GONE);
     }
 
@@ -911,7 +911,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      * Level 1 pages use the white logo toolbar, so the text gets the primary color there. Title
      * pages have a primary toolbar and get white text.
      */
-    public void setLoginButtonActive(Boolean isActive)
+    public void setLoginButtonActive(boolean isActive)
     {
         if (isActive)
             loginButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1021,7 +1021,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         findViewById(R.id.toolbar_logo).setVisibility(View.INVISIBLE);
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        setToolbarColor(Boolean.TRUE);
+        setToolbarColor(true);
         setToolbarTitleText(pageTitle);
         if (showLoginButton)
             hideBackButton();
@@ -1029,12 +1029,12 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             showBackButton();
     }
 
-    void setToolbarColor(Boolean isTitlePage)
+    void setToolbarColor(boolean isTitlePage)
     {
         if (isTitlePage)
             findViewById(R.id.toolbar).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         else
-            findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#FFFFFF"));
+            findViewById(R.id.toolbar).setBackgroundColor(Color.WHITE);
     }
 
     void setToolbarTitleText(String title)
@@ -1330,7 +1330,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         if (navigationDepth == 1)
         {
             showLogoToolbar();
-            setLoginButtonActive(Boolean.TRUE);
+            setLoginButtonActive(true);
             updateBottomNavIcons(getFragmentTag(HomeFragment.class));
         }
         else
