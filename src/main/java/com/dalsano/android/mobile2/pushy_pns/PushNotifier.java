@@ -76,7 +76,7 @@ public class PushNotifier {
         // Every push goes to the normal channel; the important channel is created but not used
         // here. On API 26 and newer, the channel settings override the lights, sound and vibration
         // set here. The vibration pattern is: no delay, 400 ms on, 250 ms off, 400 ms on.
-        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_notication_icon)
                 .setContentTitle(title)
@@ -91,7 +91,7 @@ public class PushNotifier {
 
         // The current time cut to an int gives each push its own notification. Two pushes in the
         // same millisecond share an id, so the second replaces the first.
-        notificationManagerCompat.notify((int) System.currentTimeMillis(), notificationCompat.build());
+        notificationManagerCompat.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
 
     public String getPushyToken(Context context) {
