@@ -105,7 +105,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private void setupBottomNavigation()
     {
-        bottomNav = (BottomNavigationView)findViewById(R.id.bottom_navigation);
+        bottomNav = findViewById(R.id.bottom_navigation);
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener()
         {
             @Override
@@ -186,7 +186,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     private void initSideMenus()
     {
-        sideMenuContainer = (ViewGroup) findViewById(R.id.end_side_menu_container);
+        sideMenuContainer = findViewById(R.id.end_side_menu_container);
         normalSideMenu = createNormalSideMenu();
         tradingSideMenu = createTradingSideMenu();
     }
@@ -194,7 +194,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     private void setupTradingNavigation()
     {
         // The trade button opens the order page of the trading fragment.
-        tradeButton = (Button)findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button);
+        tradeButton = findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button);
         tradeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -207,7 +207,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         tradeButtonContainer = findViewById(R.id.bottom_navigation_view_for_trading_mode_trade_button_container);
 
 
-        tradingBottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation_view_for_trading_mode);
+        tradingBottomNav = findViewById(R.id.bottom_navigation_view_for_trading_mode);
         // Items of this menu stay unchecked
         tradingBottomNav.getMenu().setGroupCheckable(0, false, true);
 
@@ -511,7 +511,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         final NavigationView navView = (NavigationView) inflater.inflate(R.layout.trading_side_menu, sideMenuContainer, false);
         final View headerView = navView.getHeaderView(0);
 
-        final Button logoutButton = (Button)headerView.findViewById(R.id.logoutButton);
+        final Button logoutButton = headerView.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -522,7 +522,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             }
         });
 
-        final Button settingButton = (Button)headerView.findViewById(R.id.settingButton);
+        final Button settingButton = headerView.findViewById(R.id.settingButton);
         settingButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -670,7 +670,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         }
         else
         {
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.feature_is_only_available_for_android5_or_up)
                         .setPositiveButton(R.string.web_ok, null)
@@ -788,7 +788,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
 
     public void initWebView()
     {
-        NavigationView rightView = (NavigationView) findViewById(R.id.nav_view_left);
+        NavigationView webDrawer = findViewById(R.id.nav_view_left);
 
         webView = new WebView(this);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -812,7 +812,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        rightView.addView(webView);
+        webDrawer.addView(webView);
     }
 
     boolean isFragmentShown(Class<? extends Fragment> fragmentClass) {
@@ -859,10 +859,9 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     public void showFragment(Fragment fragment, int level)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int delLevel = level;
 
         // Remove From Backstack
-        for (int i = 0; i < fragmentManager.getBackStackEntryCount() - (delLevel - 1); i++)
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount() - (level - 1); i++)
         {
             fragmentManager.popBackStack();
         }
@@ -904,7 +903,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     {
         findViewById(R.id.toolbar_logo).setVisibility(View.VISIBLE);
         findViewById(R.id.toolbar_title).setVisibility(View.INVISIBLE);
-        setToolbarColor(Boolean.FALSE);
+        setToolbarColor(false);
         backButton.setVisibility(View.GONE);
     }
 
@@ -912,7 +911,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      * Level 1 pages use the white logo toolbar, so the text gets the primary color there. Title
      * pages have a primary toolbar and get white text.
      */
-    public void setLoginButtonActive(Boolean isActive)
+    public void setLoginButtonActive(boolean isActive)
     {
         if (isActive)
             loginButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -946,7 +945,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
     }
 
     @Override
-    public boolean shouldIntercept(MotionEvent ev)
+    public boolean shouldBlockInterception(MotionEvent ev)
     {
         // Make webview swipe to the right limit before system gesture take care of it
         if(webView != null && ev.getAction() == MotionEvent.ACTION_MOVE)
@@ -1017,12 +1016,12 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
      */
     public void showPageTitle(String pageTitle, boolean showLoginButton)
     {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         savedTitle = (String) toolbarTitle.getText();
         findViewById(R.id.toolbar_logo).setVisibility(View.INVISIBLE);
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        setToolbarColor(Boolean.TRUE);
+        setToolbarColor(true);
         setToolbarTitleText(pageTitle);
         if (showLoginButton)
             hideBackButton();
@@ -1030,17 +1029,17 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
             showBackButton();
     }
 
-    void setToolbarColor(Boolean isTitlePage)
+    void setToolbarColor(boolean isTitlePage)
     {
         if (isTitlePage)
             findViewById(R.id.toolbar).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         else
-            findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#FFFFFF"));
+            findViewById(R.id.toolbar).setBackgroundColor(Color.WHITE);
     }
 
     void setToolbarTitleText(String title)
     {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
     }
 
@@ -1261,7 +1260,6 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
                 boolean allGranted = !Ints.asList(grantResults).contains(PackageManager.PERMISSION_DENIED);
                 if (grantResults.length > 0 && allGranted)
                 {
-                    Intent intent = new Intent(MainActivity.this, QRCodeScannerActivity.class);
                     startActivityForResult(new Intent(MainActivity.this, QRCodeScannerActivity.class), QR_SCAN_REQUEST);
                 }
                 else
@@ -1332,7 +1330,7 @@ public class MainActivity extends LocalizedActivity implements TouchInterception
         if (navigationDepth == 1)
         {
             showLogoToolbar();
-            setLoginButtonActive(Boolean.TRUE);
+            setLoginButtonActive(true);
             updateBottomNavIcons(getFragmentTag(HomeFragment.class));
         }
         else

@@ -26,12 +26,12 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     private CompositeDisposable primarySubscriptions = new CompositeDisposable();
     private CompositeDisposable secondarySubscriptions = new CompositeDisposable();
 
-    private void observePrimaryAccounts() {
+    private void observeAccounts() {
         Disposable disposable = accountsAdapter.observeAccounts().subscribe();
         primarySubscriptions.add(disposable);
     }
 
-    private void observeSecondaryAccounts() {
+    private void observeCodes() {
         Disposable disposable = accountsAdapter.observeCodes().subscribe();
         secondarySubscriptions.add(disposable);
     }
@@ -61,9 +61,8 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
         accountsAdapter.setOnAccountSelectedListener(this);
         accountsRecyclerView.setAdapter(accountsAdapter);
         accountsRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        // Primary accounts are observed once per creation; secondary accounts are observed on each
-        // resume.
-        observePrimaryAccounts();
+        // The accounts are observed once per creation; their codes are observed on each resume.
+        observeAccounts();
     }
 
     @Override
@@ -94,6 +93,6 @@ public class PickOTPActivity extends LocalizedActivity implements AccountsAdapte
     protected void onResume() {
         super.onResume();
         getSupportActionBar().setTitle(R.string.pick_the_account_to_authenticate);
-        observeSecondaryAccounts();
+        observeCodes();
     }
 }
