@@ -5,12 +5,15 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for virtual-view providers. Subclasses override createNode, findNodesByText, findFocus2 and
- * performAction2. The defaults report no node, no focus and no handled action.
+ * Base for virtual-view providers. Subclasses override createAccessibilityNodeInfo,
+ * findAccessibilityNodeInfosByText, findFocus and performAction. The defaults report no node, no
+ * focus and no handled action.
  */
 public class AccessibilityNodeProviderCompat {
     private final Object provider;
@@ -28,15 +31,15 @@ public class AccessibilityNodeProviderCompat {
         this.provider = provider;
     }
 
-    public AccessibilityNodeInfoCompat createNode(int virtualViewId) {
+    public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
         return null;
     }
 
-    public List<AccessibilityNodeInfoCompat> findNodesByText(String text, int virtualViewId) {
+    public List<AccessibilityNodeInfoCompat> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
         return null;
     }
 
-    public AccessibilityNodeInfoCompat findFocus2(int focus) {
+    public AccessibilityNodeInfoCompat findFocus(int focus) {
         return null;
     }
 
@@ -44,7 +47,7 @@ public class AccessibilityNodeProviderCompat {
         return provider;
     }
 
-    public boolean performAction2(int virtualViewId, int action, Bundle arguments) {
+    public boolean performAction(int virtualViewId, int action, Bundle arguments) {
         return false;
     }
 
@@ -55,7 +58,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public AccessibilityNodeInfo findFocus(int focus) {
-            AccessibilityNodeInfoCompat node = owner.findFocus2(focus);
+            AccessibilityNodeInfoCompat node = owner.findFocus(focus);
             if (node == null) {
                 return null;
             }
@@ -72,7 +75,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-            AccessibilityNodeInfoCompat node = owner.createNode(virtualViewId);
+            AccessibilityNodeInfoCompat node = owner.createAccessibilityNodeInfo(virtualViewId);
             if (node == null) {
                 return null;
             }
@@ -81,7 +84,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
-            List<AccessibilityNodeInfoCompat> nodes = owner.findNodesByText(text, virtualViewId);
+            List<AccessibilityNodeInfoCompat> nodes = owner.findAccessibilityNodeInfosByText(text, virtualViewId);
             if (nodes == null) {
                 return null;
             }
@@ -97,7 +100,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-            return owner.performAction2(virtualViewId, action, arguments);
+            return owner.performAction(virtualViewId, action, arguments);
         }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -19,15 +21,15 @@ public class AccessibilityNodeProviderCompatTest {
     public void servesVirtualNodesThroughPlatformProvider() {
         AccessibilityNodeProviderCompat compat = new AccessibilityNodeProviderCompat() {
             @Override
-            public AccessibilityNodeInfoCompat createNode(int virtualViewId) {
+            public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
                 AccessibilityNodeInfo info = new AccessibilityNodeInfo();
                 info.setText("row " + virtualViewId);
                 return AccessibilityNodeInfoCompat.wrap(info);
             }
 
             @Override
-            public List<AccessibilityNodeInfoCompat> findNodesByText(String text, int virtualViewId) {
-                return text.equals("row 2") ? Collections.singletonList(createNode(2)) : null;
+            public List<AccessibilityNodeInfoCompat> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
+                return text.equals("row 2") ? Collections.singletonList(createAccessibilityNodeInfo(2)) : null;
             }
         };
         AccessibilityNodeProvider provider = (AccessibilityNodeProvider) compat.getProvider();
