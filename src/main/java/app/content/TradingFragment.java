@@ -355,7 +355,7 @@ public class TradingFragment extends Fragment {
             public String call() throws Exception {
                 Log.d("APPDEBUG", "creating 2FA account...");
                 final Uri totpUrl = Uri.parse((String) event.getData().get("otpAuthUrl"));
-                Account parsedAcc = OtpAuthUrl.parse2(totpUrl).toOtpAuthInfo();
+                Account parsedAcc = OtpAuthUrl.parse(totpUrl).toAccount();
                 AccountDao accountDao = AppDatabase.getInstance().accountDao();
                 // twoFaAccountId holds the row id inserted earlier in this fragment's lifetime.
                 // The same secret reuses that row instead of inserting a duplicate. A different

@@ -30,7 +30,7 @@ public class OtpAuthUrl {
      * @throws NullPointerException if otpAuthPath is null
      * @throws MalformedURLException if scheme, host, user name or secret is invalid
      */
-    public static OtpAuthUrl parse2(final Uri otpAuthPath) throws NullPointerException, MalformedURLException {
+    public static OtpAuthUrl parse(final Uri otpAuthPath) throws NullPointerException, MalformedURLException {
 
         if (otpAuthPath == null)
             throw new NullPointerException("otpAuthPath should not be null");
@@ -132,14 +132,14 @@ public class OtpAuthUrl {
     /**
      * Builds a new Account from the parsed issuer, secret and user name.
      */
-    public Account toOtpAuthInfo() {
-        final Account otpAuthInfo = new Account();
+    public Account toAccount() {
+        final Account account = new Account();
 
-        otpAuthInfo.setIssuer(getIssuer());
-        otpAuthInfo.setSecret(secret);
-        otpAuthInfo.setName(getUserName());
+        account.setIssuer(getIssuer());
+        account.setSecret(secret);
+        account.setName(getUserName());
 
-        return otpAuthInfo;
+        return account;
     }
 
     public String getIssuer() {

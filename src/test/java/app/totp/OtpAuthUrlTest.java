@@ -20,12 +20,12 @@ public class OtpAuthUrlTest {
 
     @Test
     public void parsesIssuerFromLabelOrQuery() throws Exception {
-        Account account = OtpAuthUrl.parse2(Uri.parse("otpauth://totp/Acme:alice@example.com?secret=JBSWY3DPEHPK3PXP")).toOtpAuthInfo();
+        Account account = OtpAuthUrl.parse(Uri.parse("otpauth://totp/Acme:alice@example.com?secret=JBSWY3DPEHPK3PXP")).toAccount();
         assertEquals("Acme", account.getIssuer());
         assertEquals("alice@example.com", account.getName());
         assertEquals("JBSWY3DPEHPK3PXP", account.getSecret());
 
-        account = OtpAuthUrl.parse2(Uri.parse("BOOMAUTH://totp/bob?secret=jbsw-y3dp%20ehpk3pxp%3D&issuer=Broker")).toOtpAuthInfo();
+        account = OtpAuthUrl.parse(Uri.parse("BOOMAUTH://totp/bob?secret=jbsw-y3dp%20ehpk3pxp%3D&issuer=Broker")).toAccount();
         assertEquals("Broker", account.getIssuer());
         assertEquals("bob", account.getName());
         assertEquals("JBSWY3DPEHPK3PXP", account.getSecret());
@@ -36,7 +36,7 @@ public class OtpAuthUrlTest {
         for (String uri : new String[]{"otpauth://totp/Acme:alice", "otpauth://totp/Acme:alice?secret=JBSWY3D1",
                 "otpauth://hotp/Acme:alice?secret=JBSWY3DPEHPK3PXP", "https://totp/Acme:alice?secret=JBSWY3DPEHPK3PXP"}) {
             try {
-                OtpAuthUrl.parse2(Uri.parse(uri));
+                OtpAuthUrl.parse(Uri.parse(uri));
                 fail(uri);
             } catch (MalformedURLException expected) {
             }

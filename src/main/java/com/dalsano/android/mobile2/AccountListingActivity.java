@@ -123,7 +123,7 @@ public class AccountListingActivity extends LocalizedActivity {
         // Any parse failure becomes the key_not_recognized dialog. Nothing is stored until the
         // user confirms with OK.
         try {
-            final OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse2(uri);
+            final OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse(uri);
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_add_24dp)
                     .setTitle(R.string.add_account_title)
@@ -337,7 +337,7 @@ public class AccountListingActivity extends LocalizedActivity {
                     try {
                         // 200 is the scanner's result, and its data uri is parsed the same way as
                         // deep links.
-                        OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse2(intent.getData());
+                        OtpAuthUrl otpAuthUrl = OtpAuthUrl.parse(intent.getData());
                         AddAccountTask addAccountTask = new AddAccountTask();
                         addAccountTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -545,7 +545,7 @@ public class AccountListingActivity extends LocalizedActivity {
             // Only the first url is used.
             OtpAuthUrl otpAuthUrl = otpAuthUrls[0];
 
-            Account account = otpAuthUrl.toOtpAuthInfo();
+            Account account = otpAuthUrl.toAccount();
             AppDatabase.getInstance().accountDao().insert(account);
 
             return account;
