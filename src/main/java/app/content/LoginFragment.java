@@ -82,19 +82,19 @@ public class LoginFragment extends Fragment {
     private androidx.appcompat.widget.AppCompatCheckBox showPasswordCheckbox;
 
     /**
-     * Runs for every response, so both fields are cleared even on failure. When c() is false, the
-     * text from a() is shown and no page opens.
+     * Runs for every response, so both fields are cleared even on failure. When isSuccess() is
+     * false, the text from getMessage() is shown and no page opens.
      */
     private final e4.d_2<LoginResponse> loginSuccessObserver = new e4.d_2<LoginResponse>() {
         @Override
         public void b(LoginResponse loginResponse) throws Exception {
             clearInputs();
             enableInputs();
-            if (!loginResponse.c()) {
-                showLoginError(loginResponse.a());
+            if (!loginResponse.isSuccess()) {
+                showLoginError(loginResponse.getMessage());
                 return;
             }
-            openWebPage(loginResponse.b());
+            openWebPage(loginResponse.getUrl());
         }
     };
     private final e4.d_2<BmLoginResponse> biometricLoginObserver = new e4.d_2<BmLoginResponse>() {
@@ -105,9 +105,9 @@ public class LoginFragment extends Fragment {
 
             // A null flag counts as valid, so the response falls through to the normal login
             // handling.
-            Boolean invalidKey = biometricLoginResponse.d();
+            Boolean invalidKey = biometricLoginResponse.isInvalidKey();
             if(invalidKey != null && invalidKey) {
-                showBiometricLoginError(biometricLoginResponse.a());
+                showBiometricLoginError(biometricLoginResponse.getMessage());
                 return;
             }
             // After the key check, biometric responses follow exactly the same success and failure

@@ -8,7 +8,7 @@ public class BmLoginResponse extends LoginResponse {
 
     private Boolean invalidKey;
 
-    public Boolean d() {
+    public Boolean isInvalidKey() {
         return invalidKey;
     }
 }

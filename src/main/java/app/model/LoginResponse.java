@@ -10,17 +10,17 @@ public class LoginResponse {
     private String url;
 
     /** The server's message, shown when the login failed. */
-    public String a() {
+    public String getMessage() {
         return message;
     }
 
     /** The SSO URL that opens the trading session. */
-    public String b() {
+    public String getUrl() {
         return url;
     }
 
     /** Whether the login succeeded. */
-    public boolean c() {
+    public boolean isSuccess() {
         return status;
     }
 }
