@@ -59,11 +59,9 @@ public class CallbackReceiver implements Parcelable
         @Override
         public void onResult(int resultCode, Bundle resultData)
         {
-            // Read into a local so the null check and the post see the same value.
-            Handler handler2 = handler;
-            if (handler2 != null)
+            if (handler != null)
             {
-                handler2.post(new ResultTask(resultCode, resultData));
+                handler.post(new ResultTask(resultCode, resultData));
             }
             else
             {
