@@ -31,18 +31,18 @@ public final class RectangleDetector {
 
   /**
    * @param image 要检测的黑白图像
-   * @param allowSkips 初始搜尋範圍的邊長
+   * @param initSize 初始搜尋範圍的邊長
    * @param startX 矩形范围内的任意 x 值
    * @param startY 矩形范围内的任意 y 值
    * @throws NotFoundException if 初始搜尋範圍超出影像
    */
-  public RectangleDetector(BitMatrix image, int allowSkips, int startX, int startY) throws NotFoundException {
+  public RectangleDetector(BitMatrix image, int initSize, int startX, int startY) throws NotFoundException {
     this.image = image;
     this.height = image.getHeight();
     this.width = image.getWidth();
-    // Integer halving: allowSkips 10 at (50,40) gives left 45, right 55, top 35, bottom 45, and an
+    // Integer halving: initSize 10 at (50,40) gives left 45, right 55, top 35, bottom 45, and an
     // odd size such as 11 gives the same box.
-    int halfsize = allowSkips / 2;
+    int halfsize = initSize / 2;
     this.left = startX - halfsize;
     this.right = startX + halfsize;
     this.top = startY - halfsize;
@@ -253,55 +253,53 @@ public final class RectangleDetector {
       int maxSize = right - left;
 
       // 從各角沿對角線向內尋找第一個黑點
-      ResultPoint z = null;
+      ResultPoint bottomLeft = null;
       // Step i tests the diagonal from (left, bottom-i) to (left+i, bottom), so the cut moves
       // inward from the bottom-left corner. At i=1 it only samples right at the corner.
       for (int i = 1; i < maxSize; i++) {
-        z = getBlackPointOnSegment(left, bottom - i, left + i, bottom);
-        if (z != null) {
+        bottomLeft = getBlackPointOnSegment(left, bottom - i, left + i, bottom);
+        if (bottomLeft != null) {
           break;
         }
       }
-      if (z == null) {
+      if (bottomLeft == null) {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ResultPoint t = null;
+      ResultPoint topLeft = null;
       for (int i = 1; i < maxSize; i++) {
-        t = getBlackPointOnSegment(left, top + i, left + i, top);
-        if (t != null) {
+        topLeft = getBlackPointOnSegment(left, top + i, left + i, top);
+        if (topLeft != null) {
           break;
         }
       }
-      if (t == null) {
+      if (topLeft == null) {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ResultPoint x = null;
+      ResultPoint topRight = null;
       for (int i = 1; i < maxSize; i++) {
-        x = getBlackPointOnSegment(right, top + i, right - i, top);
-        if (x != null) {
+        topRight = getBlackPointOnSegment(right, top + i, right - i, top);
+        if (topRight != null) {
           break;
         }
       }
-      if (x == null) {
+      if (topRight == null) {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ResultPoint y = null;
+      ResultPoint bottomRight = null;
       for (int i = 1; i < maxSize; i++) {
-        y = getBlackPointOnSegment(right, bottom - i, right - i, bottom);
-        if (y != null) {
+        bottomRight = getBlackPointOnSegment(right, bottom - i, right - i, bottom);
+        if (bottomRight != null) {
           break;
         }
       }
-      if (y == null) {
+      if (bottomRight == null) {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      // y, z, x and t come from the bottom-right, bottom-left, top-right and top-left corners,
-      // matching the br, bl, tr, tl parameters.
-      return expandCorners(y, z, x, t);
+      return expandCorners(bottomRight, bottomLeft, topRight, topLeft);
     }
     else {
       throw NotFoundException.getNotFoundInstance();
