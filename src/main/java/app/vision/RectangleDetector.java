@@ -8,7 +8,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
 /**
- * RectangleDetector 從起始範圍向外擴展，尋找被白色包圍的黑色區域，並回傳其四個角。
+ * RectangleDetector grows outward from a starting box to find a black area framed by white, and
+ * returns its four corners.
  */
 public final class RectangleDetector {
   private final BitMatrix image;
@@ -20,8 +21,8 @@ public final class RectangleDetector {
   private final int width;
 
   /**
-   * @param image black/white 影像 檢測
-   * @throws NotFoundException if 初始搜尋範圍超出影像
+   * @param image black/white image to examine
+   * @throws NotFoundException if the starting box lies outside the image
    */
   public RectangleDetector(BitMatrix image) throws NotFoundException {
     // Defaults to a 10-pixel starting box centred on (getWidth()/2, getHeight()/2), the same values stored as
@@ -30,11 +31,11 @@ public final class RectangleDetector {
   }
 
   /**
-   * @param image 要检测的黑白图像
-   * @param initSize 初始搜尋範圍的邊長
-   * @param startX 矩形范围内的任意 x 值
-   * @param startY 矩形范围内的任意 y 值
-   * @throws NotFoundException if 初始搜尋範圍超出影像
+   * @param image black/white image to examine
+   * @param initSize side of the starting box
+   * @param startX any x within the rectangle
+   * @param startY any y within the rectangle
+   * @throws NotFoundException if the starting box lies outside the image
    */
   public RectangleDetector(BitMatrix image, int initSize, int startX, int startY) throws NotFoundException {
     this.image = image;
@@ -133,10 +134,11 @@ public final class RectangleDetector {
   }
 
   /**
-   * 尋找這個影像周圍的矩形。
+   * Finds the rectangle in the image.
    *
-   * @return {@link ResultPoint}s describing the corners 的矩形。Points 的順序為 {topLeft, bottomLeft, topRight, and bottomRight} respectively.
-   * @throws NotFoundException if 找不到矩形，或矩形超出影像邊界
+   * @return {@link ResultPoint}s describing the corners of the rectangle, in the order {topLeft,
+   *         bottomLeft, topRight, bottomRight}
+   * @throws NotFoundException if no rectangle is found, or it reaches the edge of the image
    */
   public ResultPoint[] detect() throws NotFoundException {
     // Works on copies so the fields keep the starting box and detect can be called again.
@@ -159,9 +161,9 @@ public final class RectangleDetector {
     while (aBlackPointFoundOnBorder) {
       aBlackPointFoundOnBorder = false;
 
-      // 右邊的border
+      // right border...
       boolean rightBorderNotWhite = true;
-      // ...直到找到white point..
+      // ...until a white point is found
       while ((rightBorderNotWhite || !atLeastOneBlackPointFoundOnRight) && right < width) {
         rightBorderNotWhite = containsBlack(top, bottom, right, false);
         if (rightBorderNotWhite) {
@@ -180,9 +182,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // 底border...
+      // bottom border...
       boolean bottomBorderNotWhite = true;
-      // ...直到找到white point..
+      // ...until a white point is found
       while ((bottomBorderNotWhite || !atLeastOneBlackPointFoundOnBottom) && bottom < height) {
         bottomBorderNotWhite = containsBlack(left, right, bottom, true);
         if (bottomBorderNotWhite) {
@@ -200,9 +202,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // 左邊的border...
+      // left border...
       boolean leftBorderNotWhite = true;
-      // ...直到找到white point..
+      // ...until a white point is found
       while ((leftBorderNotWhite || !atLeastOneBlackPointFoundOnLeft) && left >= 0) {
         leftBorderNotWhite = containsBlack(top, bottom, left, false);
         if (leftBorderNotWhite) {
@@ -220,9 +222,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // 頂部的border...
+      // top border...
       boolean topBorderNotWhite = true;
-      // ...直到找到white point..
+      // ...until a white point is found
       while ((topBorderNotWhite || !atLeastOneBlackPointFoundOnTop) && top >= 0) {
         topBorderNotWhite = containsBlack(left, right, top, true);
         if (topBorderNotWhite) {
@@ -252,7 +254,7 @@ public final class RectangleDetector {
       // The width alone bounds the corner searches for all four corners.
       int maxSize = right - left;
 
-      // 從各角沿對角線向內尋找第一個黑點
+      // From each corner, search inward along diagonals for the first black point.
       ResultPoint bottomLeft = null;
       // Step i tests the diagonal from (left, bottom-i) to (left+i, bottom), so the cut moves
       // inward from the bottom-left corner. At i=1 it only samples right at the corner.
