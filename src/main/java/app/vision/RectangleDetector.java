@@ -8,8 +8,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
 /**
- * RectangleDetector grows outward from a starting box to find a black area framed by white, and
- * returns its four corners.
+ * RectangleDetector 從起始範圍向外擴展，尋找被白色包圍的黑色區域，並回傳其四個角。
  */
 public final class RectangleDetector {
   private final BitMatrix image;
@@ -21,8 +20,8 @@ public final class RectangleDetector {
   private final int width;
 
   /**
-   * @param image black/white image to examine
-   * @throws NotFoundException if the starting box lies outside the image
+   * @param image black/white 影像 檢測
+   * @throws NotFoundException if 初始搜尋範圍超出影像
    */
   public RectangleDetector(BitMatrix image) throws NotFoundException {
     // Defaults to a 10-pixel starting box centred on (getWidth()/2, getHeight()/2), the same values stored as
@@ -31,11 +30,11 @@ public final class RectangleDetector {
   }
 
   /**
-   * @param image black/white image to examine
-   * @param initSize side of the starting box
-   * @param startX any x within the rectangle
-   * @param startY any y within the rectangle
-   * @throws NotFoundException if the starting box lies outside the image
+   * @param image 要检测的黑白图像
+   * @param initSize 初始搜尋範圍的邊長
+   * @param startX 矩形范围内的任意 x 值
+   * @param startY 矩形范围内的任意 y 值
+   * @throws NotFoundException if 初始搜尋範圍超出影像
    */
   public RectangleDetector(BitMatrix image, int initSize, int startX, int startY) throws NotFoundException {
     this.image = image;
@@ -134,11 +133,10 @@ public final class RectangleDetector {
   }
 
   /**
-   * Finds the rectangle in the image.
+   * 尋找這個影像周圍的矩形。
    *
-   * @return {@link ResultPoint}s describing the corners of the rectangle, in the order {topLeft,
-   *         bottomLeft, topRight, bottomRight}
-   * @throws NotFoundException if no rectangle is found, or it reaches the edge of the image
+   * @return {@link ResultPoint}s describing the corners 的矩形。Points 的順序為 {topLeft, bottomLeft, topRight, and bottomRight} respectively.
+   * @throws NotFoundException if 找不到矩形，或矩形超出影像邊界
    */
   public ResultPoint[] detect() throws NotFoundException {
     // Works on copies so the fields keep the starting box and detect can be called again.
@@ -161,9 +159,9 @@ public final class RectangleDetector {
     while (aBlackPointFoundOnBorder) {
       aBlackPointFoundOnBorder = false;
 
-      // right border...
+      // 右邊的border
       boolean rightBorderNotWhite = true;
-      // ...until a white point is found
+      // ...直到找到white point..
       while ((rightBorderNotWhite || !atLeastOneBlackPointFoundOnRight) && right < width) {
         rightBorderNotWhite = containsBlack(top, bottom, right, false);
         if (rightBorderNotWhite) {
@@ -182,9 +180,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // bottom border...
+      // 底border...
       boolean bottomBorderNotWhite = true;
-      // ...until a white point is found
+      // ...直到找到white point..
       while ((bottomBorderNotWhite || !atLeastOneBlackPointFoundOnBottom) && bottom < height) {
         bottomBorderNotWhite = containsBlack(left, right, bottom, true);
         if (bottomBorderNotWhite) {
@@ -202,9 +200,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // left border...
+      // 左邊的border...
       boolean leftBorderNotWhite = true;
-      // ...until a white point is found
+      // ...直到找到white point..
       while ((leftBorderNotWhite || !atLeastOneBlackPointFoundOnLeft) && left >= 0) {
         leftBorderNotWhite = containsBlack(top, bottom, left, false);
         if (leftBorderNotWhite) {
@@ -222,9 +220,9 @@ public final class RectangleDetector {
         break;
       }
 
-      // top border...
+      // 頂部的border...
       boolean topBorderNotWhite = true;
-      // ...until a white point is found
+      // ...直到找到white point..
       while ((topBorderNotWhite || !atLeastOneBlackPointFoundOnTop) && top >= 0) {
         topBorderNotWhite = containsBlack(left, right, top, true);
         if (topBorderNotWhite) {
@@ -254,7 +252,7 @@ public final class RectangleDetector {
       // The width alone bounds the corner searches for all four corners.
       int maxSize = right - left;
 
-      // From each corner, search inward along diagonals for the first black point.
+      // 從各角沿對角線向內尋找第一個黑點
       ResultPoint bottomLeft = null;
       // Step i tests the diagonal from (left, bottom-i) to (left+i, bottom), so the cut moves
       // inward from the bottom-left corner. At i=1 it only samples right at the corner.
