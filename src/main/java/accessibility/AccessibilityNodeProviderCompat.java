@@ -21,7 +21,7 @@ public class AccessibilityNodeProviderCompat {
     public AccessibilityNodeProviderCompat() {
         // From API 19 the platform provider also forwards findFocus. Older levels get the bridge
         // without it.
-        provider = Build.VERSION.SDK_INT >= 19 ? new Api19Impl(this) : new ProviderBridge(this);
+        provider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new Api19Impl(this) : new ProviderBridge(this);
     }
 
     /**

@@ -25,6 +25,10 @@ import app.util.LocaleUtil;
 import app.util.NetworkChecker;
 
 import com.dalsano.android.mobile2.R;
+import com.pierfrancescosoffritti.youtubeplayer.player.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerFullScreenListener;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerInitListener;
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView;
 
 import java.util.ArrayList;
@@ -52,7 +56,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
     /**
      * Assigned only inside the ready callback, together with playerReady.
      */
-    com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer player;
+    YouTubePlayer player;
 
     ListView videoList;
 
@@ -94,7 +98,7 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
     }
 
     private void initPlayerListener(){
-        playerView.addFullScreenListener(new com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerFullScreenListener() {
+        playerView.addFullScreenListener(new YouTubePlayerFullScreenListener() {
             @Override
             public void onYouTubePlayerEnterFullScreen() {
                 // entering fullscreen...
@@ -211,11 +215,11 @@ public class VideoFragment extends Fragment implements BannerFetchTask.BannerFet
         banner.getLayoutParams().height = width * 9 / 16;
         banner.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        playerView = (YouTubePlayerView) v.findViewById(R.id.youtube_player_view);
-        playerView.initialize(new com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerInitListener() {
+        playerView = v.findViewById(R.id.youtube_player_view);
+        playerView.initialize(new YouTubePlayerInitListener() {
             @Override
-            public void onInitSuccess(final com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer youTubePlayer) {
-                youTubePlayer.addListener(new com.pierfrancescosoffritti.youtubeplayer.player.AbstractYouTubePlayerListener() {
+            public void onInitSuccess(final YouTubePlayer youTubePlayer) {
+                youTubePlayer.addListener(new AbstractYouTubePlayerListener() {
                     @Override
                     public void onReady() {
                         player = youTubePlayer;
