@@ -11,11 +11,9 @@ import app.model.CheckResponse;
 import biometric.BiometricTokenStore;
 
 import io.reactivex.Completable;
-import io.reactivex.CompletableObserver;
-import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.observers.LambdaObserver;
+
+import java.util.concurrent.Callable;
 
 /**
  * Whether biometric login can be offered on this device: strong biometric hardware, an enrolled
@@ -40,34 +38,23 @@ public class BiometricChecker {
      * The request runs on the subscribing thread.
      */
     public Completable checkBlacklist() {
-        return new Completable() {
+        return Completable.defer(new Callable<Completable>() {
             @Override
-            protected void subscribeActual(final CompletableObserver observer) {
-                LambdaObserver<CheckResponse> request = new LambdaObserver<CheckResponse>(new Consumer<CheckResponse>() {
-                    @Override
-                    public void accept(CheckResponse response) {
-                        if (response.isSuccess()) {
-                            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                                    .putBoolean(BLACKLISTED_KEY, response.isBlacklisted()).apply();
-                        }
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable error) {
-                        observer.onError(error);
-                    }
-                }, new Action() {
-                    @Override
-                    public void run() {
-                        observer.onComplete();
-                    }
-                }, Functions.emptyConsumer());
-                observer.onSubscribe(request);
-                ApiClient.getInstance().getService()
+            public Completable call() {
+                return ApiClient.getInstance().getService()
                         .checkAccount(ApiClient.getInstance().buildDeviceInfo(context).toString())
-                        .subscribe(request);
+                        .doOnNext(new Consumer<CheckResponse>() {
+                            @Override
+                            public void accept(CheckResponse response) {
+                                if (response.isSuccess()) {
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                            .putBoolean(BLACKLISTED_KEY, response.isBlacklisted()).apply();
+                                }
+                            }
+                        })
+                        .ignoreElements();
             }
-        };
+        });
     }
 
     /** Refreshes what the has/is methods answer; the local ones are read when called. */
